@@ -1,0 +1,83 @@
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
+
+import com.renritix.R;
+
+/**
+ * A view binding class which references the layout XML file
+ * {@code R.layout.fragment_public} and holds the views with IDs in that layout. This class
+ * handles casting to the appropriate view type.
+ */
+@SuppressWarnings("unused")
+public final class FragmentPublicBinding {
+  @NonNull
+  public final ConstraintLayout rootView;
+
+  @NonNull
+  public final ProgressBar progressBarCenter;
+
+  @NonNull
+  public final RecyclerView rvServerDetail;
+
+  public FragmentPublicBinding(@NonNull ConstraintLayout rootView,
+      @NonNull ProgressBar progressBarCenter, @NonNull RecyclerView rvServerDetail) {
+    this.rootView = rootView;
+    this.progressBarCenter = progressBarCenter;
+    this.rvServerDetail = rvServerDetail;
+  }
+
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentPublicBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflates without attaching so the inflated root, not the parent, is what gets bound;
+    // attaching is done separately below.
+    View root = inflater.inflate(R.layout.fragment_public, parent, false);
+    // A null parent with attachToParent true throws a NullPointerException.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static FragmentPublicBinding bind(@NonNull View rootView) {
+    // Leaves the block with the id of the first view that is missing.
+    int id;
+    // id always holds the last id looked up, so breaking out reports the first missing view,
+    // checked in the order progressBarCenter then rvServerDetail.
+    missingId: {
+      id = R.id.progressBarCenter;
+      ProgressBar progressBarCenter = ViewBindings.findChildViewById(rootView, id);
+      if (progressBarCenter == null) {
+        break missingId;
+      }
+
+      id = R.id.rvServerDetail;
+      RecyclerView rvServerDetail = ViewBindings.findChildViewById(rootView, id);
+      if (rvServerDetail == null) {
+        break missingId;
+      }
+
+      // The root must be a ConstraintLayout or this cast throws ClassCastException.
+      return new FragmentPublicBinding((ConstraintLayout) rootView, progressBarCenter,
+          rvServerDetail);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

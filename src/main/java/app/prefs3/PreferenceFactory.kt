@@ -1,0 +1,9 @@
+package app.prefs3
+
+import android.content.SharedPreferences
+
+/**
+ * Shorthand for constructing IntPreference; PrefType must be given at the call site.
+ */
+inline fun <reified PrefType : SharedPreferences> intPreference(key: String, defaultValue: Int) =
+    IntPreference<PrefType>(key, defaultValue)

@@ -1,0 +1,56 @@
+package com.renritix.sdns.service
+
+import android.content.Context
+import java.io.InputStream
+
+class NodeThread(context: Context) : Runnable {
+    val tag = "NodeThread"
+    var scriptStream: InputStream
+    var thread: Thread? = Thread(this, "NodeThread")
+
+    init {
+        System.loadLibrary("native-lib")
+        System.loadLibrary("node")
+        scriptStream = context.assets.open("wsProxyClient.js")
+    }
+
+    private external fun startNodeWithArguments(arguments: Array<String>): Int?
+
+    fun startThread() {
+        "startThread: isAlive : " + thread?.isAlive
+        "startThread: isInterrupted : " + thread?.isInterrupted
+        // A thread that has not been started yet is not alive, so the first call starts it.
+        if (thread?.isInterrupted == true || thread?.isAlive == false) {
+            thread?.start()
+        }
+        "startThread: isAlive : " + thread?.isAlive
+        "startThread: isInterrupted : " + thread?.isInterrupted
+    }
+
+    fun stopThread() {
+        thread?.interrupt()
+        "startThread: isAlive : " + thread?.isAlive
+        "startThread: isInterrupted : " + thread?.isInterrupted
+    }
+
+    override fun run() {
+        try {
+            val buf = ByteArray(16 * 1024)
+            val script = StringBuilder()
+            var len: Int
+            // Reading stops when read returns -1 at end of stream.
+            while (scriptStream.read(buf).also { len = it } > 0) {
+                script.append(String(buf, 0, len, Charsets.UTF_8))
+            }
+            // The asset stream is opened only once, in init, so the script can be read from it
+            // only once.
+            scriptStream.close()
+            // The whole script is passed as one argument after "-e" and run as inline code, with
+            // "node" as the program name.
+            val args = arrayOf("node", "-e", script.toString())
+            startNodeWithArguments(args)
+        } catch (ex: Throwable) {
+            "NodeThread Failed to run node js" + ex.message
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.renritix.sdns.ui
+
+import com.renritix.tryDismiss
+import dialogs.LoadingDialog
+import dns.DnsServerInformation
+import dns.SupportState
+import https.HttpsDnsServerConfiguration
+import https.HttpsDnsServerInformation
+import https.HttpsDnsServerSpecification
+
+class DetectTypesCoroutine(
+    private val servers: List<HttpsDnsServerConfiguration>,
+    private val dialog: LoadingDialog,
+    private val callback: (DnsServerInformation<*>) -> Unit,
+    private val name: String
+) {
+    /**
+     * Runs on the main thread. The dialog is dismissed before all probed addresses are handed on
+     * as one server, with every support state UNKNOWN.
+     */
+    fun run() {
+        dialog.tryDismiss()
+        callback(
+            HttpsDnsServerInformation(
+                name,
+                HttpsDnsServerSpecification(
+                    SupportState.UNKNOWN,
+                    SupportState.UNKNOWN,
+                    SupportState.UNKNOWN,
+                    SupportState.UNKNOWN
+                ),
+                servers,
+                emptyList()
+            )
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package dialog
+
+import info.ServerInfo
+
+/**
+ * Returns the values of all entries whose key is not in [ids] as a list.
+ *
+ * @param ids The keys of the entries to leave out.
+ */
+internal class ProfileIdExclusion(private val ids: Set<Int>) : (Map<Int, ServerInfo>) -> List<ServerInfo> {
+    override operator fun invoke(servers: Map<Int, ServerInfo>): List<ServerInfo> {
+
+        // An empty ids set returns every profile, in the map's iteration order.
+        return servers.filterKeys { id -> !ids.contains(id) }.values.toList();
+    }
+}
