@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.renritix.sdns.data.entity.DnsServer
-import g8.Resource
+import resource.Resource
 import app.dashboard.repository.DnsRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

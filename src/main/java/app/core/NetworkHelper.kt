@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Build
-import app.model.DnsType
+import model.DnsType
 import com.renritix.sdns.data.entity.DnsServer
 
 object NetworkHelper {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.renritix.sdns.data.entity.DnsServer
-import dns.DnsType
+import model.DnsType
 
 /**
  * Wraps one SharedPreferences file. Every setter writes through a single shared editor and commits

@@ -3,11 +3,11 @@ package app.dashboard.repository
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
-import app.constants.DnsType
-import app.constants.ErrorType
+import model.DnsType
+import constants.ErrorType
 import app.core.NetworkHelper
-import app.preferences.AppPreferences
-import app.result.Resource
+import app.prefs2.AppPreferences
+import resource.Resource
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError

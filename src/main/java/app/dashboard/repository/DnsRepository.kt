@@ -9,11 +9,11 @@ import com.google.gson.Gson
 import com.renritix.R
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.data.local.database.DatabaseManager
-import constants.DnsType
+import model.DnsType
 import constants.ErrorType
 import app.core.NetworkHelper
-import model.Resource
-import prefs.AppPreferences
+import resource.Resource
+import app.prefs2.AppPreferences
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress

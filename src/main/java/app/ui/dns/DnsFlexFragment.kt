@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.core.Resource
-import app.data.DnsType
+import resource.Resource
+import model.DnsType
 import app.databinding.FragmentDnsFlexBinding
 import app.ui.adapter.ServerListAdapter
 import v8.DnsViewModel

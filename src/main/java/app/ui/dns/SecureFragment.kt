@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.core.Resource
+import resource.Resource
 import app.core.UiHelper
-import app.data.DnsType
+import model.DnsType
 import app.databinding.FragmentSecureBinding
 import app.ui.adapter.ServerListAdapter
 import v8.DnsViewModel

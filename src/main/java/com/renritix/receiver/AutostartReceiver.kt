@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.renritix.activity.BackgroundVpnConfigureActivity
 import com.renritix.appPreferences
-import s8.ServiceStatus
+import app.prefs3.ServiceStatus
 
 /**
  * Restarts the background vpn after an app update or any other broadcast it is registered for,

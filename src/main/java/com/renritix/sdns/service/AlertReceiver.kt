@@ -6,8 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import d8.ServiceAction
-import f8.AppPreferences
+import model.ServiceAction
+import app.prefs2.AppPreferences
 
 class AlertReceiver : BroadcastReceiver() {
     val tag = "AlertReceiver"

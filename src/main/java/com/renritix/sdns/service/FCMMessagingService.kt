@@ -20,8 +20,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.renritix.R
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
-import d8.ServiceAction
-import f8.AppPreferences
+import model.ServiceAction
+import app.prefs2.AppPreferences
 import java.util.Random
 import v8.DnsViewModel
 

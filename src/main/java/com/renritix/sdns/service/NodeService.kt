@@ -16,8 +16,8 @@ import com.renritix.R
 import com.renritix.SmokeScreen
 import com.renritix.sdns.ui.screen.account.SplashActivity
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
-import d8.ServiceAction
-import f8.AppPreferences
+import model.ServiceAction
+import app.prefs2.AppPreferences
 import java.util.Locale
 import kotlin.random.Random
 

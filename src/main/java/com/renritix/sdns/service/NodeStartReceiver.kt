@@ -6,9 +6,9 @@ import android.content.Intent
 import android.os.Build
 import com.renritix.activity.BackgroundVpnConfigureActivity
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
-import d8.DnsType
-import d8.ServiceAction
-import f8.AppPreferences
+import model.DnsType
+import model.ServiceAction
+import app.prefs2.AppPreferences
 
 class NodeStartReceiver : BroadcastReceiver() {
     private val tag = "NodeStarService"

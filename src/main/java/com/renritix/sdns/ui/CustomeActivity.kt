@@ -18,7 +18,7 @@ import com.renritix.service.DnsVpnService
 import com.renritix.unregisterLocalReceiver
 import dialogs.LoadingDialog
 import dns.DnsServerInformation
-import general.Utils
+import services.ServiceUtils as Utils
 import helpers.log
 import helpers.showInfoTextDialog
 import https.HttpsDnsHandle
@@ -28,7 +28,7 @@ import https.ResponseType
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import vpn.VpnAction
+import action.VpnAction
 
 class CustomeActivity : AppCompatActivity() {
     private var vpnReceiver: BroadcastReceiver? = null

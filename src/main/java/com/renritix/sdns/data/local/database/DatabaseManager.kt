@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.data.entity.ProxyCred
-import e8.DnsDao
+import server.dao.DnsDao
 
 /**
  * Singleton holder for the app database.

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import app.databinding.ActivitySplashBinding
 import com.renritix.R
-import common.Resource
+import resource.Resource
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
 import v8.DnsViewModel
 import dashboard.DashboardViewModel

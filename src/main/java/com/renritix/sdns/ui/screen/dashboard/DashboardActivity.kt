@@ -38,9 +38,9 @@ import com.renritix.sdns.ui.screen.setting.SettingActivity
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
 import com.renritix.service.DnsVpnService
 import action.VpnAction
-import command.Command
+import command.ServiceCommand as Command
 import dashboard.DashboardViewModel
-import data.Resource
+import resource.Resource
 import app.databinding.ActivityDashboardBinding
 import model.DnsType
 import model.ServiceAction

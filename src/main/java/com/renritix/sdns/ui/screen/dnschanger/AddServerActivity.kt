@@ -16,7 +16,7 @@ import app.databinding.ActivityAddServerBinding
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.renritix.R
-import data.Resource
+import resource.Resource
 import com.renritix.sdns.data.entity.DnsServer
 import model.DnsType
 import v8.DnsViewModel

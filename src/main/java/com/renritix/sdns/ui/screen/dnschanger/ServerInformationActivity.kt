@@ -36,7 +36,7 @@ import app.databinding.ActivityServerInformationBinding
 import model.DnsType
 import model.ServiceAction
 import resource.Resource
-import util.ServiceUtils
+import services.ServiceUtils
 import v8.DnsViewModel
 
 class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {

@@ -43,7 +43,7 @@ import v8.DnsViewModel
 import model.DnsType
 import model.ServiceAction
 import resource.Resource
-import util.ServiceUtils
+import services.ServiceUtils
 
 class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     ServerSpeedAdapter.OnServerClickListener {

@@ -17,7 +17,7 @@ import dashboard.DashboardViewModel
 import com.renritix.sdns.ui.screen.dnschanger.DnsChangerActivity
 import com.renritix.sdns.ui.screen.dnschanger.ServerSpeedActivity
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
-import com.renritix.sdns.vpn.vpnservice.ServiceCommand
+import command.ServiceCommand
 
 class SettingActivity : AppCompatActivity(), View.OnClickListener {
 

@@ -1,0 +1,9 @@
+package action
+
+/**
+ * Commands that DnsVpnService.sendCommand delivers to the running service.
+ */
+enum class VpnAction {
+    STOP,
+    PAUSE_RESUME
+}

@@ -1,0 +1,9 @@
+package model
+
+/**
+ * NodeService's actions; the name is sent as the intent's action.
+ */
+enum class ServiceAction {
+    START,
+    STOP
+}
