@@ -1,0 +1,51 @@
+package app.tunnel
+
+import java.net.DatagramSocket
+import java.net.Socket
+
+interface Logger {
+    fun info(message: String)
+    fun debug(message: String)
+    fun verbose(message: () -> String)
+}
+
+interface ErrorLogger {
+    fun logError(error: Throwable, fatal: Boolean)
+    fun onPacketError(packet: Packet, error: Throwable?)
+}
+
+/**
+ * Base of the tunnel: hands every socket it opens to the protector (so the socket bypasses the
+ * VPN) and to the registered listeners.
+ */
+abstract class ProxyBase(
+    private val socketProtector: SocketProtector,
+    val logger: Logger?,
+    val errorLogger: ErrorLogger?
+) {
+    interface SocketProtector {
+        fun protect(socket: Socket): Boolean
+        fun protect(socket: DatagramSocket): Boolean
+    }
+
+    interface SocketListener {
+        fun onSocket(socket: Socket)
+        fun onDatagramSocket(socket: DatagramSocket)
+    }
+
+    private val socketListeners = mutableListOf<SocketListener>()
+
+    fun addSocketListener(listener: SocketListener) {
+        socketListeners.add(listener)
+    }
+
+    fun onSocket(socket: Socket) {
+        socketProtector.protect(socket)
+        socketListeners.forEach { it.onSocket(socket) }
+    }
+
+    fun onDatagramSocket(socket: DatagramSocket) {
+        socketProtector.protect(socket)
+        socketListeners.forEach { it.onDatagramSocket(socket) }
+    }
+}
