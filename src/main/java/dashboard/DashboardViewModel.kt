@@ -4,30 +4,29 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.dashboard.repository.DashboardRepository
 import app.upstream.ServerEntry
-import upstream.ServerType
+import dnstunnelproxy.SupportLevel as ServerType
 import com.google.gson.Gson
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.vpn.db.RuleDatabaseUpdateJobService
 import resource.Resource
-import dnsmessage.DnsQuestion
-import dnsmessage.DnsResponse
-import dnsrecord.Record
-import doh.ContentType
-import doh.DnsClient
-import doh.RequestType
-import doh.ServerGroup
-import doh.ServerInfo
-import doh.ServerOptions
-import doh.ServerSource
-import doh.UpstreamAddress
-import doh.hostnameQuery
+import org.minidns.dnsmessage.Question as DnsQuestion
+import org.minidns.dnsmessage.DnsMessage as DnsResponse
+import org.minidns.record.Record
+import https.ResponseType as ContentType
+import https.ServerConfiguration as DnsClient
+import https.RequestType
+import https.HttpsDnsServerInformation as ServerGroup
+import https.HttpsDnsServerConfiguration as ServerInfo
+import dnstunnelproxy.ServerFeatures as ServerOptions
+import https.HttpsDnsHandle as ServerSource
+import https.HttpsUpstreamAddress as UpstreamAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
-import httpurl.ParsedUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import config.ConfigFile
 import config.ConfigFile.ConfigEntry
 import config.ConfigWriter
@@ -54,14 +53,14 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun getIsAlarmSet(): Boolean {
-        return repository.isAlaramSet
+        return repository.isAlarmSet()
     }
 
     fun setAlarmSet(isAlaramSet: Boolean) {
-        repository.isAlaramSet = isAlaramSet
+        repository.setAlarmSet(isAlaramSet)
     }
     fun setConnectedServerType(connectedServerType: String) {
-        repository.connectedServerType = connectedServerType
+        repository.setConnectedServerType(connectedServerType)
     }
     fun applyDnsConfig(isConfirm: Boolean = false) {
 
@@ -271,7 +270,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         return repository.lastServerApiCallTime
     }
     fun setServerApiCallTime(serverApiCallTime: String) {
-        repository.lastServerApiCallTime = serverApiCallTime
+        repository.setServerApiCallTime(serverApiCallTime)
     }
 
     /**
@@ -304,7 +303,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun createUpstreamAddress(url: String): UpstreamAddress {
-        val address = ParsedUrl.parse(url)
+        val address = url.toHttpUrl()
         // Prefer the host as it is spelled in the given url
         val hostStartIdx = url.indexOf(address.host, ignoreCase = true)
         val hostPart = if (hostStartIdx > 0) {
@@ -317,7 +316,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 ?.joinToString("/")
         // The known-server lookup is skipped whenever a path was given, so an explicit path never
         // gets replaced by a catalogued address.
-        val serverGroup = ServerSource.withKnownServers { allServer ->
+        val serverGroup = ServerSource.findKnownServers { allServer ->
             // If there is no explicitly specified path we can try to look up a well known
             // server group for the url's host. If a path was explicitly specified that takes
             // precedence.
@@ -380,16 +379,16 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 // Test what methods are supported by the server by sending a basic request.
                 val supported = supportedTypes.mapNotNull { type ->
                     try {
-                        val response = DnsClient.hostnameQuery(
+                        val response = DnsClient.createSimpleServerConfig(
                                 server,
                                 type.key,
                                 type.value
                         ).query(
-                                DnsQuestion("example.com", Record.RecordType.A)
+                                DnsQuestion("example.com", Record.TYPE.A)
                         )
                         // A null response or any rcode other than NO_ERROR drops the type, as does
                         // any thrown exception.
-                        if (response?.rcode == DnsResponse.ResponseCode.NO_ERROR) {
+                        if (response?.responseCode == DnsResponse.RESPONSE_CODE.NO_ERROR) {
                             return@mapNotNull type.toPair()
                         }
                     } catch (ex: Exception) {
@@ -402,8 +401,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                     supported.toMap() else setOf(requestTypes).toMap()
                 return@map ServerInfo(
                         address = server,
-                        supportTypes = supportedTypes,
-                        hasValidProtocol = false
+                        requestTypes = supportedTypes,
+                        experimental = false
                 )
             }
 

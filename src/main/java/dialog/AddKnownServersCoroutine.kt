@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import app.update.AppSettings
-import app.update.LayoutIds
+import com.renritix.R.id as LayoutIds
 import app.upstream.IpVersion
 import app.upstream.ServerEntry
 import app.upstream.ServerFlags

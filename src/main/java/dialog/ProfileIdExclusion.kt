@@ -1,6 +1,6 @@
 package dialog
 
-import info.ServerInfo
+import app.prefs3.DnsServerConfig as ServerInfo
 
 /**
  * Returns the values of all entries whose key is not in [ids] as a list.

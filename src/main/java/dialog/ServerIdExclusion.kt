@@ -1,7 +1,7 @@
 package dialog
 
 import app.upstream.ServerEntry
-import transport.TransportAddress
+import https.HttpsUpstreamAddress as TransportAddress
 
 /**
  * Returns the values of all entries whose key is not in [ids] as a list.

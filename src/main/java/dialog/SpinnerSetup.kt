@@ -5,7 +5,7 @@ import android.widget.AdapterView
 import android.widget.RadioGroup
 import android.widget.Spinner
 import app.core.ChoiceMapper
-import app.update.LayoutIds
+import com.renritix.R.id as LayoutIds
 
 /**
  * Configures the choice [Spinner] in [dialog.ServerChoosalDialog].

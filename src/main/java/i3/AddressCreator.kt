@@ -118,6 +118,12 @@ open class AddressCreator(open val creator: (forceRecall: Boolean) -> Pair<Array
         }
     }
 
+    /** Resolves again if [renew] or nothing was resolved yet, and returns the addresses; null if resolving failed. */
+    fun resolveAddresses(renew: Boolean): Array<InetAddress>? {
+        if (renew || !isResolved()) resolve(true, true)
+        return peekAddresses()
+    }
+
     /** Resolves if no result is present yet and returns the addresses. Throws an exception, if resolving failed. */
     open fun resolveOrGetResult(retryIfError: Boolean = false, runResolveNow: Boolean = false): Array<InetAddress> {
         // With retryIfError, an earlier failure is ignored. Otherwise that failure is rethrown

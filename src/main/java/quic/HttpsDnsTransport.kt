@@ -1,12 +1,12 @@
 package quic
 
-import dns.DnsMessage
+import org.minidns.dnsmessage.DnsMessage
 import dnstunnelproxy.AddressRegistry
-import dnstunnelproxy.DnsServerInformation
+import app.upstream.ServerEntry as DnsServerInformation
 import dnstunnelproxy.Envelope
 import app.tunnel.PacketProxy
 import dnstunnelproxy.UpstreamBase
-import https.StreamUtils
+import app.tunnel.StreamUtils
 import https.UrlConnector
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -106,7 +106,7 @@ abstract class HttpsDnsTransport(
 
             // Registered before the request is sent, so the proxy polls this callback while the
             // holder fills in; without a proxy the result is discarded.
-            packetProxy?.buffer?.recordForwarded(ResponseCallback(deviceWriteToken, dataHolder, dnsMessage.questionId))
+            packetProxy?.buffer?.recordForwarded(ResponseCallback(deviceWriteToken, dataHolder, dnsMessage.id))
 
             connection.connectTimeout = connectTimeoutMs
             connection.requestMethod = "POST"
@@ -118,7 +118,7 @@ abstract class HttpsDnsTransport(
 
             requestStarted = true
             connection.outputStream.apply {
-                write(dnsMessage.toBytes())
+                write(dnsMessage.toArray())
                 flush()
             }
 
@@ -157,7 +157,7 @@ abstract class HttpsDnsTransport(
         catch (e: Exception) {
             // Non-IO failures are only logged; the holder then has no data and no exception, which
             // the callback treats as complete.
-            packetProxy?.buffer?.proxy?.logger?.log(e, false)
+            packetProxy?.buffer?.proxyRef?.errorLogger?.logError(e, false)
         }
         finally {
             if (requestStarted) {

@@ -1,6 +1,6 @@
 package quic
 
-import dnstunnelproxy.DnsServerInformation
+import app.upstream.ServerEntry as DnsServerInformation
 import app.upstream.ServerAddress
 import dnstunnelproxy.ServerFeatures
 import dnstunnelproxy.ServerOptions

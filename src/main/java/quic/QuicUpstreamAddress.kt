@@ -2,7 +2,7 @@ package quic
 
 import com.google.gson.stream.JsonReader
 import dnstunnelproxy.AddressRegistry
-import https.DnsAddress
+import https.HttpsUpstreamAddress as DnsAddress
 
 open class QuicUpstreamAddress(
     host: String,

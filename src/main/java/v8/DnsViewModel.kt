@@ -41,7 +41,9 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
      * Only getAllServerFromDb writes this, and only on Success. Error and Loading leave the last
      * posted list unchanged.
      */
-    val serverListLiveData = MutableLiveData<ArrayList<DnsServer>>()
+    private val serverListLiveData = MutableLiveData<ArrayList<DnsServer>>()
+
+    fun getServerListLiveData(): MutableLiveData<ArrayList<DnsServer>> = serverListLiveData
 
     /**
      * Writes straight through to the repository on the caller's thread. Nothing here checks the
@@ -52,7 +54,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getDeviceToken(): String {
-        return repository.deviceToken
+        return repository.getDeviceToken()
     }
     fun setDeviceTokenSent(isDeviceTokenSent: Boolean) {
         repository.saveDeviceTokenSent(isDeviceTokenSent)
@@ -66,7 +68,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun deleteCustomServer(key: String, listener: (Resource<String>) -> Unit) {
         scope.launch {
-            repository.deleteCustomServerFromDb(key) {
+            repository.deleteCustomServerToDb(key) {
                 // All three branches pass the same value on. The when only spells out the states
                 // the listener may receive.
                 when (it) {
@@ -127,7 +129,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getDnsDohServerApi(listener: (Resource<Array<String>>) -> Unit) {
         scope.launch {
-            repository.fetchDohServers {
+            repository.getDnsDohServerApi {
                 when (it) {
                     is Resource.Success -> {
                         listener.invoke(it)
@@ -144,7 +146,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
     }
     fun getDnsServerApi(listener: (Resource<Array<String>>) -> Unit) {
         scope.launch {
-            repository.fetchDnsServers {
+            repository.getDnsServerApi {
                 when (it) {
                     is Resource.Success -> {
                         listener.invoke(it)
@@ -162,7 +164,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getRenriTixServerApi(listener: (Resource<Array<String>>) -> Unit) {
         scope.launch {
-            repository.fetchRenriTixServers {
+            repository.getRenriTixServerApi {
                 when (it) {
                     is Resource.Success -> {
                         listener.invoke(it)
@@ -180,7 +182,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getSecureDohDnsServerApi(listener: (Resource<Array<String>>) -> Unit) {
         scope.launch {
-            repository.fetchSecureDohServers {
+            repository.getSecureDohDnsServerApi {
                 when (it) {
                     is Resource.Success -> {
                         listener.invoke(it)
@@ -231,6 +233,10 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }
+    }
+
+    fun getServerListRtt(dnsList: ArrayList<DnsServer>?, listener: (Resource<ArrayList<DnsServer>>) -> Unit) {
+        repository.getServerListRtt(dnsList ?: ArrayList(), listener)
     }
 
     fun getServerListRttIndividual(dnsList: ArrayList<DnsServer>, listener: (Resource<DnsServer>) -> Unit) {
@@ -299,8 +305,8 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
      * Read from the repository on every access and never cached here, so it reflects the current
      * stored setting.
      */
-    val isDnsEnabled: Boolean
-        get() = repository.isSettingEnabled
+    fun isDnsEnabled(): Boolean =
+        repository.isSettingEnabled()
 
     companion object
 }

@@ -39,14 +39,14 @@ class AdapterBuilder<VH: BaseViewHolder> {
         }
 
         return CallbackRecyclerAdapter(
-            itemCount = getItemCount,
+            getItemCount = getItemCount,
             viewBuilder = viewBuilder,
-            boundViewHolder = viewHolderBuilder,
+            viewHolderBuilder = viewHolderBuilder,
             bindView = bindView,
-            itemViewType = itemViewType,
-            itemId = itemId,
+            getViewType = itemViewType,
+            getItemId = itemId,
             eventListeners = eventListeners?.copy(),
-            bindViewWithPayloads = bindViewWithPayloads
+            bindViewWithPayload = bindViewWithPayloads
         )
     }
 

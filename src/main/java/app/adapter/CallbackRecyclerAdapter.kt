@@ -3,6 +3,7 @@ package app.adapter
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import viewholder.BaseViewHolder
 
 /**
  * A [RecyclerView.Adapter] implementation whose behavior is defined by lambda functions (callbacks).
@@ -17,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
  * @param bindViewWithPayload An optional lambda for partial binding using payloads.
  * @param adapterAttachedSingleCallback An optional callback invoked once, the first time the adapter is attached to a RecyclerView.
  */
-class CallbackRecyclerAdapter<VH : RecyclerView.ViewHolder>(
+class CallbackRecyclerAdapter<VH : BaseViewHolder>(
     val getItemCount: () -> Int,
     val viewBuilder: (ViewGroup, Int) -> View,
     val viewHolderBuilder: (View, Int) -> VH,
@@ -25,7 +26,7 @@ class CallbackRecyclerAdapter<VH : RecyclerView.ViewHolder>(
     val getViewType: ((Int) -> Int)?,
     val getItemId: ((Int) -> Long)?,
     val eventListeners: EventListeners<VH>?,
-    val bindViewWithPayload: ((VH, Int, List<Any>) -> Unit)?,
+    val bindViewWithPayload: ((VH, Int, MutableList<Any>) -> Unit)?,
     var adapterAttachedSingleCallback: (() -> Unit)? = null,
 ) : RecyclerView.Adapter<VH>() {
 

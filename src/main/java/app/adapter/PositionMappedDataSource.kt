@@ -1,8 +1,7 @@
 package app.adapter
 
-import androidx.recyclerview.widget.i_2
-import f9.y_2
-import kc.h0_2
+import androidx.recyclerview.widget.ListUpdateCallback as i_2
+import kotlinx.coroutines.CoroutineScope as h0_2
 
 /**
  * Maps adapter positions to source positions, skipping the given non-source positions (for example
@@ -22,12 +21,12 @@ abstract class PositionMappedDataSource<T>(nonSourcePositions: Collection<Int> =
      * Kept ascending; countNonSourcePositionsUpTo counts over the whole list and does not depend
      * on the order.
      */
-    var sortedNonSourcePositions: List<Int> = y_2.I0(nonSourcePositions).sortedWith(IntAscendingComparator())
+    var sortedNonSourcePositions: List<Int> = nonSourcePositions.toList().sortedWith(IntAscendingComparator())
 
     abstract fun hasItemAt(position: Int): Boolean
     abstract fun isItemLoaded(position: Int): Boolean
     abstract suspend fun loadItem(position: Int): T
-    abstract fun getItem(position: Int): T?
+    abstract fun getItem(position: Int): T
     abstract fun reload()
     abstract fun release()
 

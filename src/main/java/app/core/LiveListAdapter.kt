@@ -54,7 +54,7 @@ class LiveListAdapter<T>(
 
             while (rangeIterator.hasNext()) {
                 val range = rangeIterator.next()
-                onItemRangeChanged.emit(range.first, range.last - range.first + 1)
+                onItemRangeChanged(range.first, range.last - range.first + 1)
             }
         } else {
             // Notify items inserted
@@ -65,7 +65,7 @@ class LiveListAdapter<T>(
 
             // Assumes the list only grew; with reverse, new items show at the front, otherwise
             // after the old end.
-            onItemRangeInserted.emit(if (reverse) 0 else items.size, newItems.size - items.size)
+            onItemRangeInserted(if (reverse) 0 else items.size, newItems.size - items.size)
         }
 
         items = if (reverse) newItems.reversed() else newItems

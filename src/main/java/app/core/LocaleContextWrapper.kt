@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Build
 import android.os.LocaleList
-import com.renritix.preferences
+import com.renritix.preferenceStore as preferences
 import java.util.Locale
 
 class LocaleContextWrapper(context: Context) : ContextWrapper(context) {

@@ -85,10 +85,10 @@ object NetworkHelper {
 
                 // A name containing "dnsflex" gets type DnsFlex; any other name is Public.
                 if(mutList.get(pos).first.toString().contains("dnsflex")) {
-                    // speedNum 999999.9 puts untested servers at the end when sorted by speed.
-                    dnsServerList.add(DnsServer(name = "${mutList.get(pos).first}", addressV4 = ipv4, addressV6 = "${ipv6}", dohUrl = "", tlsUrl = "", speedInMs= 0, speedResult = "Not Active", lastChecked = "", speedNum=999999.9,  type = DnsType.DnsFlex.toString()))
+                    // speed 999999.9 puts untested servers at the end when sorted by speed.
+                    dnsServerList.add(DnsServer(name = "${mutList.get(pos).first}", addressV4 = ipv4, addressV6 = "${ipv6}", status = "Not Active", speed = 999999.9,  type = DnsType.DnsFlex.toString()))
                 } else {
-                    dnsServerList.add(DnsServer(name = "${mutList.get(pos).first}", addressV4 = ipv4, addressV6 = "${ipv6}", dohUrl = "", tlsUrl = "", speedInMs= 0, speedResult = "Not Active", lastChecked = "", speedNum=999999.9,  type = DnsType.Public.toString()))
+                    dnsServerList.add(DnsServer(name = "${mutList.get(pos).first}", addressV4 = ipv4, addressV6 = "${ipv6}", status = "Not Active", speed = 999999.9,  type = DnsType.Public.toString()))
                 }
             }
         }
@@ -127,7 +127,7 @@ object NetworkHelper {
                 splitResult.forEach { str ->
                     "setDohServer: splitResult ${mutList.get(pos).first},${str}"
                     // Removes CR and LF so a trailing line ending does not end up in the URL.
-                    dnsServerList.add(DnsServer(  name = "${mutList.get(pos).first}", addressV4 = "", addressV6 = "", dohUrl = "${str.replace("\n","").replace("\r","")}", tlsUrl = "", speedInMs= 0, speedResult = "Not Active", lastChecked = "", speedNum=999999.9,  type = serverType))
+                    dnsServerList.add(DnsServer(  name = "${mutList.get(pos).first}", addressV4 = "", addressV6 = "", hostName = "${str.replace("\n","").replace("\r","")}", status = "Not Active", speed = 999999.9,  type = serverType))
                 }
             }
         }
@@ -185,7 +185,7 @@ object NetworkHelper {
                     ipv4 = mutList.get(pos).second.toString()
                 }
 
-                dnsServerList.add(DnsServer(name = "${mutList.get(pos).first}", addressV4 = ipv4, addressV6 = "${ipv6}", dohUrl = "", tlsUrl = "", speedInMs= 0, speedResult = "Not Active", lastChecked = "", speedNum=999999.9,  type = DnsType.Secure.name))
+                dnsServerList.add(DnsServer(name = "${mutList.get(pos).first}", addressV4 = ipv4, addressV6 = "${ipv6}", status = "Not Active", speed = 999999.9,  type = DnsType.Secure.name))
             }
         }
 

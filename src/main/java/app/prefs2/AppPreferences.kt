@@ -95,12 +95,19 @@ class AppPreferences(val context: Context) {
     }
 
     fun getConnectedServerType(): String {
-        // Defaults to "node" when nothing has been stored.
-        return prefs.getString("ConnectedServerType", "node") ?: "node"
+        // Defaults to DnsType.Node's name when nothing has been stored.
+        return prefs.getString("ConnectedServerType", DnsType.Node.name) ?: DnsType.Node.name
     }
 
     fun getDeviceToken(): String {
         return prefs.getString("deviceToken", "") ?: ""
+    }
+
+    /**
+     * Base address of the server-list API: the stored "apiUrl" when set, else the given default.
+     */
+    fun getApiUrl(defaultUrl: String): String {
+        return prefs.getString("apiUrl", defaultUrl) ?: defaultUrl
     }
 
     fun getServerApiCallTime(): String {

@@ -1,6 +1,7 @@
 package app.prefs3
 
 import android.content.SharedPreferences
+import com.frostnerd.preferenceskt.typedpreferences.IntPreference
 
 /**
  * Shorthand for constructing IntPreference; PrefType must be given at the call site.

@@ -11,14 +11,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentPagerAdapter as n_2
 import androidx.viewpager.widget.ViewPager
 import pages.DetailFragment
 import pages.ListFragment
 import com.google.android.material.tabs.TabLayout
 import com.renritix.R
-import app.update.DialogHelper
-import app.update.LayoutIds
+import helpers.showInfoTextDialog
+import com.renritix.R.id as LayoutIds
 import app.update.UpdateAvailability
 import model.DnsQuery
 
@@ -27,7 +27,7 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 	lateinit var detailFragment: DetailFragment
 
 	private fun showInformation(item: MenuItem): Boolean {
-		DialogHelper.showDialog(requireContext(), getString(R.string.dialog_querylog_information_title), getString(R.string.dialog_querylog_information_message))
+		showInfoTextDialog(requireContext(), getString(R.string.dialog_querylog_information_title), getString(R.string.dialog_querylog_information_message))
 		return true
 	}
 
@@ -77,7 +77,7 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 			requireView().findViewById<ViewPager>(LayoutIds.viewpager).adapter?.notifyDataSetChanged()
 		} else {
 			requireView().findViewById<TabLayout>(LayoutIds.tabLayout)
-				.getTabAt(1)?.r(query.title())
+				.getTabAt(1)?.setText(query.title())
 		}
 
 		// Without animation the detail page is filled in but the pager stays on the current page.

@@ -31,7 +31,7 @@ class ErrorResult(private val error: Throwable) : PacketResult() {
  * it has data (then [result] is delivered to the device) or is complete without data (then it
  * fails).
  */
-abstract class Packet(val socket: ProxyToken) {
+abstract class Packet(private val socket: ProxyToken) {
     private val createdAt = System.currentTimeMillis()
 
     open val error: Throwable?

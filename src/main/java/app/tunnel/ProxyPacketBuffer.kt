@@ -87,11 +87,11 @@ class ProxyPacketBuffer(
     }
 
     /**
-     * Clears the payload slot of the completed packet's token, taken from its socket field.
+     * Clears the payload slot of the completed packet's token, taken from its id.
      */
     fun recordCompleted(futureAnswer: Packet) {
         packetStore?.remove(futureAnswer)
-        clearData(futureAnswer.socket)
+        clearData(futureAnswer.id())
         trafficStats.openSockets -= 1
     }
 

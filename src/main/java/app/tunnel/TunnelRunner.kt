@@ -128,7 +128,7 @@ internal open class TunnelRunner(
                         val pending = pair.second
 
                         tunnelState?.setPolling(true)
-                        tunnel?.setThreadSafe(tunnelState?.isActive() ?: true)
+                        tunnel?.isThreadsafe = tunnelState?.isActive() ?: true
                         pollWaiting = true
                         val success = pollWithRetry(polls, 5)
                         pollWaiting = false
@@ -208,7 +208,7 @@ internal open class TunnelRunner(
                 try {
                     while (running) {
                         tunnelState?.setPolling(false)
-                        tunnel?.setThreadSafe(tunnelState?.isActive() ?: true)
+                        tunnel?.isThreadsafe = tunnelState?.isActive() ?: true
                         val nonPollable = tunnelState?.pendingPackets()
                         if (!nonPollable.isNullOrEmpty()) {
                             handlePackets(nonPollable, false)
@@ -345,6 +345,7 @@ internal open class TunnelRunner(
             val current = tunnelState?.queuedPackets() ?: return arrayOf<StructPollfd>() to emptyList()
             val packets = ArrayList<Packet>(current.size + 1)
             val polls = ArrayList<StructPollfd>(current.size + 4 + 1)
+            polls.addAll(listOf(errorPipe, deviceInputPipe, deviceOutputPipe))
             for (packet in current) {
                 if (!running) break
                 (packet as PollablePacket).pollfd()?.apply {

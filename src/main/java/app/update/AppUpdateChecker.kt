@@ -4,7 +4,7 @@ import android.app.Activity
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import com.renritix.settingsFor
+import com.renritix.preferenceStore as settingsFor
 
 class AppUpdateChecker {
 

@@ -1,11 +1,11 @@
 package app.util
 
+import org.minidns.util.InetAddressUtil
+
 fun String.hasIpv4(): Boolean {
-    // True whenever the call returns any non-null result.
-    return jc.s_2.h(this) != null
+    return InetAddressUtil.isIpV4Address(this)
 }
 
 fun String.hasIpv6(): Boolean {
-    // True whenever the call returns any non-null result.
-    return jc.s_2.j(this) != null
+    return InetAddressUtil.isIpV6Address(this)
 }

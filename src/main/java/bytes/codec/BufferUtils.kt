@@ -105,7 +105,7 @@ fun Buffer.selectPrefix(options: Options, selectTruncated: Boolean = false): Int
                 if (segmentByte == trie[triePos]) {
                     nextStep = trie[triePos + triePrefixLen]
                     if (pos == limit) {
-                        segment = segment.next!!
+                        segment = segment!!.next!!
                         pos = segment.pos
                         buffer = segment.data
                         limit = segment.limit

@@ -23,7 +23,7 @@ internal fun IntArray.binarySearch(value: Int, fromIndex: Int, toIndex: Int): In
     return -(low + 1)  // value not found
 }
 
-fun SegmentedByteString.segment(pos: Int): Int {
+internal fun SegmentedByteString.segment(pos: Int): Int {
     // With cumulative segment ends [3, 7], pos 3 searches for 4, misses, and inv() gives segment
     // 1.
     val index = directory.binarySearch(pos + 1, 0, segments.size)

@@ -1,17 +1,19 @@
 package functions.descriptors;
 
-import descriptors.FunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.builtins.functions.FunctionClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.builtins.functions.FunctionClassKind;
+import kotlin.reflect.jvm.internal.impl.builtins.functions.FunctionInvokeDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsJVMKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import scopes.LazyClassMemberScope;
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.GivenFunctionsMemberScope;
 
-import storage.StorageManager;
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager;
 
-public final class FunctionClassConstructors extends LazyClassMemberScope {
+public final class FunctionClassConstructors extends GivenFunctionsMemberScope {
     public FunctionClassConstructors(StorageManager storageManager, FunctionClassDescriptor containingClass) {
         super(storageManager, containingClass);
     }
@@ -21,19 +23,19 @@ public final class FunctionClassConstructors extends LazyClassMemberScope {
      * true only for SuspendFunction.
      */
     @Override
-    public List<FunctionDescriptor> computeFunctions() {
+    public List<FunctionDescriptor> computeDeclaredFunctions() {
         List functions;
-        FunctionKind functionKind = ((FunctionClassDescriptor) getContainingClass()).getFunctionKind();
+        FunctionClassKind functionKind = FunctionClassKind.Companion.getFunctionClassKind(((FunctionClassDescriptor) getContainingClass()).getFunctionTypeKind());
         switch (functionKind) {
             case Function:
-                functions = CollectionsKt__CollectionsJVMKt.listOf(FunctionDescriptorFactory.Companion.createFunctions((FunctionClassDescriptor) getContainingClass(), false));
+                functions = CollectionsKt.listOf(FunctionInvokeDescriptor.Factory.create((FunctionClassDescriptor) getContainingClass(), false));
                 break;
             case SuspendFunction:
-                functions = CollectionsKt__CollectionsJVMKt.listOf(FunctionDescriptorFactory.Companion.createFunctions((FunctionClassDescriptor) getContainingClass(), true));
+                functions = CollectionsKt.listOf(FunctionInvokeDescriptor.Factory.create((FunctionClassDescriptor) getContainingClass(), true));
                 break;
             // Every other function kind gets no functions from this scope.
             default:
-                functions = CollectionsKt__CollectionsKt.emptyList();
+                functions = CollectionsKt.emptyList();
                 break;
         }
         return functions;

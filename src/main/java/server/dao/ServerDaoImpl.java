@@ -123,7 +123,7 @@ public final class ServerDaoImpl implements DnsDao {
 
     // Inserts or replaces the given server inside a transaction.
     @Override // server.dao.DnsDao
-    public Object removeServer(final DnsServer dnsServer, Continuation<? super Unit> $completion) {
+    public Object insert(final DnsServer dnsServer, Continuation<? super Unit> $completion) {
         // The true argument runs the callable in a transaction context.
         return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
@@ -143,7 +143,7 @@ public final class ServerDaoImpl implements DnsDao {
     }
 
     @Override // server.dao.DnsDao
-    public Object deleteServerByKey(final String key, Continuation<? super Unit> $completion) {
+    public Object deleteByKey(final String key, Continuation<? super Unit> $completion) {
         return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() throws Exception {
@@ -357,7 +357,7 @@ public final class ServerDaoImpl implements DnsDao {
     }
 
     @Override // server.dao.DnsDao
-    public Object insertServers(final ArrayList<DnsServer> servers, Continuation<? super Unit> $completion) {
+    public Object insertAll(final ArrayList<DnsServer> servers, Continuation<? super Unit> $completion) {
         return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() throws Exception {

@@ -31,7 +31,7 @@ import java.util.Locale
  */
 class DashboardRepository(val context: Context) {
     private var prefs = AppPreferences(context)
-    private var database = DatabaseManager.create(context)
+    private var database = DatabaseManager.getDatabase(context)
 
     private val job = SupervisorJob()
     private val coroutineContext: CoroutineContext get() = job + Dispatchers.IO
@@ -43,92 +43,92 @@ class DashboardRepository(val context: Context) {
     private val tag = "dashboardRepo"
 
     var isDnsConnected: Boolean
-        get() = prefs.isDnsConnected
+        get() = prefs.isDnsConnected()
         set(value) {
-            prefs.isDnsConnected = value
+            prefs.setDnsConnected(value)
         }
 
     var isMalwareProtect: Boolean
-        get() = prefs.isMalwareProtect
+        get() = prefs.isMalwareProtect()
         set(value) {
-            prefs.isMalwareProtect = value
+            prefs.setMalwareProtect(value)
         }
 
     var isParentalControl: Boolean
-        get() = prefs.isParentalControl
+        get() = prefs.isParentalControl()
         set(value) {
-            prefs.isParentalControl = value
+            prefs.setParentalControl(value)
         }
 
     var isEncrypt: Boolean
-        get() = prefs.isEncrypt
+        get() = prefs.isEncrypt()
         set(value) {
-            prefs.isEncrypt = value
+            prefs.setEncrypt(value)
         }
 
     val lastServerApiCallTime: String
         get() {
-            return prefs.lastServerApiCallTime
+            return prefs.getServerApiCallTime()
         }
 
 
 
     fun setServerApiCallTime(serverApiCallTime: String) {
-        prefs.lastServerApiCallTime = serverApiCallTime
+        prefs.setServerApiCallTime(serverApiCallTime)
     }
 
     var isDeviceTokenSent: Boolean
-        get() = prefs.isDeviceTokenSent
+        get() = prefs.isDeviceTokenSent()
         set(isDeviceTokenSent) {
-            prefs.isDeviceTokenSent = isDeviceTokenSent
+            prefs.setDeviceTokenSent(isDeviceTokenSent)
         }
 
     fun isAlarmSet(): Boolean {
-        return prefs.isAlarmSet
+        return prefs.isAlaramSet()
     }
 
     fun setAlarmSet(isAlaramSet: Boolean) {
-        prefs.isAlarmSet = isAlaramSet
+        prefs.setAlaramSet(isAlaramSet)
     }
 
     var isFirstTimeSetData: Boolean
-        get() = prefs.isFirstTimeSetData
+        get() = prefs.isFirstTimeSetData()
         set(value) {
-            prefs.isFirstTimeSetData = value
+            prefs.setFirstTimeSetData(value)
         }
 
     var isGetStarted: Boolean
-        get() = prefs.isGetStarted
+        get() = prefs.isGetStarted()
         set(value) {
-            prefs.isGetStarted = value
+            prefs.setGetStarted(value)
         }
 
     var isNodeStarted: Boolean
-        get() = prefs.isNodeStarted
+        get() = prefs.isNodeStarted()
         set(value) {
-            prefs.isNodeStarted = value
+            prefs.setNodeStarted(value)
         }
 
     var isStartOnReboot: Boolean
-        get() = prefs.isStartOnReboot
+        get() = prefs.isStartOnReboot()
         set(value) {
-            prefs.isStartOnReboot = value
+            prefs.setStartOnReboot(value)
         }
 
     var isIpv6Enabled: Boolean
-        get() = prefs!!.isIpv6Enabled
+        get() = prefs!!.isEnableIpv6()
         set(value) {
-            prefs!!.isIpv6Enabled = value
+            prefs!!.setEnableIpv6(value)
         }
 
     fun setConnectedServerType(connectedServerType: String) {
-        prefs.connectedServerType = connectedServerType
+        prefs.setConnectedServerType(connectedServerType)
     }
 
     var isNotificationSettingShow: Boolean
-        get() = prefs.isNotificationSettingShow
+        get() = prefs.isNotificationSettingShow()
         set(value) {
-            prefs.isNotificationSettingShow = value
+            prefs.setNotificationSettingShow(value)
         }
 
     /**
@@ -147,12 +147,12 @@ class DashboardRepository(val context: Context) {
             )
             // The device token and ANDROID_ID are appended without URL encoding, so characters
             // such as '&' or '=' in either value would change the query.
-            val url = ("https://api.resolver.example/?"
+            val url = (prefs.getApiUrl("https://api.resolver.example/") + "?"
                     + "api_username=YOUR_API_USERNAME"
                     + "&api_password=YOUR_API_PASSWORD"
                     + "&command=save_device_token"
                     + "&custom=1"
-                    + "&device_token=" + prefs.deviceToken
+                    + "&device_token=" + prefs.getDeviceToken()
                     + "&device_type=Android"
                     + "&device_id=" + android_id)
             // Creates a new request queue on every call. Each queue starts its own dispatcher
@@ -206,24 +206,24 @@ class DashboardRepository(val context: Context) {
      * thread.
      */
     fun getActiveServer(useSaved: Boolean = false, listener: (Resource<DnsServer>) -> Unit) {
-        val dnsServer = prefs.activeServer
+        val dnsServer = prefs.getActiveServer()
         if (useSaved) {
             listener(Resource.Success(dnsServer, ""))
         } else {
-            Log.i(tag, "getActiveServer: servertype Malware=" + prefs.isMalwareProtect)
+            Log.i(tag, "getActiveServer: servertype Malware=" + prefs.isMalwareProtect())
             // Priority order: parental control beats malware protection, and encryption only picks
             // the variant. Parental+encrypt gives 5, parental gives 4, malware without encrypt
             // gives 1, malware with encrypt gives 2, encrypt alone gives 3, and nothing set gives
             // 6. This means the result is never 0.
-            val serverType = if (prefs.isParentalControl && prefs.isEncrypt) {
+            val serverType = if (prefs.isParentalControl() && prefs.isEncrypt()) {
                 5
-            } else if (prefs.isParentalControl) {
+            } else if (prefs.isParentalControl()) {
                 4
-            } else if (prefs.isMalwareProtect && !prefs.isEncrypt) {
+            } else if (prefs.isMalwareProtect() && !prefs.isEncrypt()) {
                 1
-            } else if (prefs.isMalwareProtect && prefs.isEncrypt) {
+            } else if (prefs.isMalwareProtect() && prefs.isEncrypt()) {
                 2
-            } else if (prefs.isEncrypt) {
+            } else if (prefs.isEncrypt()) {
                 3
             } else {
                 6
@@ -234,7 +234,7 @@ class DashboardRepository(val context: Context) {
             // The result is never 0, so this test is always true and the lookup always runs.
             if (dnsServer.key == "" || serverType != 0) {
                 scope.launch {
-                    val dnsList = database.dao.getAll()
+                    val dnsList = database.dnsServerDao().getAllServers()
 
                     // Sorted by ascending speed, so the first usable entry in this list is the
                     // lowest-speed server.
@@ -247,7 +247,7 @@ class DashboardRepository(val context: Context) {
                                 // one, the listener is never called.
                                 for (i in sortedList.indices) {
                                     if (sortedList[i].addressV4.isNotEmpty()) {
-                                        prefs.activeServer = sortedList[i]
+                                        prefs.setActiveServer(sortedList[i])
                                         listener(Resource.Success(sortedList[i], ""))
                                         break
                                     }
@@ -272,7 +272,7 @@ class DashboardRepository(val context: Context) {
                                     // filtered list is empty, no callback is made.
                                     for (i in dnsListFlex.indices) {
                                         if (sortedList[i].addressV4.isNotEmpty()) {
-                                            prefs.activeServer = dnsListFlex[i]
+                                            prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
@@ -313,7 +313,7 @@ class DashboardRepository(val context: Context) {
                                     )
                                     for (i in dnsListFlex.indices) {
                                         if (sortedList[i].addressV4.isNotEmpty()) {
-                                            prefs.activeServer = dnsListFlex[i]
+                                            prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
@@ -349,7 +349,7 @@ class DashboardRepository(val context: Context) {
                                     )
                                     for (i in dnsListFlex.indices) {
                                         if (sortedList[i].addressV4.isNotEmpty()) {
-                                            prefs.activeServer = dnsListFlex[i]
+                                            prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
@@ -377,7 +377,7 @@ class DashboardRepository(val context: Context) {
                                         dnsList.filter { it.type == DnsType.Secure.name }
                                     for (i in dnsListFlex.indices) {
                                         if (sortedList[i].addressV4.isNotEmpty()) {
-                                            prefs.activeServer = dnsListFlex[i]
+                                            prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
@@ -404,7 +404,7 @@ class DashboardRepository(val context: Context) {
                                         dnsList.filter { it.type == DnsType.SecureDoh.name }
                                     for (i in dnsListFlex.indices) {
                                         if (sortedList[i].addressV4.isNotEmpty()) {
-                                            prefs.activeServer = dnsListFlex[i]
+                                            prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
@@ -427,11 +427,11 @@ class DashboardRepository(val context: Context) {
                                 // Any saved server outside the DoH, SecureDoh, CustomDoh and
                                 // Secure types is kept and stored again as active.
                                 if (dnsServer.type != DnsType.Doh.name && dnsServer.type != DnsType.SecureDoh.name && dnsServer.type != DnsType.CustomDoh.name && dnsServer.type != DnsType.Secure.name) {
-                                    prefs.activeServer = dnsServer
+                                    prefs.setActiveServer(dnsServer)
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
                                     val defaultServerServer =
-                                        prefs.defaultServer
+                                        prefs.getActiveUDPServer()
                                     // With no default server saved (empty key), it falls back to
                                     // the table's Public and DnsFlex entries. Otherwise the stored
                                     // default is used directly, without checking the database.
@@ -440,7 +440,7 @@ class DashboardRepository(val context: Context) {
                                             dnsList.filter { it.type == DnsType.Public.name || it.type == DnsType.DnsFlex.name }
                                         for (i in dnsListFlex.indices) {
                                             if (sortedList[i].addressV4.isNotEmpty()) {
-                                                prefs.activeServer = dnsListFlex[i]
+                                                prefs.setActiveServer(dnsListFlex[i])
                                                 Log.e(
                                                     tag,
                                                     "getActiveServer: dns Inside Fetch =" + Gson().toJson(
@@ -452,7 +452,7 @@ class DashboardRepository(val context: Context) {
                                             }
                                         }
                                     } else {
-                                        prefs.activeServer = defaultServerServer
+                                        prefs.setActiveServer(defaultServerServer)
                                         listener(Resource.Success(defaultServerServer, ""))
                                     }
                                 }

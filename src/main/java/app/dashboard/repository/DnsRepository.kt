@@ -30,7 +30,7 @@ import org.json.JSONObject
  */
 class DnsRepository(val context: Context) {
     private val settings: AppPreferences = AppPreferences(context)
-    private val database: DatabaseManager = DatabaseManager.getInstance(context)
+    private val database: DatabaseManager = DatabaseManager.getDatabase(context)
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling the others. This matters
      * because every ping runs as a sibling launch.
@@ -50,7 +50,7 @@ class DnsRepository(val context: Context) {
         if (NetworkHelper.isNetworkConnected(context)) {
             listener.invoke(Resource.Loading)
             val urlString =
-                "https://api.dns-service.example/?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_dns_servers" + "&custom=1"
+                settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_dns_servers" + "&custom=1"
             // A new request queue is created on each call.
             val queue: RequestQueue = Volley.newRequestQueue(context)
             "url=$urlString"
@@ -66,7 +66,7 @@ class DnsRepository(val context: Context) {
                         ) {
                             if (serversResponse.has("data")) {
                                 val data = serversResponse.getString("data")
-                                val serverList = NetworkHelper.parseDnsServers(data)
+                                val serverList = NetworkHelper.parseDnsSettings(data)
                                 for (server in serverList) {
                                     // Every server from this endpoint is treated as plain DNS on
                                     // UDP port 53, whatever the response holds.
@@ -84,8 +84,8 @@ class DnsRepository(val context: Context) {
                                     }
                                 }
                                 // The first server becomes the active one when none is chosen yet
-                                if (serverList.isNotEmpty() && settings.activeServer.type.isEmpty()) {
-                                    settings.saveDnsServer(serverList[0])
+                                if (serverList.isNotEmpty() && settings.getActiveServer().type.isEmpty()) {
+                                    settings.setActiveServer(serverList[0])
                                 }
                                 scope.launch {
                                     // The list is stored before pinging, so the lists are
@@ -107,12 +107,12 @@ class DnsRepository(val context: Context) {
                                                 // their measured speeds and resolved addresses.
                                                 database.dnsServerDao().insertAll(dnsList.data)
                                                 // Without an active server, pick the fastest one
-                                                if (settings.activeServer.type.isEmpty()) {
+                                                if (settings.getActiveServer().type.isEmpty()) {
                                                     val sortedList = dnsList.data.sortedBy { server ->
                                                         server.speed
                                                     }
                                                     if (sortedList.isNotEmpty()) {
-                                                        settings.saveDnsServer(sortedList[0])
+                                                        settings.setActiveServer(sortedList[0])
                                                     }
                                                 }
                                             }
@@ -475,7 +475,7 @@ class DnsRepository(val context: Context) {
     }
 
     fun saveDnsServer(dnsServer: DnsServer) {
-        settings.saveDnsServer(dnsServer)
+        settings.setActiveServer(dnsServer)
     }
 
     /**
@@ -485,7 +485,7 @@ class DnsRepository(val context: Context) {
         dnsServer: DnsServer,
         listener: (Resource<Array<String>>) -> Unit
     ) {
-        settings.saveDnsServer(dnsServer)
+        settings.setActiveServer(dnsServer)
         listener.invoke(
             Resource.Success(
                 emptyArray<String>(),
@@ -495,11 +495,11 @@ class DnsRepository(val context: Context) {
     }
 
     fun saveDeviceToken(deviceToken: String) {
-        settings.saveDeviceToken(deviceToken)
+        settings.setDeviceToken(deviceToken)
     }
 
     fun saveDeviceTokenSent(isDeviceTokenSent: Boolean) {
-        settings.saveDeviceTokenSent(isDeviceTokenSent)
+        settings.setDeviceTokenSent(isDeviceTokenSent)
     }
 
     /**
@@ -528,18 +528,18 @@ class DnsRepository(val context: Context) {
      * check used by getDnsServerApi.
      */
     fun getActiveServer(listener: (Resource<DnsServer>) -> Unit) {
-        val dnsServer = settings.activeServer
+        val dnsServer = settings.getActiveServer()
         "getActiveServer: dns Server new Server=$dnsServer"
         listener.invoke(
             Resource.Success(dnsServer, "")
         )
     }
 
-    fun isSettingEnabled() = settings.isSettingEnabled()
+    fun isSettingEnabled() = settings.isDeviceTokenSent()
 
 
     fun getDeviceToken(): String {
-        return settings.deviceToken
+        return settings.getDeviceToken()
     }
 
     /**
@@ -550,7 +550,7 @@ class DnsRepository(val context: Context) {
         if (NetworkHelper.isNetworkConnected(context)) {
             listener.invoke(Resource.Loading)
             val urlString =
-                "https://api.dns-service.example/?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_doh_dns_servers" + "&custom=1"
+                settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_doh_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
             "url=$urlString"
             val request = StringRequest(
@@ -662,7 +662,7 @@ class DnsRepository(val context: Context) {
         if (NetworkHelper.isNetworkConnected(context)) {
             listener.invoke(Resource.Loading)
             val urlString =
-                "https://api.dns-service.example/?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_dns_servers" + "&custom=1"
+                settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
             "url=$urlString"
             val request = StringRequest(
@@ -774,7 +774,7 @@ class DnsRepository(val context: Context) {
         if (NetworkHelper.isNetworkConnected(context)) {
             listener.invoke(Resource.Loading)
             val urlString =
-                "https://api.dns-service.example/?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_doh_dns_servers" + "&custom=1"
+                settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_doh_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
             "url=$urlString"
             val request = StringRequest(

@@ -15,13 +15,13 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import converter.CacheRecordsConverter;
 import converter.DnsRecordTypeConverter;
 
-import entity.CachedResponse;
+import cache.CachedResponse;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import dns.DnsRecord.Type;
+import org.minidns.record.Record.TYPE;
 
 /**
  * Room DAO for the CachedResponse table, keyed in practice by dnsName plus type. Every write runs
@@ -154,7 +154,7 @@ public final class CachedResponseDaoImpl implements CachedResponseDao {
                 } else {
                     _tmpDnsName = _cursor.getString(_cursorIndexOfDnsName);
                 }
-                final Type _tmpType;
+                final TYPE _tmpType;
                 final int _tmp;
                 // getInt on a NULL type column yields 0, which is then passed to fromInt.
                 _tmp = _cursor.getInt(_cursorIndexOfType);

@@ -20,13 +20,13 @@ import converter.DnsRecordTypeConverter;
 import converter.ResponseSourceConverter;
 import converter.StringListConverter;
 
-import entity.DnsQuery;
+import model.DnsQuery;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import dns.DnsRecord.Type;
+import org.minidns.record.Record.TYPE;
 
 /**
  * Room DAO for the DnsQuery log. Reads that return LiveData run again whenever the DnsQuery table
@@ -235,7 +235,7 @@ public final class DnsQueryDaoImpl implements DnsQueryDao {
                         final DnsQuery _item;
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
-                        final Type _tmpType;
+                        final TYPE _tmpType;
                         final int _tmp;
                         _tmp = _cursor.getInt(_cursorIndexOfType);
                         _tmpType = __dnsRecordTypeConverter.fromInt(_tmp);
@@ -346,7 +346,7 @@ public final class DnsQueryDaoImpl implements DnsQueryDao {
                         final DnsQuery _item;
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
-                        final Type _tmpType;
+                        final TYPE _tmpType;
                         final int _tmp_7;
                         _tmp_7 = _cursor.getInt(_cursorIndexOfType);
                         _tmpType = __dnsRecordTypeConverter.fromInt(_tmp_7);
@@ -434,7 +434,7 @@ public final class DnsQueryDaoImpl implements DnsQueryDao {
                         final DnsQuery _item;
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
-                        final Type _tmpType;
+                        final TYPE _tmpType;
                         final int _tmp;
                         _tmp = _cursor.getInt(_cursorIndexOfType);
                         _tmpType = __dnsRecordTypeConverter.fromInt(_tmp);
@@ -546,7 +546,7 @@ public final class DnsQueryDaoImpl implements DnsQueryDao {
                         final DnsQuery _item;
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
-                        final Type _tmpType;
+                        final TYPE _tmpType;
                         final int _tmp_7;
                         _tmp_7 = _cursor.getInt(_cursorIndexOfType);
                         _tmpType = __dnsRecordTypeConverter.fromInt(_tmp_7);
@@ -651,7 +651,7 @@ public final class DnsQueryDaoImpl implements DnsQueryDao {
                 final DnsQuery _item;
                 final long _tmpId;
                 _tmpId = _cursor.getLong(_cursorIndexOfId);
-                final Type _tmpType;
+                final TYPE _tmpType;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfType);
                 _tmpType = __dnsRecordTypeConverter.fromInt(_tmp);

@@ -77,7 +77,7 @@ class SecureFragment : Fragment(), ServerListAdapter.ServerClickListener {
                     // shown on the root view.
                     binding?.progressBarCenter?.visibility = View.GONE
                     // Throws if the view has already been destroyed, because binding is then null.
-                    UiHelper.showMessage(binding?.cvRootSecure!!, response.message.toString())
+                    UiHelper.showMessage(binding?.layout!!, response.message.toString())
                 }
 
                 Resource.Loading -> {

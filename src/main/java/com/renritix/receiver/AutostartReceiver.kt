@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.renritix.activity.BackgroundVpnConfigureActivity
-import com.renritix.appPreferences
+import com.renritix.preferenceStore
 import app.prefs3.ServiceStatus
 
 /**
@@ -21,23 +21,23 @@ class AutostartReceiver : BroadcastReceiver() {
         var startBackgroundVpn: Boolean
         if (intent.action == Intent.ACTION_MY_PACKAGE_REPLACED) {
             // App update - startOnBoot if vpn was on before
-            startBackgroundVpn = context.appPreferences.wasVpnEnabled()
+            startBackgroundVpn = preferenceStore(context).wasVpnEnabled()
             // An update kills the running process, so the stored status is reset to STOPPED before
             // any restart.
-            context.appPreferences.setServiceStatus(ServiceStatus.STOPPED)
+            preferenceStore(context).setServiceStatus(ServiceStatus.STOPPED)
         } else if (intent.action == Intent.ACTION_PACKAGE_REPLACED) {
             // App update - startOnBoot if vpn was on before
             val packageName = intent.data?.schemeSpecificPart
             // ACTION_PACKAGE_REPLACED fires for every updated package; only a replacement of this
             // app counts.
-            startBackgroundVpn = packageName == context.packageName && context.appPreferences.wasVpnEnabled()
-            context.appPreferences.setServiceStatus(ServiceStatus.STOPPED)
+            startBackgroundVpn = packageName == context.packageName && preferenceStore(context).wasVpnEnabled()
+            preferenceStore(context).setServiceStatus(ServiceStatus.STOPPED)
         } else {
             // Any other action: start only if the vpn is enabled
-            startBackgroundVpn = context.appPreferences.isVpnEnabled()
+            startBackgroundVpn = preferenceStore(context).isVpnEnabled()
             if (startBackgroundVpn) {
                 // Clears a stale running status so the configure activity starts from STOPPED.
-                context.appPreferences.setServiceStatus(ServiceStatus.STOPPED)
+                preferenceStore(context).setServiceStatus(ServiceStatus.STOPPED)
             }
         }
         if (startBackgroundVpn) {

@@ -1,34 +1,75 @@
 package com.renritix.service
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkRequest
 import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import action.VpnAction
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.prefs3.ServiceStatus
+import app.tunnel.DnsPacketProxy
+import app.tunnel.TrafficStats
+import app.tunnel.TunnelRunner
+import app.upstream.ServerEntry
 import application.app
 import cache.CachedResponse
+import com.renritix.R
+import com.renritix.isIpv4Enabled
+import com.renritix.isIpv6Enabled
 import com.renritix.isTunnelActive
-import com.renritix.settings
+import com.renritix.preferenceStore
 import config.ServerConfig
+import https.ServerConfiguration
+import java.io.Closeable
+import java.io.IOException
+import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.Socket
+import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import logging.logInfo
 import app.tunnel.ProxyBase
-import upstream.UpstreamAddress
+import org.minidns.dnsmessage.DnsMessage
+import quic.DohUpstream
+import https.HttpsUpstreamAddress as UpstreamAddress
 
 class DnsVpnService : VpnService() {
 
     private var vpnInterface: Any? = null
     private lateinit var serverConfig: ServerConfig
+    private lateinit var scope: CoroutineScope
+    private var tunnelRunner: TunnelRunner? = null
+    private var connectivityManager: ConnectivityManager? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var destroyed = false
+
+    private val socketProtector = object : ProxyBase.SocketProtector {
+        override fun protect(socket: Socket): Boolean = this@DnsVpnService.protect(socket)
+        override fun protect(socket: DatagramSocket): Boolean = this@DnsVpnService.protect(socket)
+    }
 
     private class ResolveState {
         var tries = 0
@@ -130,7 +171,7 @@ class DnsVpnService : VpnService() {
                 }
             }
             // Reconnect only when an interface exists and the user enabled automatic reconnection.
-            if (parentService.vpnInterface != null && parentService.settings.autoReconnect) {
+            if (parentService.vpnInterface != null && preferenceStore(parentService).autoReconnect) {
                 parentService.reestablishVpn(false, null)
             }
         }
@@ -229,5 +270,306 @@ class DnsVpnService : VpnService() {
          * Bytes below 16 give a single hex digit, so 0x0A formats as "a" with no leading zero.
          */
         override fun invoke(byte: kotlin.Byte): CharSequence = byte.toUByte().toString(16)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        scope = ResolveRetryCache()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val command = intent?.getStringExtra(EXTRA_COMMAND)?.let { VpnAction.valueOf(it) }
+        if (command == VpnAction.STOP) {
+            preferenceStore(this).setServiceStatus(ServiceStatus.STOPPED)
+            stopService()
+            return START_NOT_STICKY
+        }
+        if (command == VpnAction.PAUSE_RESUME && this::serverConfig.isInitialized && !destroyed) {
+            if (paused) resume() else pause()
+        } else {
+            start()
+        }
+        return START_STICKY
+    }
+
+    override fun onRevoke() {
+        preferenceStore(this).setServiceStatus(ServiceStatus.STOPPED)
+        stopService()
+    }
+
+    override fun onDestroy() {
+        tearDown()
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    /** Runs on the stored DoH server; a start while running switches to the server stored now. */
+    private fun start() {
+        val serverInformation = preferenceStore(this).getServerInformation()
+        startForeground(NOTIFICATION_ID, buildNotification(getString(R.string.current_server_renritix_doh, serverInformation?.name ?: "")))
+        if (serverInformation == null) {
+            stopService()
+            return
+        }
+        preferenceStore(this).setServiceStatus(ServiceStatus.STARTED)
+        paused = false
+        if (this::serverConfig.isInitialized && !destroyed) {
+            reestablishVpn(false, serverInformation)
+            return
+        }
+        destroyed = false
+        serverConfig = ServerConfig(preferenceStore(this).toDnsServerConfig(serverInformation))
+        val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val callback = NetworkChangeCallback(manager, this)
+        manager.registerNetworkCallback(NetworkRequest.Builder().build(), callback)
+        connectivityManager = manager
+        networkCallback = callback
+        rebuildResolver()
+    }
+
+    private fun pause() {
+        paused = true
+        disconnect()
+        updateNotification(getString(R.string.not_connect))
+        sendLocalBroadcast(ACTION_VPN_PAUSED)
+    }
+
+    private fun resume() {
+        paused = false
+        reestablishVpn(true, null)
+    }
+
+    /**
+     * Registers the resolve listeners on the server's addresses and resolves those not resolved
+     * yet. The tunnel comes up once an address is resolved.
+     */
+    private fun rebuildResolver() {
+        for (upstream in serverConfig.upstreamAddresses) {
+            val listener = ResolveResultListener(ResolveState(), this, 1000, upstream)
+            upstream.resolver.whenResolveFinished(callOnResolved = true) { error, addresses -> listener.invoke(error, addresses) }
+            scope.launch { upstream.resolver.resolveAddresses(renew = false) }
+        }
+    }
+
+    @Synchronized
+    private fun onAddressesResolved() {
+        if (!destroyed && !paused && vpnInterface == null) connect()
+    }
+
+    private fun notifyResolveFailure() {
+        updateNotification(getString(R.string.error_server_down))
+    }
+
+    /**
+     * Closes the tunnel and opens it again once the server's addresses are resolved: on
+     * [serverInformation] when given, else on the current server after the upstream listeners ran.
+     */
+    private fun reestablishVpn(resumed: Boolean, serverInformation: ServerEntry<*>?) {
+        disconnect()
+        if (serverInformation != null) {
+            serverConfig.upstreamAddresses.forEach { it.resolver.clearCallbacks() }
+            serverConfig = ServerConfig(preferenceStore(this).toDnsServerConfig(serverInformation))
+        }
+        if (resumed) sendLocalBroadcast(ACTION_VPN_RESUME)
+        serverConfig.notifyUpstreamListeners()
+        rebuildResolver()
+    }
+
+    /**
+     * Opens the VPN, whose DNS queries go to the server over HTTPS, or in node mode the local DNS
+     * port. A VPN that cannot be opened stops the service.
+     */
+    private fun connect() {
+        val serverInformation = serverConfig.dnsServerConfig.serverInformation
+        if (preferenceStore(this).isNodeMode()) {
+            vpnInterface = openLocalResolver(serverInformation) ?: return stopService()
+        } else {
+            val tun = establishVpn() ?: return stopService()
+            val stats = TrafficStats()
+            val runner = TunnelRunner(DnsPacketProxy(DohUpstream(serverInformation) { protect(it) }), stats, socketProtector, null, null)
+            runner.addErrorCallback {
+                Handler(Looper.getMainLooper()).post { if (tunnelRunner === runner) stopService() }
+            }
+            vpnInterface = tun
+            tunnelRunner = runner
+            currentTrafficStats = stats
+            runner.run(tun, tun)
+        }
+        updateNotification(getString(R.string.current_server_renritix_doh, serverInformation.name))
+        sendLocalBroadcast(ACTION_VPN_ACTIVE)
+    }
+
+    /**
+     * The VPN advertises one private DNS address and routes it, and the server's own addresses,
+     * into the tunnel; the server connections themselves are protected from it.
+     */
+    private fun establishVpn(): ParcelFileDescriptor? {
+        val isIpv4 = isIpv4Enabled(this)
+        val isIpv6 = isIpv6Enabled(this)
+        return try {
+            val builder = Builder()
+                .setSession(getString(R.string.app_name))
+                .addAddress(VPN_ADDRESS_V4, 24)
+                .addDnsServer(DNS_ADDRESS_V4)
+                .addRoute(DNS_ADDRESS_V4, 32)
+            if (isIpv6) {
+                builder.addAddress(VPN_ADDRESS_V6, 120)
+                    .addDnsServer(DNS_ADDRESS_V6)
+                    .addRoute(DNS_ADDRESS_V6, 128)
+            }
+            val routeAdder = RouteAdder(isIpv6, this, builder, isIpv4)
+            serverConfig.upstreamAddresses.forEach { upstream -> upstream.resolver.peekAddresses()?.let { routeAdder(it) } }
+            builder.establish()
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /**
+     * Node mode: answers the DNS queries sent to 127.0.0.1:[LOCAL_DNS_PORT] through the server,
+     * with the first request type of its first address.
+     */
+    private fun openLocalResolver(serverInformation: ServerEntry<*>): DatagramSocket? {
+        val server = serverInformation.servers.first()
+        val format = server.requestTypes.entries.first()
+        val client = ServerConfiguration.createSimpleServerConfig(server.address, format.key, format.value)
+        val socket = try {
+            DatagramSocket(LOCAL_DNS_PORT, InetAddress.getLoopbackAddress())
+        } catch (e: SocketException) {
+            return null
+        }
+        scope.launch(Dispatchers.IO) {
+            val buffer = ByteArray(MAX_PACKET_SIZE)
+            while (!socket.isClosed) {
+                val packet = DatagramPacket(buffer, buffer.size)
+                try {
+                    socket.receive(packet)
+                } catch (e: IOException) {
+                    break
+                }
+                val sender = packet.socketAddress
+                val query = try {
+                    DnsMessage(packet.data.copyOf(packet.length))
+                } catch (e: IOException) {
+                    continue
+                }
+                launch {
+                    val answer = try {
+                        client.query(query)
+                    } catch (e: Exception) {
+                        null
+                    } ?: query.getResponseBuilder(DnsMessage.RESPONSE_CODE.SERVER_FAIL).build()
+                    val bytes = answer.toArray()
+                    try {
+                        socket.send(DatagramPacket(bytes, bytes.size, sender))
+                    } catch (e: IOException) {
+                    }
+                }
+            }
+        }
+        return socket
+    }
+
+    /** Closes the tunnel or the local DNS port; the service keeps running. */
+    @Synchronized
+    private fun disconnect() {
+        tunnelRunner?.stop()
+        tunnelRunner = null
+        currentTrafficStats = null
+        try {
+            (vpnInterface as? Closeable)?.close()
+        } catch (e: IOException) {
+        }
+        vpnInterface = null
+    }
+
+    /** Drops the server's resolved addresses and the cached answers. */
+    private fun clearDnsCache() {
+        if (this::serverConfig.isInitialized) {
+            serverConfig.upstreamAddresses.forEach { it.resolver.reset() }
+        }
+        clearCacheListeners(app.cache.responses())
+    }
+
+    /** The VPN follows the device's default network. */
+    private fun refreshNetwork() {
+        setUnderlyingNetworks(null)
+    }
+
+    private fun tearDown() {
+        if (destroyed) return
+        destroyed = true
+        networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
+        networkCallback = null
+        if (this::serverConfig.isInitialized) {
+            serverConfig.upstreamAddresses.forEach { it.resolver.clearCallbacks() }
+        }
+        disconnect()
+        paused = false
+        sendLocalBroadcast(ACTION_VPN_INACTIVE)
+    }
+
+    private fun stopService() {
+        tearDown()
+        stopForeground(true)
+        stopSelf()
+    }
+
+    private fun sendLocalBroadcast(action: String) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(action))
+    }
+
+    private fun buildNotification(text: String): Notification {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+        return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification_icon)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(text)
+            .setOngoing(true)
+            .build()
+    }
+
+    private fun updateNotification(text: String) {
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, buildNotification(text))
+    }
+
+    companion object {
+        /** The traffic of the running tunnel; null while there is none. */
+        var currentTrafficStats: TrafficStats? = null
+
+        @Volatile
+        private var paused = false
+
+        const val ACTION_VPN_ACTIVE = "com.renritix.VPN_ACTIVE"
+        const val ACTION_VPN_INACTIVE = "com.renritix.VPN_INACTIVE"
+        const val ACTION_VPN_PAUSED = "com.renritix.VPN_PAUSED"
+        const val ACTION_VPN_RESUME = "com.renritix.VPN_RESUME"
+
+        /** Node mode answers DNS on this port of 127.0.0.1. */
+        const val LOCAL_DNS_PORT = 1053
+
+        private const val EXTRA_COMMAND = "command"
+        private const val NOTIFICATION_CHANNEL_ID = "dns_vpn"
+        private const val NOTIFICATION_ID = 11
+        private const val MAX_PACKET_SIZE = 65535
+
+        /** The VPN's own address is .1, the DNS address it advertises .2. */
+        private const val VPN_ADDRESS_V4 = "10.222.111.1"
+        private const val DNS_ADDRESS_V4 = "10.222.111.2"
+        private const val VPN_ADDRESS_V6 = "fd00:222:111::1"
+        private const val DNS_ADDRESS_V6 = "fd00:222:111::2"
+
+        fun isPaused(): Boolean = paused
+
+        /** Sends [command] to the service; [extras] go along in the intent. */
+        fun sendCommand(context: Context, command: VpnAction, extras: Bundle? = null) {
+            val intent = Intent(context, DnsVpnService::class.java).putExtra(EXTRA_COMMAND, command.name)
+            extras?.let { intent.putExtras(it) }
+            context.startService(intent)
+        }
     }
 }

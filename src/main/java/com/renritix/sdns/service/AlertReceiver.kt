@@ -29,7 +29,7 @@ class AlertReceiver : BroadcastReceiver() {
     }
 
     fun scheduleAlarm(context: Context) {
-        AppPreferences(context).setAlarmScheduled(true)
+        AppPreferences(context).setAlaramSet(true)
         // 1000 * 60 * 60 * 30 / 10 = 10,800,000 ms, which is 3 hours.
         val intervalMillis: Long = 1000 * 60 * 60 * 30 / 10 // 3 hours
         val nextAlarmTime = System.currentTimeMillis() + intervalMillis
@@ -55,7 +55,7 @@ class AlertReceiver : BroadcastReceiver() {
      * 3-hour chain.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        if (!AppPreferences(context).isNodeRunning()) {
+        if (!AppPreferences(context).isNodeStarted()) {
             actionOnService(context, ServiceAction.START)
         }
         scheduleAlarm(context)

@@ -40,7 +40,7 @@ class FCMMessagingService : FirebaseMessagingService() {
     override fun onNewToken(deviceToken: String) {
         // the token itself is kept out of the log
         loge("saveDeviceTokenApi Refreshed token AuthToken: ", "***")
-        AppPreferences(this).setTokenSent(false)
+        AppPreferences(this).setDeviceTokenSent(false)
         AppPreferences(this).setDeviceToken(deviceToken)
         // A view model is created here outside any activity, so it is not tied to a lifecycle
         // owner.
@@ -66,11 +66,10 @@ class FCMMessagingService : FirebaseMessagingService() {
     fun isAppInForeground(): Boolean {
         val foregroundActivityPackageName = packageName
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        // getRunningTasks(1) returns at most one task; on an empty list [0] throws, and a null
-        // topActivity throws through !!.
-        val foregroundTopActivity = activityManager.getRunningTasks(1)[0].topActivity
+        // getRunningTasks(1) returns at most one task; with none the app is not in the foreground.
+        val foregroundTopActivity = activityManager.getRunningTasks(1).firstOrNull()?.topActivity
         return foregroundActivityPackageName.equals(
-            foregroundTopActivity!!.packageName,
+            foregroundTopActivity?.packageName,
             ignoreCase = true
         )
     }
@@ -85,7 +84,7 @@ class FCMMessagingService : FirebaseMessagingService() {
                     // Failures to start the service, such as background start limits, are logged
                     // and do not stop the notification.
                     sessionStore = AppPreferences(applicationContext)
-                    if (!sessionStore!!.isNodeRunning()) actionOnService(
+                    if (!sessionStore!!.isNodeStarted()) actionOnService(
                         this,
                         ServiceAction.START
                     )

@@ -96,7 +96,6 @@ class NodeService : Service() {
             .setOngoing(true)
             .setDefaults(Notification.DEFAULT_ALL)
         builder.setChannelId("SECURE DNS SERVICE")
-        builder.t()
         val notification = builder.build()
         // startForeground must run soon after startForegroundService, so it is called from
         // onCreate.
@@ -106,7 +105,7 @@ class NodeService : Service() {
 
     fun startVpn() {
         // The running flag is set before the start attempt and stays true even if startVpn throws.
-        AppPreferences(applicationContext).setNodeRunning(true)
+        AppPreferences(applicationContext).setNodeStarted(true)
         try {
             (applicationContext as SmokeScreen).startVpn()
         } catch (e: Exception) {
@@ -117,7 +116,7 @@ class NodeService : Service() {
     }
 
     fun stopVpn() {
-        AppPreferences(applicationContext).setNodeRunning(false)
+        AppPreferences(applicationContext).setNodeStarted(false)
         try {
             (applicationContext as SmokeScreen).stopVpn()
         } catch (e: Exception) {
@@ -157,7 +156,7 @@ class NodeService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         loge("NodeService onStartCommand : onStartCommand executed with startId: ", startId)
-        loge("NodeService onStartCommand : Intent=", Gson().toJson(intent))
+        loge("NodeService onStartCommand : Intent=", intent)
         if (intent != null) {
             action = intent.action
             loge("NodeService  onStartCommand :using an intent with action ", action)

@@ -25,14 +25,14 @@ class NodeStartReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         loge("onReceive: action", intent.action)
         val prefs = AppPreferences(context)
-        loge("onReceive: above", prefs.getDnsType())
+        loge("onReceive: above", prefs.getConnectedServerType())
         if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
-            loge("onReceive: ", prefs.getDnsType())
+            loge("onReceive: ", prefs.getConnectedServerType())
             // With auto start on, the stored DNS type picks what starts at boot; an unknown type
             // starts nothing.
-            if(prefs.isAutoStartEnabled()){
+            if(prefs.isStartOnReboot()){
                 /** check which dns was selected **/
-                when(prefs.getDnsType()){
+                when(prefs.getConnectedServerType()){
                     DnsType.Doh.name -> BackgroundVpnConfigureActivity.start(context)
                     DnsType.Public.name -> AdVpnService.start(context)
                     DnsType.Node.name -> startNodeService(context)

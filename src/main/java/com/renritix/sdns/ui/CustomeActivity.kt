@@ -12,12 +12,12 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.renritix.R
 import com.renritix.activity.PinActivity
-import com.renritix.getPreferences
+import com.renritix.preferenceStore
 import com.renritix.registerLocalReceiver
 import com.renritix.service.DnsVpnService
 import com.renritix.unregisterLocalReceiver
 import dialogs.LoadingDialog
-import dns.DnsServerInformation
+import app.upstream.ServerEntry as DnsServerInformation
 import services.ServiceUtils as Utils
 import helpers.log
 import helpers.showInfoTextDialog
@@ -108,7 +108,7 @@ class CustomeActivity : AppCompatActivity() {
 
 
     fun startVpn() {
-        if (getPreferences().runWithoutVpn) {
+        if (preferenceStore(this).runWithoutVpn) {
             // From Android O, a service started this way must call startForeground soon after it
             // starts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -127,9 +127,9 @@ class CustomeActivity : AppCompatActivity() {
                 } else {
                     startService(Intent(this, DnsVpnService::class.java))
                 }
-                getPreferences().vpnInformationShown = true
+                preferenceStore(this).vpnInformationShown = true
             } else {
-                if (getPreferences().vpnInformationShown) {
+                if (preferenceStore(this).vpnInformationShown) {
                     // 1234 is the request code that onActivityResult checks for.
                     startActivityForResult(intent, 1234)
                 } else {
@@ -146,7 +146,7 @@ class CustomeActivity : AppCompatActivity() {
                             setCancelable(false)
                         }
                     )
-                    getPreferences().vpnInformationShown = true
+                    preferenceStore(this).vpnInformationShown = true
                 }
             }
         }
@@ -217,8 +217,8 @@ class CustomeActivity : AppCompatActivity() {
                 ) {
                     // The detected server is stored as a user configuration and becomes the
                     // selected server.
-                    val config = getPreferences().addUserServerConfiguration(it)
-                    getPreferences().apply {
+                    val config = preferenceStore(this@CustomeActivity).addUserServerConfiguration(it)
+                    preferenceStore(this@CustomeActivity).apply {
                         edit { selectedServerId = config.id }
                     }
                 }
@@ -255,7 +255,7 @@ class CustomeActivity : AppCompatActivity() {
         // The button is refreshed only when the state differs.
         val oldState = vpnState
         vpnState = if (Utils.isServiceRunning(this, DnsVpnService::class.java)) {
-            if (DnsVpnService.paused) {
+            if (DnsVpnService.isPaused()) {
                 VpnState.PAUSED
             } else {
                 VpnState.RUNNING

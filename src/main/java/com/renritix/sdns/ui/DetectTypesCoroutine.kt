@@ -2,11 +2,11 @@ package com.renritix.sdns.ui
 
 import com.renritix.tryDismiss
 import dialogs.LoadingDialog
-import dns.DnsServerInformation
-import dns.SupportState
+import app.upstream.ServerEntry as DnsServerInformation
+import dnstunnelproxy.SupportLevel as SupportState
 import https.HttpsDnsServerConfiguration
 import https.HttpsDnsServerInformation
-import https.HttpsDnsServerSpecification
+import dnstunnelproxy.ServerFeatures as HttpsDnsServerSpecification
 
 class DetectTypesCoroutine(
     private val servers: List<HttpsDnsServerConfiguration>,

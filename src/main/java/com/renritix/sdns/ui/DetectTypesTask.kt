@@ -1,7 +1,7 @@
 package com.renritix.sdns.ui
 
 import dialogs.LoadingDialog
-import dns.DnsServerInformation
+import app.upstream.ServerEntry as DnsServerInformation
 import https.HttpsDnsServerConfiguration
 import https.HttpsUpstreamAddress
 import https.RequestType

@@ -2,21 +2,34 @@ package com.renritix.sdns.data.entity
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Parcelable DNS server entry; the defaults give port 53, UDP and a very large speed until
  * measured.
  */
+@Entity(tableName = "server_info")
 class DnsServer(
+    @PrimaryKey
     var key: String = "",
+    @ColumnInfo(name = "sName")
     var name: String = "",
+    @ColumnInfo(name = "sV6Address")
     var addressV6: String = "",
+    @ColumnInfo(name = "sHostName")
     var hostName: String = "",
+    @ColumnInfo(name = "sV4Address")
     var addressV4: String = "",
+    @ColumnInfo(name = "sPort")
     var port: Int = 53,
+    @ColumnInfo(name = "sStatus")
     var status: String = "Not Active",
+    @ColumnInfo(name = "sProtocol")
     var protocol: String = "UDP",
     var speed: Double = 999999.9,
+    @ColumnInfo(name = "sType")
     var type: String = ""
 ) : Parcelable {
 

@@ -70,7 +70,7 @@ public class RuleDatabaseUpdateJobService extends JobService {
         };
 
         updateTask.execute();
-        return false;
+        return true;
     }
 
     @Override

@@ -32,5 +32,5 @@ abstract class DatabaseManager() : RoomDatabase() {
             ).build().also { instance = it }
         }
     }
-    abstract fun getDao(): DnsDao
+    abstract fun dnsServerDao(): DnsDao
 }

@@ -71,7 +71,7 @@ class SplashActivity : AppCompatActivity() {
                     observeDnsLoadState()
                     observeDnsCache()
                 } else {
-                    dnsViewModel.fetchServers { callback ->
+                    dnsViewModel.getServerList { callback ->
                         when (callback) {
                             is Resource.Success -> {
                                 // An empty cached list counts as having no servers, so it is

@@ -161,8 +161,8 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun onMalwareControlChanged( buttonView: CompoundButton, isChecked:Boolean){
-        // The guard reads isStartOnReboot, the same flag init uses to restore the parental switch.
-        if (dashboardViewModel.isStartOnReboot()){
+        // The guard reads isParentalControl, the same flag init uses to restore the parental switch.
+        if (dashboardViewModel.isParentalControl()){
             binding.switchMalwareControl.isChecked = false
             updateSwitchBackground(binding.switchMalwareControl)
             UiUtils.showSnackbar(binding.cvRoot,resources.getString(R.string.error_disble_parent_control))
@@ -188,7 +188,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun checkServer() {
         "checkServer: called" + tag
-        dnsViewModel.loadServerList { resource ->
+        dnsViewModel.getServerList { resource ->
             when(resource){
                 is Resource.Success->{
                     tag
@@ -698,15 +698,15 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             binding.switchMalwareControl.isChecked = true
             updateSwitchBackground(binding.switchMalwareControl)
         }
-        if(dashboardViewModel.isStartOnReboot()){
+        if(dashboardViewModel.isParentalControl()){
             binding.switchParentalControl.isChecked = true
             updateSwitchBackground(binding.switchParentalControl)
         }
-        if (dashboardViewModel.isFirstTimeSetData()) {
+        if (dashboardViewModel.isEncrypted()) {
             binding.switchStartOnBoot.isChecked = true
         }
         // The reminder alarm is scheduled only when no connection is recorded.
-        if(!dashboardViewModel.isConnected())
+        if(!dashboardViewModel.isDnsConnected())
             scheduleAlarm()
         if(!dashboardViewModel.isNotificationSettingShown()){
             showNotificationDialog()

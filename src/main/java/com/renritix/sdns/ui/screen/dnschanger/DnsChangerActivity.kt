@@ -174,9 +174,8 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
                     ipv6Pending = false
                 }
 
-                // The switch state follows isAlarmSet() from the dashboard view model, not the
-                // value last set through setIpv6Enabled.
-                if (dashBoardviewModel.isAlarmSet()) {
+                // The switch state follows the value last set through setIpv6Enabled.
+                if (dashBoardviewModel.isIpv6Enabled()) {
                     binding.switchEnableIpv6.isChecked = true
                     updateSwitchBackground(binding.switchEnableIpv6)
                 } else {
@@ -230,7 +229,7 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
                     }
                     binding.tvEnableIpv6.visibility = View.GONE
                 }
-                if (dashBoardviewModel.isAlarmSet()) {
+                if (dashBoardviewModel.isIpv6Enabled()) {
                     binding.switchEnableIpv6.isChecked = true
                     updateSwitchBackground(binding.switchEnableIpv6)
                 } else {
@@ -241,7 +240,7 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
                 // happens once per toggle; clearing it before stopOrRestartVpn keeps a repeated
                 // status 6 from starting the service again.
                 if (ipv6Enabled) {
-                    dashBoardviewModel.resetConnection()
+                    dashBoardviewModel.applyDnsConfig(true)
                     ipv6Enabled = false
                     stopOrRestartVpn()
                 }

@@ -19,9 +19,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.renritix.R
-import com.renritix.getPreferenceStore
+import com.renritix.preferenceStore as getPreferenceStore
 import com.renritix.registerActionReceiver
-import com.renritix.unregisterReceiverSafely
+import com.renritix.unregisterSafely as unregisterReceiverSafely
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.service.NodeService
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
@@ -151,7 +151,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                 alertDialog.show()
             } else {
                 UiHelper.showErrorSnackbar(
-                    binding.cvRoot,
+                    binding.rootLayout,
                     resources.getString(R.string.cannot_delete_current_server)
                 )
             }
@@ -163,45 +163,45 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                 overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim)
             } else {
                 UiHelper.showErrorSnackbar(
-                    binding.cvRoot,
+                    binding.rootLayout,
                     resources.getString(R.string.cannot_edit_current_server)
                 )
             }
         } else if (view === binding.btnActive) {
-            // This runs before the plain start-on-reboot check below, so when both flags are set
+            // This runs before the plain parental control check below, so when both flags are set
             // the message about encryption wins.
-            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isStartOnReboot() && dashBoardviewModel.isFirstTimeSetData()) {
-                UiHelper.showErrorSnackbar(binding.cvRoot, resources.getString(R.string.error_disable_parent_control_encryption))
+            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isParentalControl() && dashBoardviewModel.isEncrypted()) {
+                UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.error_disable_parent_control_encryption))
                 return
             }
 
-            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isStartOnReboot()) {
-                UiHelper.showErrorSnackbar(binding.cvRoot, resources.getString(R.string.error_disble_parent_control))
+            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isParentalControl()) {
+                UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.error_disble_parent_control))
                 return
             }
 
-            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isNodeStarted() && !dashBoardviewModel.isFirstTimeSetData() && server?.type != DnsType.DnsFlex.name) {
-                UiHelper.showErrorSnackbar(binding.cvRoot, resources.getString(R.string.error_malware_on))
+            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isMalwareProtect() && !dashBoardviewModel.isEncrypted() && server?.type != DnsType.DnsFlex.name) {
+                UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.error_malware_on))
                 return
             }
 
             // This check is skipped only for a Doh server whose name contains "dnsflex" in any
             // letter case, or whose name is null, because `!= false` treats a null result as a
             // match.
-            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isNodeStarted() && dashBoardviewModel.isFirstTimeSetData() && !(server?.type == DnsType.Doh.name && server?.name?.lowercase()?.contains("dnsflex") != false)) {
-                UiHelper.showErrorSnackbar(binding.cvRoot, resources.getString(R.string.error_disble_malware_protect_encryption))
+            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isMalwareProtect() && dashBoardviewModel.isEncrypted() && !(server?.type == DnsType.Doh.name && server?.name?.lowercase()?.contains("dnsflex") != false)) {
+                UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.error_disble_malware_protect_encryption))
                 return
             }
 
-            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isFirstTimeSetData() && server?.type != DnsType.Doh.name) {
-                UiHelper.showErrorSnackbar(binding.cvRoot, resources.getString(R.string.error_encrypt_disable_first))
+            if (server?.status != resources.getString(R.string.active) && dashBoardviewModel.isEncrypted() && server?.type != DnsType.Doh.name) {
+                UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.error_encrypt_disable_first))
                 return
             }
 
             // Servers that are not Doh need an IPv4 address. Doh servers are reached by host name
             // instead.
             if (server?.addressV4.isNullOrEmpty() && server?.type != DnsType.Doh.name) {
-                UiHelper.showErrorSnackbar(binding.cvRoot, resources.getString(R.string.error_server_down))
+                UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.error_server_down))
                 return
             }
 
@@ -254,7 +254,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             } else {
-                UiHelper.showErrorSnackbar(binding.cvRoot, resources.getString(R.string.network_error_msg))
+                UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.network_error_msg))
             }
         }
 
@@ -385,10 +385,10 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun testConnectionAndStart(): VpnState {
         dashBoardviewModel.addServer("test", "https://" + server!!.hostName, "") { testDnsServer ->
-            val serverConfig = getPreferenceStore(this).toServerConfig(testDnsServer)
+            val serverConfig = getPreferenceStore(this).toDnsServerConfig(testDnsServer)
             val preferenceStore = getPreferenceStore(this)
             preferenceStore.edit {
-                preferenceStore.setServerKey(serverConfig.serverKey())
+                preferenceStore.setServerInformation(serverConfig.serverInformation)
             }
             // vpnState is read again inside the callback, so a broadcast that arrives before the
             // callback decides whether the service is stopped, resumed or started.
@@ -462,7 +462,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
     fun showMessageOnce(msg: String) {
         if (messageShownCount == 0) {
             messageShownCount++
-            UiHelper.showSnackbar(binding.cvRoot, msg, this)
+            UiHelper.showSnackbar(binding.rootLayout, msg, this)
             Handler(Looper.getMainLooper()).postDelayed({
                 Log.d(logTag, "onClick: Activate Dashboard")
                 val intent1i = Intent(this, DashboardActivity::class.java)
@@ -527,7 +527,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                     activateSlotCount++
                     binding.progressBarCenter.visibility = View.GONE
                     UiHelper.showSnackbar(
-                        binding.cvRoot,
+                        binding.rootLayout,
                         resources.getString(R.string.active_slot_successfully),
                         this
                     )
@@ -566,7 +566,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                         dispatchServiceAction(ServiceAction.START)
                     }
                     UiHelper.showSnackbar(
-                        binding.cvRoot,
+                        binding.rootLayout,
                         resources.getString(R.string.deactivate_slot_successfully),
                         this
                     )
@@ -678,7 +678,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
         dnsViewModel.deleteCustomServer(key) {
             when (it) {
                 is Resource.Success -> {
-                    UiHelper.showSnackbar(binding.cvRoot, resources.getString(R.string.msg_server_delete_successfully), this)
+                    UiHelper.showSnackbar(binding.rootLayout, resources.getString(R.string.msg_server_delete_successfully), this)
 
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed(Runnable { // Actions to perform after the delay
@@ -701,11 +701,11 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun dispatchServiceAction(action: ServiceAction) {
-        // START is sent to NodeService only when the notification setting has not been shown, and
-        // STOP only when it has. Any other combination does nothing.
-        if (!dashBoardviewModel.isNotificationSettingShown() && action.name == ServiceAction.START.name) {
+        // START is sent to NodeService only when the node is not started, and STOP only when it
+        // is. Any other combination does nothing.
+        if (!dashBoardviewModel.isNodeStarted() && action.name == ServiceAction.START.name) {
             startNodeService(action)
-        } else if (dashBoardviewModel.isNotificationSettingShown() && action.name == ServiceAction.STOP.name) {
+        } else if (dashBoardviewModel.isNodeStarted() && action.name == ServiceAction.STOP.name) {
             startNodeService(action)
         }
     }

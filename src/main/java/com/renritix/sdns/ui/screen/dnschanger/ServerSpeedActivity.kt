@@ -26,14 +26,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import action.VpnAction
 import com.renritix.R
-import com.renritix.preferences
-import com.renritix.registerActionReceiver
+import com.renritix.preferenceStore
+import com.renritix.registerLocalReceiver as registerActionReceiver
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.service.NodeService
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
 import com.renritix.service.DnsVpnService
-import com.renritix.unregisterReceiverSafely
+import com.renritix.unregisterLocalReceiver as unregisterReceiverSafely
 import command.ServiceCommand
 import app.core.NetworkHelper
 import app.core.UiHelper
@@ -238,6 +238,10 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
                 startService(startIntent)
             }
         }
+        // 1234: consent asked by startVpn for DnsVpnService
+        if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
+            startVpn()
+        }
     }
 
     /*
@@ -336,7 +340,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
                 when (resource) {
                     is Resource.Success -> {
                         val preActive = sortedList.filter { it.key == resource.data.key }
-                        val adVpnState = AdVpnService.vpnState
+                        val adVpnState = AdVpnService.vpnStatus
                         // A server shows as active only when it matches the stored active key and
                         // either AdVpnService reports state 1 or this screen's vpnState is
                         // RUNNING; every other row keeps "Not Active".
@@ -359,29 +363,29 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     }
     override fun onServerClick(serverDetail: DnsServer) {
         this.selectedServer = serverDetail
-        if (dashboardViewModel.isStartOnReboot()) {
-            if (dashboardViewModel.isFirstTimeSetData()) {
-                UiHelper.showError(binding.cvRoot, resources.getString(R.string.error_disable_parent_control_encryption))
+        if (dashboardViewModel.isParentalControl()) {
+            if (dashboardViewModel.isEncrypted()) {
+                UiHelper.showError(binding.rootLayout, resources.getString(R.string.error_disable_parent_control_encryption))
                 return
             }
         }
-        if (dashboardViewModel.isStartOnReboot()) {
-            UiHelper.showError(binding.cvRoot, resources.getString(R.string.error_disble_parent_control))
+        if (dashboardViewModel.isParentalControl()) {
+            UiHelper.showError(binding.rootLayout, resources.getString(R.string.error_disble_parent_control))
         } else {
-            // The checks run in order: start-on-reboot blocks every switch; a started node with
-            // first-time data unset blocks anything but DnsFlex; with it set, only a Doh server
-            // whose name contains "dnsflex" passes; first-time data alone allows only Doh.
-            if (dashboardViewModel.isNodeStarted() && !dashboardViewModel.isFirstTimeSetData() && serverDetail.type != DnsType.DnsFlex.name) {
-                UiHelper.showError(binding.cvRoot, resources.getString(R.string.error_malware_on))
+            // The checks run in order: parental control blocks every switch; malware protection
+            // without encryption blocks anything but DnsFlex; with it, only a Doh server whose
+            // name contains "dnsflex" passes; encryption alone allows only Doh.
+            if (dashboardViewModel.isMalwareProtect() && !dashboardViewModel.isEncrypted() && serverDetail.type != DnsType.DnsFlex.name) {
+                UiHelper.showError(binding.rootLayout, resources.getString(R.string.error_malware_on))
             } else {
-                if (dashboardViewModel.isNodeStarted() && dashboardViewModel.isFirstTimeSetData()
+                if (dashboardViewModel.isMalwareProtect() && dashboardViewModel.isEncrypted()
                     && (serverDetail.type != DnsType.Doh.name || (serverDetail.type == DnsType.Doh.name
                                 && !serverDetail.name?.lowercase()?.contains("dnsflex")!!))) {
-                    UiHelper.showError(binding.cvRoot, resources.getString(R.string.error_disble_malware_protect_encryption))
+                    UiHelper.showError(binding.rootLayout, resources.getString(R.string.error_disble_malware_protect_encryption))
 
                 } else {
-                    if (dashboardViewModel.isFirstTimeSetData() && serverDetail.type != DnsType.Doh.name) {
-                        UiHelper.showError(binding.cvRoot, resources.getString(R.string.error_encrypt_disable_first))
+                    if (dashboardViewModel.isEncrypted() && serverDetail.type != DnsType.Doh.name) {
+                        UiHelper.showError(binding.rootLayout, resources.getString(R.string.error_encrypt_disable_first))
                     } else {
                         // A server with no IPv4 address, or whose speed is 999999.9, is reported
                         // as down and never connected.
@@ -392,7 +396,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
                                 // and AdVpnService.
                                 if (serverDetail.type == DnsType.Doh.name
                                     || serverDetail.type == DnsType.CustomDoh.name) {
-                                    val adVpnState = AdVpnService.vpnState
+                                    val adVpnState = AdVpnService.vpnStatus
                                     binding.progressBarCenter.visibility = View.VISIBLE
                                     UiHelper.showLoading(window)
                                     // While AdVpnService reports state 1 it is stopped first, and
@@ -445,10 +449,10 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
                                 }
                             } else {
-                                UiHelper.showError(binding.cvRoot, resources.getString(R.string.network_error_msg))
+                                UiHelper.showError(binding.rootLayout, resources.getString(R.string.network_error_msg))
                             }
                         } else {
-                            UiHelper.showError(binding.cvRoot, resources.getString(R.string.error_server_down))
+                            UiHelper.showError(binding.rootLayout, resources.getString(R.string.error_server_down))
                         }
                     }
                 }
@@ -475,19 +479,19 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     private fun testConnection(dnsServer: DnsServer): VpnState {
         dashboardViewModel.addServer(
             "test", "https://${dnsServer.hostName}", "") {
-            val cfg = this.preferences.toConfig(it)
-            val prefs = this.preferences
-            prefs.edit { prefs.setDnsConfig(cfg.getConfigString()) }
+            val cfg = preferenceStore(this).toDnsServerConfig(it)
+            val prefs = preferenceStore(this)
+            prefs.edit { prefs.setServerInformation(cfg.serverInformation) }
 
             // vpnState is read again inside the callback, because it may have changed between the
             // call and the callback.
             vpnState = when (vpnState) {
                 VpnState.RUNNING -> {
-                    DnsVpnService.sendAction(this, VpnAction.STOP)
+                    DnsVpnService.sendCommand(this, VpnAction.STOP)
                     VpnState.NOT_RUNNING
                 }
                 VpnState.PAUSED -> {
-                    DnsVpnService.sendAction(this, VpnAction.PAUSE_RESUME)
+                    DnsVpnService.sendCommand(this, VpnAction.PAUSE_RESUME)
                     VpnState.STARTING
                 }
                 else -> {
@@ -507,7 +511,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
         // A running AdVpnService (state 1) gets a STOP command without a prompt; the speed test
         // starts in both cases.
-        if (AdVpnService.vpnState == 1) {
+        if (AdVpnService.vpnStatus == 1) {
             // Stop current service without prompt
             val intent = Intent(this, AdVpnService::class.java)
             intent.putExtra("COMMAND", ServiceCommand.STOP.ordinal)
@@ -526,7 +530,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
             when (result) {
                 is Resource.Success -> {
                     // The config is applied as a reconnect, and stopVpnService runs 3000 ms later.
-                    dashboardViewModel.applyDnsConfig(isReconnect = true)
+                    dashboardViewModel.applyDnsConfig(isConfirm = true)
                     Handler(Looper.getMainLooper()).postDelayed({
                         stopVpnService()
                     }, 3000)
@@ -541,7 +545,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     fun stopVpn():VpnState {
-        DnsVpnService.sendAction(this, VpnAction.STOP)
+        DnsVpnService.sendCommand(this, VpnAction.STOP)
         return VpnState.NOT_RUNNING
     }
 
@@ -551,7 +555,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     private fun stopVpnService(){
         // Any AdVpnService state other than 6 gets a STOP command; only state 6 goes on to the
         // permission request and the restart.
-        if (AdVpnService.vpnState != 6) {
+        if (AdVpnService.vpnStatus != 6) {
             val startIntent = Intent(this, AdVpnService::class.java)
             startIntent.putExtra("COMMAND", ServiceCommand.STOP.ordinal)
             startService(startIntent)
@@ -578,7 +582,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     private fun startVpn() {
         // If the VPN is already marked active, permission is not checked again and the service is
         // started directly.
-        if (preferences.isVpnActive()) {
+        if (preferenceStore(this).isVpnActive()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(Intent(this, DnsVpnService::class.java))
             } else {
@@ -600,16 +604,16 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
                     startService(Intent(this, DnsVpnService::class.java))
                 }
 
-                preferences.setVpnActive(true)
+                preferenceStore(this).setVpnActive(true)
             } else {
                 // Both branches start the same permission request under code 1234; only the branch
                 // without granted permission also marks the VPN active before the user answers.
-                if (preferences.isVpnPermissionGranted()) {
+                if (preferenceStore(this).isVpnPermissionGranted()) {
                     startActivityForResult(vpnIntent, 1234)
                 } else {
                     startActivityForResult(vpnIntent, 1234)
 
-                    preferences.setVpnActive(true)
+                    preferenceStore(this).setVpnActive(true)
                 }
             }
         }
@@ -669,7 +673,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
         if (status == 0 && activationCount == 0) {
             dispatchNodeAction(ServiceAction.STOP)
             binding.progressBarCenter.visibility = View.GONE
-            UiHelper.showSnackbar(binding.cvRoot, resources.getString(R.string.active_slot_successfully), this)
+            UiHelper.showSnackbar(binding.rootLayout, resources.getString(R.string.active_slot_successfully), this)
             dashboardViewModel.setDnsConnected(true)
             dashboardViewModel.setConnectedServerType(DnsType.Public.name)
             // return to dashboard with slide animation
@@ -741,7 +745,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
      */
     fun showMessage(msg: String) {
         UiHelper.showSnackbar(
-            binding.cvRoot,
+            binding.rootLayout,
             msg,
             this
         )
@@ -775,11 +779,10 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun dispatchNodeAction(action: ServiceAction) {
-        Log.d(logTag, "actionOnService:  isNodeStarted : ${dashboardViewModel.isNotificationSettingShown()}")
+        Log.d(logTag, "actionOnService:  isNodeStarted : ${dashboardViewModel.isNodeStarted()}")
         Log.d(logTag, "actionOnService:  action : ${action.name}")
-        // START is always sent; STOP reaches NodeService only when the notification setting has
-        // been shown.
-        if (dashboardViewModel.isNotificationSettingShown() || action.name != ServiceAction.STOP.name) {
+        // START is always sent; STOP reaches NodeService only when the node is started.
+        if (dashboardViewModel.isNodeStarted() || action.name != ServiceAction.STOP.name) {
             startNodeService(action)
         }
     }

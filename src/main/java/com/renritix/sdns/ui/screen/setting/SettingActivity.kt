@@ -56,7 +56,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             resources.getString(R.string.app_version, version).replace("-adblock", "")
         dashboardViewModel = ViewModelProvider(this)[DashboardViewModel::class.java]
         val s = binding.switchStartOnReboot
-        s.isChecked = dashboardViewModel.isNotificationEnabled()
+        s.isChecked = dashboardViewModel.isStartOnReboot()
         updateSwitchBackground(s)
     }
 

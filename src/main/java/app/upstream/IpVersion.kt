@@ -1,0 +1,6 @@
+package app.upstream
+
+enum class IpVersion {
+    IPV4,
+    IPV6
+}
