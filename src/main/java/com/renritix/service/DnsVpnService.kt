@@ -407,18 +407,23 @@ class DnsVpnService : VpnService() {
         val isIpv4 = isIpv4Enabled(this)
         val isIpv6 = isIpv6Enabled(this)
         return try {
+            val dnsAddressV4 = InetAddress.getByName(DNS_ADDRESS_V4)
             val builder = Builder()
                 .setSession(getString(R.string.app_name))
-                .addAddress(VPN_ADDRESS_V4, 24)
-                .addDnsServer(DNS_ADDRESS_V4)
-                .addRoute(DNS_ADDRESS_V4, 32)
+                .addAddress(InetAddress.getByName(VPN_ADDRESS_V4), 24)
+                .addDnsServer(dnsAddressV4)
+                .addRoute(dnsAddressV4, 32)
             if (isIpv6) {
-                builder.addAddress(VPN_ADDRESS_V6, 120)
-                    .addDnsServer(DNS_ADDRESS_V6)
-                    .addRoute(DNS_ADDRESS_V6, 128)
+                val dnsAddressV6 = InetAddress.getByName(DNS_ADDRESS_V6)
+                builder.addAddress(InetAddress.getByName(VPN_ADDRESS_V6), 120)
+                    .addDnsServer(dnsAddressV6)
+                    .addRoute(dnsAddressV6, 128)
             }
             val routeAdder = RouteAdder(isIpv6, this, builder, isIpv4)
-            serverConfig.upstreamAddresses.forEach { upstream -> upstream.resolver.peekAddresses()?.let { routeAdder(it) } }
+            // The platform takes no route for a loopback address
+            serverConfig.upstreamAddresses.forEach { upstream ->
+                upstream.resolver.peekAddresses()?.let { addresses -> routeAdder(addresses.filterNot { it.isLoopbackAddress }.toTypedArray()) }
+            }
             builder.establish()
         } catch (e: Exception) {
             null
