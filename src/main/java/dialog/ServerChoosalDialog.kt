@@ -3,7 +3,6 @@ package dialog
 import android.content.Context
 import android.view.View
 import android.widget.ArrayAdapter
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RadioButton
@@ -22,43 +21,32 @@ import kotlinx.coroutines.launch
 
 /**
  * Lets the user pick a DNS server: the default servers of the kind chosen in the spinner and the
- * user's own servers are listed as radio buttons; OK hands the checked one to [onChosen].
+ * user's own servers are listed as radio buttons.
  */
 class ServerChoosalDialog(
     context: Context,
     private val servers: List<ServerEntry<*>>,
     val userConfig: List<DnsServerConfig>,
-    private val selected: ServerEntry<*>?,
-    private val onChosen: (ServerEntry<*>) -> Unit
+    private val selected: ServerEntry<*>?
 ) : AppCompatDialog(context) {
     private val scope = CoroutineScope(Dispatchers.Default)
     private var loadJob: Job? = null
     private var choice = ChoiceMapper.fromIndex(0)
-    private var knownServers: List<ServerEntry<*>>? = null
     private val root = LinearLayout(context)
 
-    /** The default servers being listed; null once they are in the group. */
-    val defaultConfig: List<ServerEntry<*>>
-        get() = knownServers.orEmpty()
+    /** The default servers being listed; empty once they are in the group. */
+    var defaultConfig: List<ServerEntry<*>> = emptyList()
+        private set
 
     init {
         val spinner = Spinner(context)
         spinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, ServerChoice.values())
-        val group = RadioGroup(context).apply { id = LayoutIds.knownServersGroup }
-        val ok = Button(context).apply { setText(android.R.string.ok) }
-        ok.setOnClickListener {
-            val checked = group.findViewById<RadioButton?>(group.checkedRadioButtonId)
-            (checked?.tag as ServerEntry<*>?)?.let(onChosen)
-            dismiss()
-        }
         root.orientation = LinearLayout.VERTICAL
         root.addView(spinner)
         root.addView(ProgressBar(context).apply { id = LayoutIds.progress })
-        root.addView(group)
-        root.addView(ok)
+        root.addView(RadioGroup(context).apply { id = LayoutIds.knownServersGroup })
         setContentView(root)
         SpinnerSetup(spinner, this)()
-        refreshServers()
     }
 
     fun rootView(): View = root
@@ -68,7 +56,7 @@ class ServerChoosalDialog(
     }
 
     fun setKnownServers(servers: List<ServerEntry<*>>?) {
-        knownServers = servers
+        defaultConfig = servers.orEmpty()
     }
 
     /** Lists the servers of the current choice again; a load still running is cancelled. */

@@ -17,7 +17,7 @@ class ChainedIterator<T>(private val iterators: List<Iterator<T>>) : Iterator<T>
 
     // Moves on to the following iterator once the current one is exhausted.
     override fun hasNext(): Boolean =
-        (iterators.size > index && iterators[index].hasNext()) || (iterators.size > ++index && iterators[index].hasNext())
+        (iterators.size > index && iterators[index].hasNext()) || (iterators.size > ++index && hasNext())
 
     /**
      * Calls hasNext first so that index points at an iterator that still has an element.

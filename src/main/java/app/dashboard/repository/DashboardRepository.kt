@@ -267,11 +267,10 @@ class DashboardRepository(val context: Context) {
                                 } else {
                                     val dnsListFlex =
                                         dnsList.filter { it.type == DnsType.DnsFlex.name }
-                                    // The address check reads sortedList at the filtered index,
-                                    // not the candidate itself. If no entry passes, or the
-                                    // filtered list is empty, no callback is made.
+                                    // If no entry has an address, or the filtered list is
+                                    // empty, no callback is made.
                                     for (i in dnsListFlex.indices) {
-                                        if (sortedList[i].addressV4.isNotEmpty()) {
+                                        if (dnsListFlex[i].addressV4.isNotEmpty()) {
                                             prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
@@ -312,7 +311,7 @@ class DashboardRepository(val context: Context) {
                                         )
                                     )
                                     for (i in dnsListFlex.indices) {
-                                        if (sortedList[i].addressV4.isNotEmpty()) {
+                                        if (dnsListFlex[i].hostName.isNotEmpty()) {
                                             prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
@@ -348,7 +347,7 @@ class DashboardRepository(val context: Context) {
                                         )
                                     )
                                     for (i in dnsListFlex.indices) {
-                                        if (sortedList[i].addressV4.isNotEmpty()) {
+                                        if (dnsListFlex[i].hostName.isNotEmpty()) {
                                             prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
@@ -376,7 +375,7 @@ class DashboardRepository(val context: Context) {
                                     val dnsListFlex =
                                         dnsList.filter { it.type == DnsType.Secure.name }
                                     for (i in dnsListFlex.indices) {
-                                        if (sortedList[i].addressV4.isNotEmpty()) {
+                                        if (dnsListFlex[i].addressV4.isNotEmpty()) {
                                             prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
@@ -403,7 +402,7 @@ class DashboardRepository(val context: Context) {
                                     val dnsListFlex =
                                         dnsList.filter { it.type == DnsType.SecureDoh.name }
                                     for (i in dnsListFlex.indices) {
-                                        if (sortedList[i].addressV4.isNotEmpty()) {
+                                        if (dnsListFlex[i].hostName.isNotEmpty()) {
                                             prefs.setActiveServer(dnsListFlex[i])
                                             Log.e(
                                                 tag,
@@ -439,7 +438,7 @@ class DashboardRepository(val context: Context) {
                                         val dnsListFlex =
                                             dnsList.filter { it.type == DnsType.Public.name || it.type == DnsType.DnsFlex.name }
                                         for (i in dnsListFlex.indices) {
-                                            if (sortedList[i].addressV4.isNotEmpty()) {
+                                            if (dnsListFlex[i].addressV4.isNotEmpty()) {
                                                 prefs.setActiveServer(dnsListFlex[i])
                                                 Log.e(
                                                     tag,

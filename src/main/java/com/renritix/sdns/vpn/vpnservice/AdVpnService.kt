@@ -74,7 +74,7 @@ class AdVpnService : VpnService() {
         startForeground(NOTIFICATION_ID, buildNotification())
 
         val config = ConfigStore.load(this)
-        val servers = config.ruleSet.entries.mapNotNull { entry ->
+        val servers = config.ruleSet.entries.filter { it.value.isNotBlank() }.mapNotNull { entry ->
             try {
                 InetAddress.getByName(entry.value.trim())
             } catch (e: Exception) {

@@ -151,9 +151,9 @@ class SplashActivity : AppCompatActivity() {
      */
     fun delayNavigation(delay: Long) {
         Handler(Looper.getMainLooper()).postDelayed({
-            // The malware-protect flag decides the first screen. When it is set, the info screen
-            // is skipped and the dashboard opens.
-            if (dashBoardViewModel.isMalwareProtect()) {
+            // The get-started flag decides the first screen. Once the info screen has set it, the
+            // info screen is skipped and the dashboard opens.
+            if (dashBoardViewModel.isGetStarted()) {
                 val intent = Intent(this@SplashActivity, DashboardActivity::class.java)
                 startActivity(intent)
                 overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim)

@@ -292,7 +292,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
     private fun refreshConnection() {
 
         if (NetworkHelper.isNetworkConnected(this)) {
-            dashboardViewModel.getActiveServer { resource ->
+            dashboardViewModel.getActiveServer { resource -> runOnUiThread {
                 when (resource) {
                     is Resource.Success -> {
                         tag
@@ -353,7 +353,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
 
-            }
+            } }
 
         } else{
             UiUtils.showSnackbar(binding.cvRoot,resources.getString(R.string.network_error_msg))
@@ -690,7 +690,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
     private fun init(){
 
         // First launch only: writes the default DNS config once and marks first-time data set.
-        if(!dashboardViewModel.isGetStarted()) {
+        if(!dashboardViewModel.isFirstTimeSetData()) {
             dashboardViewModel.applyDnsConfig()
             dashboardViewModel.setFirstTimeSetData(true)
         }
@@ -793,7 +793,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                         stopVpn()
                     }, 1500)
                 }else{
-                    dashboardViewModel.getActiveServer { resource ->
+                    dashboardViewModel.getActiveServer { resource -> runOnUiThread {
                         when (resource) {
                             is Resource.Success -> {
                                 tag
@@ -826,7 +826,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         }
 
-                    }
+                    } }
                 }
             } else{
                 UiUtils.showSnackbar(binding.cvRoot,resources.getString(R.string.network_error_msg))
