@@ -1,5 +1,7 @@
 package app.core
 
+import org.junit.Before
+import com.renritix.resetAppState
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +25,8 @@ import stubs.appupdate.ShadowAppUpdateManagerFactory
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNodeThread::class, ShadowAppUpdateManagerFactory::class])
 class AppUpdaterTest {
+    @Before
+    fun setUp() = resetAppState()
 
     @After
     fun tearDown() {

@@ -48,20 +48,25 @@ class PlainDnsServer(
         }
     }
 
-    private fun answer(query: DnsMessage): DnsMessage {
-        val question = query.question
-            ?: return query.getResponseBuilder(DnsMessage.RESPONSE_CODE.FORMAT_ERR).build()
-        val address = zone[question.name.ace.lowercase()]
-            ?: return query.getResponseBuilder(DnsMessage.RESPONSE_CODE.NX_DOMAIN).setRecursionAvailable(true).build()
-        val answer = query.getResponseBuilder(DnsMessage.RESPONSE_CODE.NO_ERROR).setRecursionAvailable(true)
-        if (question.type == Record.TYPE.A) {
-            answer.addAnswer(Record(question.name, Record.TYPE.A, Record.CLASS.IN, 300, A(address), false))
-        }
-        return answer.build()
-    }
+    private fun answer(query: DnsMessage): DnsMessage = answer(query, zone)
 
     override fun close() {
         socket.close()
         thread.join(1000)
+    }
+
+    companion object {
+        /** The answer to [query] from [zone] (name -> IPv4 address); NXDOMAIN for other names. */
+        fun answer(query: DnsMessage, zone: Map<String, String>): DnsMessage {
+            val question = query.question
+                ?: return query.getResponseBuilder(DnsMessage.RESPONSE_CODE.FORMAT_ERR).build()
+            val address = zone[question.name.ace.lowercase()]
+                ?: return query.getResponseBuilder(DnsMessage.RESPONSE_CODE.NX_DOMAIN).setRecursionAvailable(true).build()
+            val answer = query.getResponseBuilder(DnsMessage.RESPONSE_CODE.NO_ERROR).setRecursionAvailable(true)
+            if (question.type == Record.TYPE.A) {
+                answer.addAnswer(Record(question.name, Record.TYPE.A, Record.CLASS.IN, 300, A(address), false))
+            }
+            return answer.build()
+        }
     }
 }

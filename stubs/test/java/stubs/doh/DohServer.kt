@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpsServer
 import org.minidns.dnsmessage.DnsMessage
 import org.minidns.dnsmessage.Question
 import org.minidns.dnsname.DnsName
-import org.minidns.record.A
+import stubs.dns.PlainDnsServer
 import org.minidns.record.Record
 import java.io.Closeable
 import java.io.File
@@ -89,16 +89,8 @@ class DohServer(
     }
 
     private fun answer(query: DnsMessage): DnsMessage {
-        val question = query.question
-            ?: return query.getResponseBuilder(DnsMessage.RESPONSE_CODE.FORMAT_ERR).build()
-        questions.add(question)
-        val address = zone[question.name.ace.lowercase()]
-            ?: return query.getResponseBuilder(DnsMessage.RESPONSE_CODE.NX_DOMAIN).setRecursionAvailable(true).build()
-        val answer = query.getResponseBuilder(DnsMessage.RESPONSE_CODE.NO_ERROR).setRecursionAvailable(true)
-        if (question.type == Record.TYPE.A) {
-            answer.addAnswer(Record(question.name, Record.TYPE.A, Record.CLASS.IN, 300, A(address), false))
-        }
-        return answer.build()
+        query.question?.let { questions.add(it) }
+        return PlainDnsServer.answer(query, zone)
     }
 
     private fun toJson(message: DnsMessage): String {

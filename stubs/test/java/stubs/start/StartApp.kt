@@ -8,13 +8,12 @@ package stubs.start
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.renritix.R
+import com.renritix.validatedNetwork
 import com.renritix.sdns.service.ShadowNodeThread
 import com.renritix.sdns.ui.screen.account.SplashActivity
 import java.util.concurrent.TimeUnit
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNodeThread::class])
@@ -36,10 +34,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("SECURE_DNS", Context.MODE_PRIVATE).edit()
             .putString("apiUrl", System.getProperty("api.url", "http://127.0.0.1:8080/")).commit()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        validatedNetwork(app)
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, SplashActivity::class.java)

@@ -11,7 +11,6 @@ import com.android.internal.net.VpnConfig
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 
@@ -48,7 +47,6 @@ class ShadowTunBuilder {
         var lastDevice: TunDevice? = null
 
         @JvmStatic
-        @Resetter
         fun reset() {
             lastDevice?.close()
             lastDevice = null

@@ -11,7 +11,6 @@ import android.system.OsConstants
 import android.system.StructPollfd
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowOs
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -87,7 +86,6 @@ class ShadowTunOs {
             )
 
         @JvmStatic
-        @Resetter
         fun reset() {
             synchronized(streams) { streams.clear() }
             synchronized(pipes) {

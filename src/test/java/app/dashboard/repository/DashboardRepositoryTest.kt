@@ -1,5 +1,7 @@
 package app.dashboard.repository
 
+import com.renritix.resetAppState
+import com.renritix.store
 import android.content.Context
 import app.prefs2.AppPreferences
 import com.renritix.sdns.data.entity.DnsServer
@@ -31,7 +33,7 @@ class DashboardRepositoryTest {
     }.associateBy { it.name }
 
     @Before
-    fun setUp() = resetServerState()
+    fun setUp() = resetAppState()
 
     /** Runs getActiveServer with the mode [flags] (P parental, M malware, E encrypt) and the saved servers. */
     private fun pick(flags: String, saved: String?, udp: String? = null): String? {

@@ -1,5 +1,9 @@
 package app.dashboard.repository
 
+import com.renritix.resetAppState
+import com.renritix.useApi
+import com.renritix.storedServers
+import com.renritix.waitFor
 import android.content.Context
 import app.prefs2.AppPreferences
 import com.renritix.sdns.data.entity.DnsServer
@@ -29,12 +33,12 @@ class DnsRepositoryTest {
     ).start()
 
     @Before
-    fun setUp() = resetServerState()
+    fun setUp() = resetAppState()
 
     @After
     fun tearDown() {
         api.stop()
-        resetServerState()
+        resetAppState()
     }
 
     @Test

@@ -5,12 +5,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.renritix.sdns.data.local.database.DatabaseManager
+import com.renritix.resetAppState
+import com.renritix.validatedNetwork
 import i3.AddressCreator
 import java.io.Closeable
 import java.net.InetAddress
@@ -23,9 +21,7 @@ import org.minidns.record.Record
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.util.ReflectionHelpers
 import stubs.vpn.ShadowTunBuilder
 
 /**
@@ -41,13 +37,9 @@ class DnsVpnHost(private val app: Application) : Closeable {
     var service: ServiceController<DnsVpnService>? = null
 
     init {
-        // The view models' factory keeps the application of the test that made it first
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+        resetAppState()
         ShadowVpnService.setPrepareResult(null)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        validatedNetwork(app)
         val filter = IntentFilter()
         listOf(DnsVpnService.ACTION_VPN_ACTIVE, DnsVpnService.ACTION_VPN_INACTIVE, DnsVpnService.ACTION_VPN_PAUSED, DnsVpnService.ACTION_VPN_RESUME)
             .forEach { filter.addAction(it) }
@@ -99,8 +91,6 @@ class DnsVpnHost(private val app: Application) : Closeable {
         service?.destroy()
         ShadowTunBuilder.reset()
         AddressCreator.resolver = AddressCreator.systemResolver
-        ReflectionHelpers.getStaticField<DatabaseManager?>(DatabaseManager::class.java, "instance")?.close()
-        ReflectionHelpers.setStaticField(DatabaseManager::class.java, "instance", null)
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+        resetAppState()
     }
 }

@@ -1,5 +1,7 @@
 package com.renritix.sdns.service
 
+import org.junit.Before
+import com.renritix.resetAppState
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -32,6 +34,9 @@ import org.robolectric.annotation.Config
 class NodeServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = AppPreferences(app)
+
+    @Before
+    fun setUp() = resetAppState()
 
     @After
     fun tearDown() {

@@ -3,8 +3,7 @@ package com.renritix.sdns.vpn.vpnservice
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
-import com.renritix.sdns.data.local.database.DatabaseManager
+import com.renritix.waitUntil
 import org.minidns.dnsmessage.DnsMessage
 import org.minidns.dnsmessage.Question
 import org.minidns.record.Record
@@ -56,27 +55,6 @@ class AdVpnHost(private val app: Application) {
     }
 
     companion object {
-        /** Runs the main looper (its clock too) until [condition] holds; work on other threads gets real time. */
-        fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + timeoutMs
-            while (!condition()) {
-                check(System.currentTimeMillis() < end) { "Timed out" }
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            }
-        }
-
-        /**
-         * Drops the singletons that would outlive a test's application: the database and the
-         * view-model factory, which keeps the first application it was given.
-         */
-        fun resetAppState() {
-            val database = DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            (database.get(null) as DatabaseManager?)?.close()
-            database.set(null, null)
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        }
-
         fun query(name: String, id: Int): ByteArray =
             DnsMessage.builder().setId(id).setRecursionDesired(true).setQuestion(Question(name, Record.TYPE.A)).build().toArray()
 

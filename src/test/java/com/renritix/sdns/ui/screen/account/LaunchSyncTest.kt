@@ -1,11 +1,11 @@
 package com.renritix.sdns.ui.screen.account
 
 import android.content.Intent
-import app.dashboard.repository.resetServerState
-import app.dashboard.repository.store
-import app.dashboard.repository.storedServers
-import app.dashboard.repository.useApi
-import app.dashboard.repository.waitFor
+import com.renritix.resetAppState
+import com.renritix.store
+import com.renritix.storedServers
+import com.renritix.useApi
+import com.renritix.waitFor
 import app.prefs2.AppPreferences
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
@@ -28,14 +28,14 @@ class LaunchSyncTest {
 
     @Before
     fun setUp() {
-        resetServerState()
+        resetAppState()
         useApi(app, api.url)
     }
 
     @After
     fun tearDown() {
         api.stop()
-        resetServerState()
+        resetAppState()
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.renritix.sdns.ui.screen.account
 
+import org.junit.Before
+import com.renritix.resetAppState
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -18,6 +20,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNodeThread::class])
 class StartTest {
+
+    @Before
+    fun setUp() = resetAppState()
 
     @Test
     fun splashMovesOnToInfoThenGetStartedOpensDashboard() {

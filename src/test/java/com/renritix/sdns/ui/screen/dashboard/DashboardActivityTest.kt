@@ -1,21 +1,20 @@
 package com.renritix.sdns.ui.screen.dashboard
 
+import com.renritix.validatedNetwork
 import android.app.AlarmManager
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
-import app.dashboard.repository.resetServerState
-import app.dashboard.repository.store
-import app.dashboard.repository.texts
-import app.dashboard.repository.useApi
-import app.dashboard.repository.waitFor
+import com.renritix.resetAppState
+import com.renritix.store
+import com.renritix.texts
+import com.renritix.useApi
+import com.renritix.waitFor
 import app.prefs2.AppPreferences
 import com.google.android.material.R as MaterialR
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import settings.ConfigStore
 import stubs.api.ServerListApi
@@ -57,7 +55,7 @@ class DashboardActivityTest {
     private var api: ServerListApi? = null
 
     @Before
-    fun setUp() = resetServerState()
+    fun setUp() = resetAppState()
 
     @After
     fun tearDown() {
@@ -66,10 +64,7 @@ class DashboardActivityTest {
     }
 
     private fun connectNetwork() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        validatedNetwork(app)
     }
 
     private fun waitUntil(condition: () -> Boolean) = waitFor { condition().takeIf { it } }

@@ -1,11 +1,10 @@
 package com.renritix.sdns.ui.screen.dashboard
 
+import com.renritix.useApi
+import com.renritix.resetAppState
 import command.ServiceCommand
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import app.prefs2.AppPreferences
@@ -14,7 +13,7 @@ import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.data.local.database.DatabaseManager
 import com.renritix.sdns.service.ShadowNodeThread
 import com.renritix.sdns.vpn.vpnservice.AdVpnHost
-import com.renritix.sdns.vpn.vpnservice.AdVpnHost.Companion.waitUntil
+import com.renritix.waitUntil
 import kotlinx.coroutines.runBlocking
 import model.DnsType
 import org.junit.After
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import stubs.dns.PlainDnsServer
@@ -43,12 +41,12 @@ class DashboardVpnTest {
     @After
     fun tearDown() {
         host.stop()
-        AdVpnHost.resetAppState()
+        resetAppState()
     }
 
     @Test
     fun powerTapConnectsToTheUdpServerAndTapAgainDisconnects() {
-        AdVpnHost.resetAppState()
+        resetAppState()
         val server = DnsServer("p1", "Stand-in DNS", "", "dns.test", "127.0.0.2", speed = 5.0, type = DnsType.Public.name)
         runBlocking { DatabaseManager.getDatabase(app).dnsServerDao().insert(server) }
         // A user who went through Splash and Info.
@@ -57,11 +55,7 @@ class DashboardVpnTest {
             setGetStarted(true)
             setNotificationSettingShow(true)
         }
-        app.getSharedPreferences("SECURE_DNS", Context.MODE_PRIVATE).edit().putString("apiUrl", "http://127.0.0.1:9/").commit()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        useApi(app, "http://127.0.0.1:9/")
 
         PlainDnsServer("127.0.0.2", mapOf("example.test" to "10.0.0.7")).use {
             val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()

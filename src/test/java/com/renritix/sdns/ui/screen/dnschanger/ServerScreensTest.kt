@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import app.dashboard.repository.resetServerState
-import app.dashboard.repository.store
-import app.dashboard.repository.storedServers
-import app.dashboard.repository.texts
-import app.dashboard.repository.waitFor
+import com.renritix.resetAppState
+import com.renritix.store
+import com.renritix.storedServers
+import com.renritix.texts
+import com.renritix.waitFor
 import app.prefs2.AppPreferences
 import com.google.android.material.textfield.TextInputLayout
 import com.renritix.R
@@ -46,12 +46,12 @@ class ServerScreensTest {
     private val secure = DnsServer(key = "Secure_SecureFamily", name = "SecureFamily", addressV4 = "127.0.0.7", type = "Secure", speed = 1.0)
 
     @Before
-    fun setUp() = resetServerState()
+    fun setUp() = resetAppState()
 
     @After
     fun tearDown() {
         AdVpnService.vpnStatus = 6
-        resetServerState()
+        resetAppState()
     }
 
     @Test

@@ -1,10 +1,9 @@
 package com.renritix.sdns.ui.screen.dnschanger
 
+import com.renritix.useApi
+import com.renritix.resetAppState
 import command.ServiceCommand
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +15,7 @@ import com.renritix.sdns.service.ShadowNodeThread
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
 import com.renritix.sdns.vpn.vpnservice.AdVpnHost
 import com.renritix.sdns.vpn.vpnservice.AdVpnHost.Companion.resolve
-import com.renritix.sdns.vpn.vpnservice.AdVpnHost.Companion.waitUntil
+import com.renritix.waitUntil
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
 import dashboard.DashboardViewModel
 import kotlinx.coroutines.runBlocking
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import stubs.dns.PlainDnsServer
 import stubs.vpn.ShadowTunBuilder
@@ -56,14 +54,10 @@ class UdpServerSwitchTest {
     /** Connected to the first server, as after a Dashboard power tap. */
     @Before
     fun connect() {
-        AdVpnHost.resetAppState()
+        resetAppState()
         runBlocking { DatabaseManager.getDatabase(app).dnsServerDao().insertAll(arrayListOf(first, second)) }
         AppPreferences(app).setActiveServer(first)
-        app.getSharedPreferences("SECURE_DNS", Context.MODE_PRIVATE).edit().putString("apiUrl", "http://127.0.0.1:9/").commit()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        useApi(app, "http://127.0.0.1:9/")
         ShadowVpnService.setPrepareResult(null)
         DashboardViewModel(app).applyDnsConfig(true)
         host.deliver(Intent(app, AdVpnService::class.java).putExtra("COMMAND", ServiceCommand.START.ordinal))
@@ -74,7 +68,7 @@ class UdpServerSwitchTest {
     fun tearDown() {
         host.stop()
         servers.forEach { it.close() }
-        AdVpnHost.resetAppState()
+        resetAppState()
     }
 
     /** The stop and the start that a switch sends, handed to the service in turn. */

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.Switch
-import app.dashboard.repository.resetServerState
+import com.renritix.resetAppState
 import app.prefs2.AppPreferences
 import com.renritix.R
 import com.renritix.sdns.ui.screen.dnschanger.DnsChangerActivity
@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class SettingActivityTest {
 
     @Before
-    fun setUp() = resetServerState()
+    fun setUp() = resetAppState()
 
     private fun open(row: Int, from: SettingActivity): Intent {
         from.findViewById<View>(row).performClick()

@@ -1,4 +1,4 @@
-package app.dashboard.repository
+package com.renritix
 
 import android.content.Context
 import android.net.ConnectivityManager
@@ -16,22 +16,30 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Drops the database singleton and the view-model factory singleton, which keep the application of
- * the test that first made them (so later tests would read its preferences and database).
+ * Drops the singletons that would outlive a test's application: the database and the view-model
+ * factory, which keeps the first application it was given (later tests would read its preferences
+ * and database).
  */
-fun resetServerState() {
-    DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+fun resetAppState() {
+    val database = DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (database.get(null) as DatabaseManager?)?.close()
+    database.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         .apply { isAccessible = true }.set(null, null)
+}
+
+/** The device's network counts as connected (validated). */
+fun validatedNetwork(context: Context) {
+    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 /** A validated network, and the "apiUrl" setting pointed at [url]. */
 fun useApi(context: Context, url: String) {
     context.getSharedPreferences("SECURE_DNS", Context.MODE_PRIVATE).edit().putString("apiUrl", url).commit()
-    val cm = context.getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    validatedNetwork(context)
 }
 
 fun storedServers(context: Context): List<DnsServer> =
@@ -40,14 +48,21 @@ fun storedServers(context: Context): List<DnsServer> =
 fun store(context: Context, vararg servers: DnsServer) =
     runBlocking { DatabaseManager.getDatabase(context).dnsServerDao().insertAll(arrayListOf(*servers)) }
 
-/** Runs the main looper and lets background work go on until [get] gives a value (at most 20 s). */
-fun <T> waitFor(get: () -> T?): T {
-    repeat(400) {
-        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-        get()?.let { return it }
+/** Runs the main looper (its clock too) until [condition] holds; work on other threads gets real time. */
+fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out" }
         Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
     }
-    throw AssertionError("timed out")
+}
+
+/** Waits as [waitUntil] does until [get] gives a value. */
+fun <T> waitFor(get: () -> T?): T {
+    var value: T? = null
+    waitUntil { get().also { value = it } != null }
+    return value!!
 }
 
 /** Texts of the visible TextViews under [view] with the given id. */
