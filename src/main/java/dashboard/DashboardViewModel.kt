@@ -429,7 +429,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun getActiveServer(listener: ((Resource<DnsServer>) -> Unit)) {
         viewModelScope.launch {
-            repository.getActiveServer { result ->
+            // The repository answers on its IO thread; the listener runs on the main thread.
+            repository.getActiveServer { result -> viewModelScope.launch {
                 when (result) {
                     is Resource.Success -> {
                         listener(result)
@@ -441,7 +442,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                         listener(result)
                     }
                 }
-            }
+            } }
         }
     }
 

@@ -292,7 +292,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
     private fun refreshConnection() {
 
         if (NetworkHelper.isNetworkConnected(this)) {
-            dashboardViewModel.getActiveServer { resource -> runOnUiThread {
+            dashboardViewModel.getActiveServer { resource ->
                 when (resource) {
                     is Resource.Success -> {
                         tag
@@ -353,7 +353,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
 
-            } }
+            }
 
         } else{
             UiUtils.showSnackbar(binding.cvRoot,resources.getString(R.string.network_error_msg))
@@ -793,7 +793,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                         stopVpn()
                     }, 1500)
                 }else{
-                    dashboardViewModel.getActiveServer { resource -> runOnUiThread {
+                    dashboardViewModel.getActiveServer { resource ->
                         when (resource) {
                             is Resource.Success -> {
                                 tag
@@ -826,7 +826,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         }
 
-                    } }
+                    }
                 }
             } else{
                 UiUtils.showSnackbar(binding.cvRoot,resources.getString(R.string.network_error_msg))
