@@ -15,8 +15,8 @@ interface ErrorLogger {
 }
 
 /**
- * Base of the tunnel: hands every socket it opens to the protector (so the socket bypasses the
- * VPN) and to the registered listeners.
+ * Base of the tunnel: hands every socket it opens to the protector, so the socket bypasses the
+ * VPN.
  */
 abstract class ProxyBase(
     private val socketProtector: SocketProtector,
@@ -33,19 +33,11 @@ abstract class ProxyBase(
         fun onDatagramSocket(socket: DatagramSocket)
     }
 
-    private val socketListeners = mutableListOf<SocketListener>()
-
-    fun addSocketListener(listener: SocketListener) {
-        socketListeners.add(listener)
-    }
-
     fun onSocket(socket: Socket) {
         socketProtector.protect(socket)
-        socketListeners.forEach { it.onSocket(socket) }
     }
 
     fun onDatagramSocket(socket: DatagramSocket) {
         socketProtector.protect(socket)
-        socketListeners.forEach { it.onDatagramSocket(socket) }
     }
 }

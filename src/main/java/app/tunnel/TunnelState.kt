@@ -8,8 +8,6 @@ class TunnelState(logger: Logger?) {
     private val packets = mutableListOf<Packet>()
     @Volatile
     private var stopped = false
-    @Volatile
-    private var polling = false
 
     fun add(packet: Packet) {
         synchronized(packets) { packets.add(packet) }
@@ -25,9 +23,8 @@ class TunnelState(logger: Logger?) {
 
     fun pendingPackets(): List<Packet> = synchronized(packets) { packets.filter { it !is PollablePacket } }
 
-    fun setPolling(polling: Boolean) {
-        this.polling = polling
-    }
+    /** Which thread checks the requests changes nothing here. */
+    fun setPolling(polling: Boolean) {}
 
     /** Both threads may write answers to the device while the tunnel is up. */
     fun isActive(): Boolean = !stopped
