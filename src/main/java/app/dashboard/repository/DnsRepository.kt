@@ -17,6 +17,7 @@ import app.prefs2.AppPreferences
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -243,14 +244,16 @@ class DnsRepository(val context: Context) {
         listener.invoke(Resource.Loading)
         scope.launch {
             // Counts successful pings. Success is reported only when this reaches serverList.size,
-            // so a server whose ping returns Error keeps the list from being reported.
-            var count = 0
+            // so a server whose ping returns Error keeps the list from being reported. The pings
+            // finish on several threads at once, so the count is atomic.
+            val count = AtomicInteger()
             for (dnsServer in serverList) {
                 launch(Dispatchers.Default) {
                     pingServer(dnsServer) { ping ->
                         if (ping is Resource.Success) {
                             "getRtt ping : name ${ping.data.name} speed = ${ping.data.speed}"
-                            ("getRtt: count ${++count}")
+                            val done = count.incrementAndGet()
+                            ("getRtt: count $done")
                             // Results are matched back to the list by key rather than by position,
                             // because pings finish in any order.
                             for (x in 0 until serverList.size) {
@@ -278,7 +281,7 @@ class DnsRepository(val context: Context) {
                                 }
                             }
                             // Report once every server has answered
-                            if (count == serverList.size) {
+                            if (done == serverList.size) {
                                 // The final report is posted through scope, so the listener runs
                                 // on the Main dispatcher, not on the Default worker that finished
                                 // last.
