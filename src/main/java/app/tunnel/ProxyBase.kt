@@ -1,5 +1,6 @@
 package app.tunnel
 
+import android.net.VpnService
 import java.net.DatagramSocket
 import java.net.Socket
 
@@ -26,6 +27,14 @@ abstract class ProxyBase(
     interface SocketProtector {
         fun protect(socket: Socket): Boolean
         fun protect(socket: DatagramSocket): Boolean
+
+        companion object {
+            /** Protects the sockets through [service], so they bypass its VPN. */
+            fun of(service: VpnService): SocketProtector = object : SocketProtector {
+                override fun protect(socket: Socket): Boolean = service.protect(socket)
+                override fun protect(socket: DatagramSocket): Boolean = service.protect(socket)
+            }
+        }
     }
 
     interface SocketListener {

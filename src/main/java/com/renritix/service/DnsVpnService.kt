@@ -66,10 +66,7 @@ class DnsVpnService : VpnService() {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var destroyed = false
 
-    private val socketProtector = object : ProxyBase.SocketProtector {
-        override fun protect(socket: Socket): Boolean = this@DnsVpnService.protect(socket)
-        override fun protect(socket: DatagramSocket): Boolean = this@DnsVpnService.protect(socket)
-    }
+    private val socketProtector = ProxyBase.SocketProtector.of(this)
 
     private class ResolveState {
         var tries = 0

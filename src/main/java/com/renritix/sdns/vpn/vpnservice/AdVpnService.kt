@@ -25,10 +25,8 @@ import dnstunnelproxy.AddressRegistry
 import model.DnsType
 import settings.ConfigStore
 import java.io.IOException
-import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.InetAddress
-import java.net.Socket
 
 /**
  * Plain DNS VPN: the device's DNS queries go over UDP to the servers of the DNS config. The VPN
@@ -40,10 +38,7 @@ class AdVpnService : VpnService() {
     private var vpnInterface: ParcelFileDescriptor? = null
     private var tunnelRunner: TunnelRunner? = null
 
-    private val socketProtector = object : ProxyBase.SocketProtector {
-        override fun protect(socket: Socket): Boolean = this@AdVpnService.protect(socket)
-        override fun protect(socket: DatagramSocket): Boolean = this@AdVpnService.protect(socket)
-    }
+    private val socketProtector = ProxyBase.SocketProtector.of(this)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val command = intent?.getIntExtra("COMMAND", ServiceCommand.START.ordinal) ?: ServiceCommand.START.ordinal
