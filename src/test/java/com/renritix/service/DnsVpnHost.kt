@@ -5,19 +5,16 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renritix.resetAppState
+import com.renritix.sdns.vpn.vpnservice.AdVpnHost
 import com.renritix.validatedNetwork
+import com.renritix.waitUntil
 import i3.AddressCreator
 import java.io.Closeable
-import java.net.InetAddress
-import java.nio.ByteBuffer
 import java.util.Collections
 import org.junit.Assert.assertEquals
 import org.minidns.dnsmessage.DnsMessage
-import org.minidns.dnsmessage.Question
-import org.minidns.record.Record
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -53,7 +50,7 @@ class DnsVpnHost(private val app: Application) : Closeable {
     /** Waits for the app to start DnsVpnService (or send it a command) and runs that start. */
     fun runNextStart() {
         var intent: Intent? = null
-        await {
+        waitUntil {
             intent = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == DnsVpnService::class.java.name }
             intent != null
         }
@@ -62,27 +59,15 @@ class DnsVpnHost(private val app: Application) : Closeable {
         else running.withIntent(intent).startCommand(0, 2)
     }
 
-    /** Polls [done], running the main looper's work in between. */
-    fun await(timeoutMs: Long = 20000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out; broadcasts $broadcasts" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /** Writes an A query for [name] into the tun, as the device's resolver would, and reads the answer. */
+    /**
+     * Writes an A query for [name] into the tun, as the device's resolver would, and reads the
+     * answer. The packet comes from the plain VPN's test address; the tunnel answers whoever asked.
+     */
     fun query(name: String): DnsMessage {
         val device = ShadowTunBuilder.lastDevice!!
-        val payload = DnsMessage.builder().setId(7).setRecursionDesired(true).setQuestion(Question(name, Record.TYPE.A)).build().toArray()
-        // IPv4 and UDP headers from 10.222.111.1:40000 to the advertised DNS address, port 53; checksums left 0
-        val packet = ByteBuffer.allocate(28 + payload.size).put(0x45).put(0).putShort((28 + payload.size).toShort()).putInt(0)
-            .put(64).put(17).putShort(0).put(InetAddress.getByName("10.222.111.1").address).put(device.dnsServers.first().address)
-            .putShort(40000.toShort()).putShort(53).putShort((8 + payload.size).toShort()).putShort(0).put(payload)
-        device.write(packet.array())
-        val reply = device.read()!!
-        val answer = DnsMessage(reply.copyOfRange(28, reply.size))
+        val dnsAddress = device.dnsServers.first().hostAddress!!
+        device.write(AdVpnHost.packet(dnsAddress, AdVpnHost.query(name, 7)))
+        val answer = AdVpnHost.answerOf(device.read()!!, dnsAddress)
         assertEquals(7, answer.id)
         return answer
     }

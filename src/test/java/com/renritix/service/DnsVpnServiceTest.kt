@@ -1,6 +1,7 @@
 package com.renritix.service
 
 import android.app.Activity
+import com.renritix.waitUntil
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -78,10 +79,10 @@ class DnsVpnServiceTest {
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         val status = dashboard.findViewById<TextView>(R.id.tvStatus)
         dashboard.findViewById<View>(R.id.switchStartOnBoot).performClick()
-        host.await { AppPreferences(app).getActiveServer().name == "dnsflex-doh" }
+        waitUntil { AppPreferences(app).getActiveServer().name == "dnsflex-doh" }
         dashboard.findViewById<View>(R.id.ivPower).performClick()
         host.runNextStart()
-        host.await { "VPN_ACTIVE" in host.broadcasts }
+        waitUntil { "VPN_ACTIVE" in host.broadcasts }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.connected), status.text.toString())
         // addServer probed the request types before the start
@@ -92,12 +93,12 @@ class DnsVpnServiceTest {
         val tun = ShadowTunBuilder.lastDevice
         DnsVpnService.sendCommand(app, VpnAction.PAUSE_RESUME)
         host.runNextStart()
-        host.await { "VPN_PAUSED" in host.broadcasts }
+        waitUntil { "VPN_PAUSED" in host.broadcasts }
         assertTrue(DnsVpnService.isPaused())
         assertEquals(app.getString(R.string.not_connect), status.text.toString())
         DnsVpnService.sendCommand(app, VpnAction.PAUSE_RESUME)
         host.runNextStart()
-        host.await { host.broadcasts.count { it == "VPN_ACTIVE" } == 2 }
+        waitUntil { host.broadcasts.count { it == "VPN_ACTIVE" } == 2 }
         assertEquals(listOf("VPN_ACTIVE", "VPN_PAUSED", "VPN_RESUME", "VPN_ACTIVE"), host.broadcasts.toList())
         assertFalse(DnsVpnService.isPaused())
         assertNotSame(tun, ShadowTunBuilder.lastDevice)
@@ -107,7 +108,7 @@ class DnsVpnServiceTest {
         dashboard.findViewById<View>(R.id.ivPower).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         host.runNextStart()
-        host.await { "VPN_INACTIVE" in host.broadcasts }
+        waitUntil { "VPN_INACTIVE" in host.broadcasts }
         assertEquals(app.getString(R.string.not_connect), status.text.toString())
     }
 
@@ -115,7 +116,7 @@ class DnsVpnServiceTest {
     fun serverThatAnswersNoTypeGetsWirePostAndItsQueriesFailAfterBackgroundStart() {
         var probed: ServerEntry<*>? = null
         DashboardViewModel(app).addServer("test", "https://127.0.0.20/dns-query", "") { probed = it }
-        host.await { probed != null }
+        waitUntil { probed != null }
         assertEquals(mapOf(RequestType.WIREFORMAT_POST to ResponseType.WIREFORMAT), probed!!.servers.single().requestTypes)
         preferenceStore(app).setServerInformation(probed!!)
 
@@ -127,7 +128,7 @@ class DnsVpnServiceTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertTrue(activity.isFinishing)
         host.runNextStart()
-        host.await { "VPN_ACTIVE" in host.broadcasts }
+        waitUntil { "VPN_ACTIVE" in host.broadcasts }
         assertEquals(DnsMessage.RESPONSE_CODE.SERVER_FAIL, host.query("example.com").responseCode)
         assertFalse(shadowOf(host.service!!.get()).isStoppedBySelf)
     }
@@ -152,7 +153,7 @@ class DnsVpnServiceTest {
         // A start while running re-reads the stored server
         app.startService(Intent(app, DnsVpnService::class.java))
         host.runNextStart()
-        host.await { "VPN_ACTIVE" in host.broadcasts }
+        waitUntil { "VPN_ACTIVE" in host.broadcasts }
         val waits = calls.zipWithNext { a, b -> b - a }
         assertTrue("$waits", waits.size == 2 && waits[0] in 1000 until 2000 && waits[1] >= 2000)
         assertEquals("1.2.3.4", host.query("example.com").answerSection.single().payload.toString())
@@ -165,7 +166,7 @@ class DnsVpnServiceTest {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("run_without_vpn", true).apply()
         app.startService(Intent(app, DnsVpnService::class.java))
         host.runNextStart()
-        host.await { "VPN_ACTIVE" in host.broadcasts }
+        waitUntil { "VPN_ACTIVE" in host.broadcasts }
         assertNull(ShadowTunBuilder.lastDevice)
         DatagramSocket().use { socket ->
             socket.soTimeout = 5000

@@ -2,6 +2,7 @@ package com.renritix.sdns.service
 
 import org.junit.Before
 import com.renritix.resetAppState
+import com.renritix.waitUntil
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -47,12 +48,6 @@ class NodeServiceTest {
 
     private fun nodeIntent(action: ServiceAction) = Intent(app, NodeService::class.java).setAction(action.name)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(condition())
-    }
-
     private fun assertNodeStartRequested() {
         val started = shadowOf(app).nextStartedService
         assertEquals(NodeService::class.java.name, started.component?.className)
@@ -66,7 +61,7 @@ class NodeServiceTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Secure DNS", shadowOf(notification).contentTitle)
         assertEquals(app.getString(R.string.all_stop), notification.actions[0].title)
-        waitFor { "wsProxyClient running" in ShadowNodeThread.output }
+        waitUntil { "wsProxyClient running" in ShadowNodeThread.output }
         val node = ShadowNodeThread.process!!
         assertTrue(prefs.isNodeStarted())
 
@@ -79,14 +74,14 @@ class NodeServiceTest {
         assertTrue(splash.isFinishing)
 
         controller.withIntent(nodeIntent(ServiceAction.STOP)).startCommand(0, 2)
-        waitFor { !node.isAlive }
+        waitUntil { !node.isAlive }
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
         assertFalse(prefs.isNodeStarted())
 
         // A new start runs the script again.
         controller.withIntent(nodeIntent(ServiceAction.START)).startCommand(0, 3)
-        waitFor { ShadowNodeThread.process != node && ShadowNodeThread.process?.isAlive == true }
+        waitUntil { ShadowNodeThread.process != node && ShadowNodeThread.process?.isAlive == true }
         controller.destroy()
     }
 

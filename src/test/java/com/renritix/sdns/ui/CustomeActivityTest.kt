@@ -1,6 +1,7 @@
 package com.renritix.sdns.ui
 
 import android.widget.Button
+import com.renritix.waitUntil
 import com.renritix.R
 import com.renritix.preferenceStore
 import com.renritix.sdns.service.ShadowNodeThread
@@ -40,7 +41,7 @@ class CustomeActivityTest {
         AddressCreator.resolver = { arrayOf(InetAddress.getByName("127.0.0.1")) }
         val activity = Robolectric.buildActivity(CustomeActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.btnS).performClick()
-        host.await { preferenceStore(app).getServerInformation() != null }
+        waitUntil { preferenceStore(app).getServerInformation() != null }
         val server = preferenceStore(app).getServerInformation()!!.servers.single()
         assertEquals("https://doh.resolver.example/dns-query", server.address.buildUrl(false))
         assertEquals(
@@ -51,11 +52,11 @@ class CustomeActivityTest {
         val connect = activity.findViewById<Button>(R.id.btnC)
         connect.performClick()
         host.runNextStart()
-        host.await { connect.text == "Disconnect" }
+        waitUntil { connect.text == "Disconnect" }
         assertEquals("1.2.3.4", host.query("example.com").answerSection.single().payload.toString())
         connect.performClick()
         host.runNextStart()
-        host.await { connect.text == "Connect" }
+        waitUntil { connect.text == "Connect" }
         assertEquals(listOf("VPN_ACTIVE", "VPN_INACTIVE"), host.broadcasts.toList())
     }
 }

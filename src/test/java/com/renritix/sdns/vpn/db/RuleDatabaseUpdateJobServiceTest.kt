@@ -1,7 +1,7 @@
 package com.renritix.sdns.vpn.db
 
 import android.app.job.JobScheduler
-import android.os.Looper
+import com.renritix.waitUntil
 import com.sun.net.httpserver.HttpServer
 import config.ConfigFile
 import config.ConfigWriter
@@ -25,12 +25,7 @@ class RuleDatabaseUpdateJobServiceTest {
     private fun runJob(): RuleDatabaseUpdateJobService {
         val service = Robolectric.buildService(RuleDatabaseUpdateJobService::class.java).create().get()
         assertTrue(service.onStartJob(null))
-        val end = System.currentTimeMillis() + 10_000
-        while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(shadowOf(service).isJobFinished)
+        waitUntil(10_000) { shadowOf(service).isJobFinished }
         return service
     }
 

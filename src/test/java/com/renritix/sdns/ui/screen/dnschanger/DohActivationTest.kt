@@ -1,6 +1,7 @@
 package com.renritix.sdns.ui.screen.dnschanger
 
 import android.app.Activity
+import com.renritix.waitUntil
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
@@ -53,9 +54,9 @@ class DohActivationTest {
         val screen = Robolectric.buildActivity(ServerInformationActivity::class.java, intent).setup().get()
         screen.findViewById<View>(R.id.btnActive).performClick()
         host.runNextStart()
-        host.await { shows(screen, app.getString(R.string.active_slot_successfully)) }
+        waitUntil { shows(screen, app.getString(R.string.active_slot_successfully)) }
         assertEquals(listOf("VPN_ACTIVE"), host.broadcasts.toList())
-        host.await { AppPreferences(app).getActiveServer().key == server.key }
+        waitUntil { AppPreferences(app).getActiveServer().key == server.key }
         assertEquals("1.2.3.4", host.query("example.com").answerSection.single().payload.toString())
 
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
@@ -63,10 +64,10 @@ class DohActivationTest {
         }))
         val again = Robolectric.buildActivity(ServerInformationActivity::class.java, intent).setup().get()
         val button = again.findViewById<Button>(R.id.btnActive)
-        host.await { button.text == app.getString(R.string.deactivate) }
+        waitUntil { button.text == app.getString(R.string.deactivate) }
         button.performClick()
         host.runNextStart()
-        host.await { shows(again, app.getString(R.string.deactivate_slot_successfully)) }
+        waitUntil { shows(again, app.getString(R.string.deactivate_slot_successfully)) }
         assertEquals(listOf("VPN_ACTIVE", "VPN_INACTIVE"), host.broadcasts.toList())
     }
 
@@ -75,14 +76,14 @@ class DohActivationTest {
         runBlocking { DatabaseManager.getDatabase(app).dnsServerDao().insertAll(arrayListOf(server)) }
         val screen = Robolectric.buildActivity(ServerSpeedActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rvServerSpeed)
-        host.await {
+        waitUntil {
             list.measure(0, 0)
             list.layout(0, 0, 1000, 2000)
             list.childCount == 1
         }
         list.getChildAt(0).performClick()
         host.runNextStart()
-        host.await { shows(screen, app.getString(R.string.active_slot_successfully)) }
+        waitUntil { shows(screen, app.getString(R.string.active_slot_successfully)) }
         assertEquals(listOf("VPN_ACTIVE"), host.broadcasts.toList())
         assertEquals(DnsType.Doh.name, AppPreferences(app).getConnectedServerType())
     }
