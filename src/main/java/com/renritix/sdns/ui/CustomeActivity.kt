@@ -268,8 +268,8 @@ class CustomeActivity : AppCompatActivity() {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         vpnReceiver?.also { unregisterLocalReceiver(it) }
     }
 

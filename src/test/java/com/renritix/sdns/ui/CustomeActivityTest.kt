@@ -37,9 +37,10 @@ class CustomeActivityTest {
     }
 
     @Test
-    fun detectsTheRequestTypesOfItsUrlThenConnectsAndDisconnects() {
+    fun detectsTheRequestTypesOfItsUrlThenConnectsAndDisconnectsAfterAReturn() {
         AddressCreator.resolver = { arrayOf(InetAddress.getByName("127.0.0.1")) }
-        val activity = Robolectric.buildActivity(CustomeActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(CustomeActivity::class.java).setup()
+        val activity = screen.get()
         activity.findViewById<Button>(R.id.btnS).performClick()
         waitUntil { preferenceStore(app).getServerInformation() != null }
         val server = preferenceStore(app).getServerInformation()!!.servers.single()
@@ -49,6 +50,8 @@ class CustomeActivityTest {
             server.requestTypes
         )
 
+        // The user leaves the screen and comes back before connecting.
+        screen.pause().stop().start().resume()
         val connect = activity.findViewById<Button>(R.id.btnC)
         connect.performClick()
         host.runNextStart()

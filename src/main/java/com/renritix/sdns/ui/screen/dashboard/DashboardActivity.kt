@@ -329,6 +329,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                                 showVpnOnState()
                                 setStopPending(true)
                                 serviceState = stopVpn()
+                                dashboardViewModel.applyDnsConfig()
                                 Handler(Looper.getMainLooper()).postDelayed({
                                     tag
                                     startStopService()

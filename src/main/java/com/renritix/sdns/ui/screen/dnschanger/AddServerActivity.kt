@@ -391,6 +391,8 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
             if (!UiHelper.isValidIpv4(binding.etDns2.text.toString().trim())) {
                 showFieldError(binding.tlDns2, resources.getString(R.string.error_valid_dns))
                 return false
+            } else {
+                binding.tlDns2.isErrorEnabled = false
             }
         } else {
             binding.tlDns2.isErrorEnabled = false

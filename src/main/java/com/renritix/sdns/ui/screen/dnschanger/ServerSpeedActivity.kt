@@ -125,13 +125,13 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
      */
     private fun applyDnsFilters() {
         val dnsTempList = ArrayList<DnsServer>()
-        // Doh, CustomDoh and SecureDoh count as DoH; Public and DnsFlex count as UDP. Other types
-        // are left out of the filtered list.
+        // Doh, CustomDoh and SecureDoh count as DoH; Public, DnsFlex and Custom count as UDP. Other
+        // types are left out of the filtered list.
         val dohList = dnsViewModel.getServerListLiveData().value?.filter {
             it.type == DnsType.CustomDoh.name || it.type == DnsType.Doh.name || it.type == DnsType.SecureDoh.name
         }
         val udpList = dnsViewModel.getServerListLiveData().value?.filter {
-            it.type == DnsType.Public.name || it.type == DnsType.DnsFlex.name
+            it.type == DnsType.Public.name || it.type == DnsType.DnsFlex.name || it.type == DnsType.Custom.name
         }
 
 

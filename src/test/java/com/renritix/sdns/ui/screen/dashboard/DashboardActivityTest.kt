@@ -1,7 +1,9 @@
 package com.renritix.sdns.ui.screen.dashboard
 
 import com.renritix.validatedNetwork
+import android.app.ActivityManager
 import android.app.AlarmManager
+import android.content.ComponentName
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
@@ -12,6 +14,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.renritix.resetAppState
 import com.renritix.store
+import com.renritix.storedServers
 import com.renritix.texts
 import com.renritix.useApi
 import com.renritix.waitFor
@@ -26,6 +29,7 @@ import com.renritix.sdns.service.ShadowNodeThread
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
 import com.renritix.service.DnsVpnService
 import command.ServiceCommand
+import dashboard.DashboardViewModel
 import java.util.concurrent.TimeUnit
 import model.DnsType
 import model.ServiceAction
@@ -156,6 +160,32 @@ class DashboardActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS)
         waitUntil { shadowOf(app).peekNextStartedService() != null }
         assertEquals(DnsVpnService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+
+    @Test
+    fun encryptionOffWhileTheDohServiceRunsRestartsThePlainVpnOnTheModesUdpServer() {
+        connectNetwork()
+        storeServers()
+        prefs.setActiveServer(storedServers(app).single { it.name == "dnsflex-malware" })
+        DashboardViewModel(app).applyDnsConfig(true)
+        waitUntil { ConfigStore.load(app).ruleSet.entries.map { it.value } == listOf("127.0.0.5") }
+        prefs.setParentalControl(true)
+        prefs.setEncrypt(true)
+        prefs.setActiveServer(storedServers(app).single { it.name == "SecureDoH" })
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(app, DnsVpnService::class.java)
+        }))
+        ShadowVpnService.setPrepareResult(null)
+        val dashboard = dashboard()
+        startedServices()
+
+        dashboard.findViewById<Switch>(R.id.switchStartOnBoot).performClick()
+        assertEquals(DnsVpnService::class.java.name, waitFor { shadowOf(app).nextStartedService }.component?.className)
+        waitUntil { ConfigStore.load(app).ruleSet.entries.map { it.value } == listOf("127.0.0.7") }
+        val start = waitFor { shadowOf(app).nextStartedService }
+        assertEquals(AdVpnService::class.java.name, start.component?.className)
+        assertEquals(ServiceCommand.START.ordinal, start.getIntExtra("COMMAND", -1))
+        assertEquals("SecureFamily", prefs.getActiveServer().name)
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
@@ -42,7 +43,7 @@ class ServerScreensTest {
     private val flex = DnsServer(key = "dnsflex-malware_DnsFlex", name = "dnsflex-malware", addressV4 = "127.0.0.5", type = "DnsFlex", speed = 100.0)
     private val doh = DnsServer(key = "Doh_127.0.0.1/dns-query", name = "RenriDoH", hostName = "127.0.0.1/dns-query", type = "Doh", speed = 200.0)
     private val customDoh = DnsServer(key = "127.0.0.9/dns-query_127.0.0.9_Custom", name = "MyDoH", hostName = "127.0.0.9/dns-query", addressV4 = "127.0.0.9", type = "CustomDoh")
-    private val custom = DnsServer(key = "_127.0.0.3_Custom", name = "Mine", addressV4 = "127.0.0.3", type = "Custom")
+    private val custom = DnsServer(key = "_127.0.0.3_Custom", name = "Mine", addressV4 = "127.0.0.3", type = "Custom", speed = 400.0)
     private val secure = DnsServer(key = "Secure_SecureFamily", name = "SecureFamily", addressV4 = "127.0.0.7", type = "Secure", speed = 1.0)
 
     @Before
@@ -75,7 +76,7 @@ class ServerScreensTest {
     }
 
     @Test
-    fun addServerValidatesPingsAndSavesACustomServerShownInThePublicTab() {
+    fun addServerValidatesClearsErrorsPingsAndSavesACustomServerShownInThePublicTab() {
         val add = Robolectric.buildActivity(AddServerActivity::class.java).setup().get()
         val save = add.findViewById<View>(R.id.btnSave)
         save.performClick()
@@ -85,14 +86,20 @@ class ServerScreensTest {
         save.performClick()
         assertEquals("Enter a valid DNS address.", add.findViewById<TextInputLayout>(R.id.tlDns1).error)
         add.findViewById<EditText>(R.id.etDns1).setText("255.255.255.255")
+        add.findViewById<EditText>(R.id.etDns2).setText("127.0.0.300")
+        save.performClick()
+        val dns2 = add.findViewById<TextInputLayout>(R.id.tlDns2)
+        assertEquals("Enter a valid DNS address.", dns2.error)
+        add.findViewById<EditText>(R.id.etDns2).setText("127.0.0.4")
         save.performClick()
         waitFor { snackbar(add).takeIf { it == "This IP address could not be reached." } }
+        assertNull(dns2.error)
         assertTrue(storedServers(app).isEmpty())
 
         add.findViewById<EditText>(R.id.etDns1).setText("127.0.0.3")
         save.performClick()
         val back = waitFor { shadowOf(add).nextStartedActivity }
-        assertEquals("Custom", storedServers(app).single { it.key == "_127.0.0.3_Custom" }.type)
+        assertEquals("Custom", storedServers(app).single { it.key == "_127.0.0.3,127.0.0.4_Custom" }.type)
         val changer = Robolectric.buildActivity(DnsChangerActivity::class.java, back).setup().get()
         assertEquals(listOf("Mine"), rows(changer, 0))
     }
@@ -152,11 +159,12 @@ class ServerScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun speedTestSortsByPingRefreshesAndFilters() {
-        store(app, public, flex, doh, secure)
+        store(app, public, flex, doh, secure, custom)
         val speed = Robolectric.buildActivity(ServerSpeedActivity::class.java).setup().get()
         val list = speed.findViewById<View>(R.id.rvServerSpeed)
-        assertEquals(listOf("dnsflex-malware", "RenriDoH", "PublicOne"), waitFor { texts(list, R.id.tvServerName).takeIf { it.size == 3 } })
+        assertEquals(listOf("dnsflex-malware", "RenriDoH", "PublicOne", "Mine"), waitFor { texts(list, R.id.tvServerName).takeIf { it.size == 4 } })
 
         filter(speed, doh = false, udp = false)
         val dialog = ShadowDialog.getLatestDialog()
@@ -166,11 +174,11 @@ class ServerScreensTest {
         filter(speed, doh = true, udp = false)
         assertEquals(listOf("RenriDoH"), waitFor { texts(list, R.id.tvServerName).takeIf { it.size == 1 } })
         filter(speed, doh = false, udp = true)
-        assertEquals(listOf("dnsflex-malware", "PublicOne"), waitFor { texts(list, R.id.tvServerName).takeIf { it.size == 2 } })
+        assertEquals(listOf("dnsflex-malware", "PublicOne", "Mine"), waitFor { texts(list, R.id.tvServerName).takeIf { it.size == 3 } })
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         speed.findViewById<View>(R.id.ivRefresh).performClick()
-        val times = waitFor { texts(list, R.id.tvServerMilliSecond).takeIf { it.size == 3 } }
+        val times = waitFor { texts(list, R.id.tvServerMilliSecond).takeIf { it.size == 4 } }
         assertTrue(times.toString(), times.all { it.removeSuffix(" ms").toInt() < 100 })
     }
 
