@@ -26,6 +26,7 @@ import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.service.AlertReceiver
 import com.renritix.sdns.service.NodeService
 import com.renritix.sdns.service.ShadowNodeThread
+import com.renritix.sdns.vpn.vpnservice.AdVpnHost
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
 import com.renritix.service.DnsVpnService
 import command.ServiceCommand
@@ -50,6 +51,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import settings.ConfigStore
 import stubs.api.ServerListApi
+import stubs.dns.PlainDnsServer
+import stubs.vpn.ShadowTunBuilder
+import stubs.vpn.ShadowTunOs
+import stubs.vpn.ShadowTunVpnService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNodeThread::class])
@@ -163,6 +168,7 @@ class DashboardActivityTest {
     }
 
     @Test
+    @Config(shadows = [ShadowNodeThread::class, ShadowTunBuilder::class, ShadowTunOs::class, ShadowTunVpnService::class])
     fun encryptionOffWhileTheDohServiceRunsRestartsThePlainVpnOnTheModesUdpServer() {
         connectNetwork()
         storeServers()
@@ -182,9 +188,12 @@ class DashboardActivityTest {
         dashboard.findViewById<Switch>(R.id.switchStartOnBoot).performClick()
         assertEquals(DnsVpnService::class.java.name, waitFor { shadowOf(app).nextStartedService }.component?.className)
         waitUntil { ConfigStore.load(app).ruleSet.entries.map { it.value } == listOf("127.0.0.7") }
-        val start = waitFor { shadowOf(app).nextStartedService }
-        assertEquals(AdVpnService::class.java.name, start.component?.className)
-        assertEquals(ServiceCommand.START.ordinal, start.getIntExtra("COMMAND", -1))
+        val host = AdVpnHost(app)
+        PlainDnsServer("127.0.0.7", mapOf("kids.test" to "10.0.0.7")).use {
+            assertEquals(ServiceCommand.START.ordinal, host.deliverNext().getIntExtra("COMMAND", -1))
+            assertEquals("10.0.0.7", AdVpnHost.resolve("kids.test"))
+        }
+        host.stop()
         assertEquals("SecureFamily", prefs.getActiveServer().name)
     }
 
