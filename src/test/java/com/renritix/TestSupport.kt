@@ -1,5 +1,7 @@
 package com.renritix
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -41,6 +43,12 @@ fun useApi(context: Context, url: String) {
     context.getSharedPreferences("SECURE_DNS", Context.MODE_PRIVATE).edit().putString("apiUrl", url).commit()
     validatedNetwork(context)
 }
+
+/** The system lists [service] as running, as ServiceUtils.isServiceRunning asks it. */
+fun runningService(context: Context, service: Class<*>) =
+    shadowOf(context.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+        this.service = ComponentName(context, service)
+    }))
 
 fun storedServers(context: Context): List<DnsServer> =
     runBlocking { DatabaseManager.getDatabase(context).dnsServerDao().getAllServers() }

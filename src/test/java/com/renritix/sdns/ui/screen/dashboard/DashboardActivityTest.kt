@@ -1,9 +1,7 @@
 package com.renritix.sdns.ui.screen.dashboard
 
 import com.renritix.validatedNetwork
-import android.app.ActivityManager
 import android.app.AlarmManager
-import android.content.ComponentName
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
@@ -13,6 +11,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import com.renritix.resetAppState
+import com.renritix.runningService
 import com.renritix.store
 import com.renritix.storedServers
 import com.renritix.texts
@@ -178,9 +177,7 @@ class DashboardActivityTest {
         prefs.setParentalControl(true)
         prefs.setEncrypt(true)
         prefs.setActiveServer(storedServers(app).single { it.name == "SecureDoH" })
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
-            service = ComponentName(app, DnsVpnService::class.java)
-        }))
+        runningService(app, DnsVpnService::class.java)
         ShadowVpnService.setPrepareResult(null)
         val dashboard = dashboard()
         startedServices()

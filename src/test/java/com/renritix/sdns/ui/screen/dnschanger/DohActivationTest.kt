@@ -1,9 +1,8 @@
 package com.renritix.sdns.ui.screen.dnschanger
 
 import android.app.Activity
+import com.renritix.runningService
 import com.renritix.waitUntil
-import android.app.ActivityManager
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -59,9 +58,7 @@ class DohActivationTest {
         waitUntil { AppPreferences(app).getActiveServer().key == server.key }
         assertEquals("1.2.3.4", host.query("example.com").answerSection.single().payload.toString())
 
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
-            service = ComponentName(app, DnsVpnService::class.java)
-        }))
+        runningService(app, DnsVpnService::class.java)
         val again = Robolectric.buildActivity(ServerInformationActivity::class.java, intent).setup().get()
         val button = again.findViewById<Button>(R.id.btnActive)
         waitUntil { button.text == app.getString(R.string.deactivate) }
