@@ -202,11 +202,14 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
                     // counter is raised before the launch so the started callback fires before the
                     // load can finish.
                     dispatcher.launch {
-                        // This runs on the dispatcher's coroutine, not through runOnUiThread. The
-                        // holder may also have been rebound to another position by the time the
-                        // load returns.
-                        bindModelView(holder, position, dataSource.loadItem(sourcePos))
-                        informLoadingDataFinished()
+                        // The load runs on the dispatcher's coroutine; the bind goes through
+                        // runOnUiThread, and only if the holder still shows this position.
+                        try {
+                            val item = dataSource.loadItem(sourcePos)
+                            runOnUiThread { if (holder.bindingAdapterPosition == position) bindModelView(holder, position, item) }
+                        } finally {
+                            informLoadingDataFinished()
+                        }
                     }
                 }
             } else {
@@ -244,13 +247,19 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
                         } else {
                             informLoadingData()
                             dispatcher.launch {
-                                bindModelWithPayload!!.invoke(
-                                    holder,
-                                    position,
-                                    dataSource.loadItem(sourcePos),
-                                    payload
-                                )
-                                informLoadingDataFinished()
+                                try {
+                                    val item = dataSource.loadItem(sourcePos)
+                                    runOnUiThread {
+                                        if (holder.bindingAdapterPosition == position) bindModelWithPayload!!.invoke(
+                                            holder,
+                                            position,
+                                            item,
+                                            payload
+                                        )
+                                    }
+                                } finally {
+                                    informLoadingDataFinished()
+                                }
                             }
 
                         }

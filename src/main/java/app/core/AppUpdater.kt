@@ -2,6 +2,7 @@ package app.core
 
 import android.app.Activity
 import android.content.IntentSender
+import android.util.Log
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateInfo
@@ -13,12 +14,11 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import com.renritix.R
 
 /**
- * isImmediate is never read; updateType always starts as IMMEDIATE, so the FLEXIBLE branch of
- * isUpdateAllowed is never taken.
+ * isImmediate is the [AppUpdateType] the update flow starts with: IMMEDIATE or FLEXIBLE.
  */
 class AppUpdater(val activity: Activity, isImmediate: Int) {
 
-    private var updateType: Int = AppUpdateType.IMMEDIATE
+    private var updateType: Int = isImmediate
     private var appUpdateManager = AppUpdateManagerFactory.create(activity)
     /**
      * Fetched once at construction, so checkForUpdate acts on the update state from when this
@@ -87,7 +87,7 @@ class AppUpdater(val activity: Activity, isImmediate: Int) {
                         info, updateType, activity, REQUEST_CODE_INSTALL_UPDATES
                     )
                 } catch (e: IntentSender.SendIntentException) {
-                    "AppUpdater : Error in app update : $e"
+                    Log.e("AppUpdater", "Error in app update : $e")
                 }
                 "AppUpdater : Update availability: " + info.updateAvailability()
                 "AppUpdater : Update Type allowed: " + info.isUpdateTypeAllowed(updateType)

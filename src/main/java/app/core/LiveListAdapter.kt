@@ -13,7 +13,8 @@ class LiveListAdapter<T>(
     private var items: List<T> = emptyList()
 
     private fun onLiveDataChanged(newItems: List<T>) {
-        // Same size is handled as an in-place update; any size change is handled as an insert.
+        // Same size is handled as an in-place update, a shrink as a full change and growth as an
+        // insert.
         if (newItems.size == items.size) {
             // Determine changes
             val changedItems: MutableList<IntRange> = mutableListOf()
@@ -54,8 +55,12 @@ class LiveListAdapter<T>(
 
             while (rangeIterator.hasNext()) {
                 val range = rangeIterator.next()
-                onItemRangeChanged(range.first, range.last - range.first + 1)
+                // items is kept reversed in reverse mode, so the adapter rows are mirrored too.
+                onItemRangeChanged(if (reverse) items.size - range.last - 1 else range.first, range.last - range.first + 1)
             }
+        } else if (newItems.size < items.size) {
+            // Which items went is unknown, so every row is refreshed.
+            onChanged()
         } else {
             // Notify items inserted
             
@@ -63,7 +68,7 @@ class LiveListAdapter<T>(
                 onInsertAtFront.invoke()
             }
 
-            // Assumes the list only grew; with reverse, new items show at the front, otherwise
+            // The list grew; with reverse, new items show at the front, otherwise
             // after the old end.
             onItemRangeInserted(if (reverse) 0 else items.size, newItems.size - items.size)
         }
