@@ -33,7 +33,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
         get() = job + Dispatchers.Main
     /**
      * The scope is built once, so every launch below starts on Dispatchers.Main as a child of job.
-     * Cancelling job would stop all of them together.
+     * onCleared cancels job, which stops all of them together.
      */
     private val scope = CoroutineScope(coroutineContext)
     private var repository: DnsRepository = DnsRepository(context)
@@ -106,8 +106,8 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getAllServerFromDb(listener: (Resource<ArrayList<DnsServer>>) -> Unit) {
         scope.launch {
-            // Passes true here, unlike getServerList, which leaves the repository's default flag
-            // in place. Only this path refreshes serverListLiveData.
+            // Passes true here, unlike getServerList, which passes its own flag on. Only this path
+            // refreshes serverListLiveData.
             repository.getServerList(true) {
                 when (it) {
                     is Resource.Success -> {
@@ -198,10 +198,10 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // refresh is not passed on; the repository's default flag applies
+    // refresh is passed on as the repository's speed-test flag
     fun getServerList(refresh: Boolean = false, listener: (Resource<ArrayList<DnsServer>>) -> Unit) {
         scope.launch {
-            repository.getServerList {
+            repository.getServerList(refresh) {
                 when (it) {
                     is Resource.Success -> {
                         listener.invoke(it)
@@ -307,6 +307,11 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun isDnsEnabled(): Boolean =
         repository.isSettingEnabled()
+
+    /** Launches still pending or suspended are cancelled, so they call no listener of a closed screen. */
+    override fun onCleared() {
+        job.cancel()
+    }
 
     companion object
 }

@@ -156,8 +156,9 @@ class DashboardRepository(val context: Context) {
                     + "&device_type=Android"
                     + "&device_id=" + android_id)
             // Creates a new request queue on every call. Each queue starts its own dispatcher
-            // threads.
+            // threads, which stop once its request finishes.
             val queue = Volley.newRequestQueue(context)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             // Only the part before '?' is logged, which keeps the credentials and device
             // identifiers in the query out of the log.
             Log.e(tag, "saveDeviceTokenApi url=" + url.substringBefore("?"))

@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -52,13 +53,16 @@ class DnsRepository(val context: Context) {
             listener.invoke(Resource.Loading)
             val urlString =
                 settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_dns_servers" + "&custom=1"
-            // A new request queue is created on each call.
+            // A new request queue is created on each call and stopped once its request finishes.
             val queue: RequestQueue = Volley.newRequestQueue(context)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->
-                    val serversResponse = JSONObject(response)
+                    // A body that is not JSON (an HTML error page) reads as an object without
+                    // "result" and is reported as an error.
+                    val serversResponse = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
                     if (serversResponse.has("result")) {
                         // The API result is compared with the app's own success string resource,
                         // so that text must match what the server sends.
@@ -145,6 +149,13 @@ class DnsRepository(val context: Context) {
                                 )
                             )
                         }
+                    } else {
+                        listener.invoke(
+                            Resource.Error(
+                                ErrorType.NO_RESPONSE,
+                                context.resources.getString(R.string.error_msg)
+                            )
+                        )
                     }
                 },
                 { error ->
@@ -437,15 +448,19 @@ class DnsRepository(val context: Context) {
             // The last output line carries the rtt summary
             var averagevalue: String? = "  "
             // Every line is read and only the last one is kept. Reading to the end also drains the
-            // process output.
-            while (stdInput.readLine().also {
-                    s = it
-                } != null) {
-                averagevalue = s
+            // process output. The process is ended and its streams closed even if reading fails.
+            try {
+                while (stdInput.readLine().also {
+                        s = it
+                    } != null) {
+                    averagevalue = s
+                }
+            } finally {
+                stdInput.close()
+                process2.destroy()
             }
-            stdInput.close()
             "ping pingServer  \nip = $ip \nrtt = $averagevalue"
-            if (!averagevalue.isNullOrBlank()) {
+            if (averagevalue?.contains("=") == true) {
                 // This expects a summary such as "rtt min/avg/max/mdev = 10.1/12.3/14.5/1.2 ms".
                 // Splitting on "=" gives 2 parts, and splitting the second on "/" gives 4 parts,
                 // where index 1 is the average (12.3). Output in any other shape leaves speed
@@ -463,8 +478,8 @@ class DnsRepository(val context: Context) {
                     }
                 }
             } else {
-                // Empty output gets a very large speed, so unreachable servers sort last in
-                // sortedBy(speed).
+                // Output with no rtt summary (empty, or a packet-loss line only) gets a very large
+                // speed, so unreachable servers sort last in sortedBy(speed).
                 dnsServer.speed = 999999.9
             }
             "pingServer  Speed: ${dnsServer.speed}"
@@ -555,12 +570,13 @@ class DnsRepository(val context: Context) {
             val urlString =
                 settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_doh_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->
 
-                    val serversResponse = JSONObject(response.toString())
+                    val serversResponse = try { JSONObject(response.toString()) } catch (e: JSONException) { JSONObject() }
                     if (serversResponse.has("result")) {
                         if (serversResponse.getString("result") == context.resources.getString(R.string.success)) {
                             if (serversResponse.has("data")) {
@@ -667,12 +683,13 @@ class DnsRepository(val context: Context) {
             val urlString =
                 settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->
 
-                    val serversResponse = JSONObject(response.toString())
+                    val serversResponse = try { JSONObject(response.toString()) } catch (e: JSONException) { JSONObject() }
                     if (serversResponse.has("result")) {
                         if (serversResponse.getString("result") == context.resources.getString(R.string.success)) {
                             if (serversResponse.has("data")) {
@@ -779,12 +796,13 @@ class DnsRepository(val context: Context) {
             val urlString =
                 settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_doh_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->
 
-                    val serversResponse = JSONObject(response.toString())
+                    val serversResponse = try { JSONObject(response.toString()) } catch (e: JSONException) { JSONObject() }
                     if (serversResponse.has("result")) {
                         if (serversResponse.getString("result") == context.resources.getString(R.string.success)) {
                             if (serversResponse.has("data")) {

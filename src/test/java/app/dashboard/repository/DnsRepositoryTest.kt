@@ -3,8 +3,14 @@ package app.dashboard.repository
 import com.renritix.resetAppState
 import com.renritix.useApi
 import com.renritix.storedServers
+import com.renritix.store
 import com.renritix.waitFor
 import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import app.prefs2.AppPreferences
 import com.renritix.sdns.data.entity.DnsServer
 import constants.ErrorType
@@ -17,8 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import resource.Resource
 import stubs.api.ServerListApi
+import v8.DnsViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class DnsRepositoryTest {
@@ -86,5 +94,46 @@ class DnsRepositoryTest {
             empty.stop()
         }
         assertTrue(storedServers(app).isEmpty())
+    }
+
+    @Test
+    fun aBodyThatIsNotJsonIsReportedAsAnError() {
+        val html = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("<html>Bad gateway</html>".toByteArray()) } }
+            start()
+        }
+        try {
+            useApi(app, "http://127.0.0.1:${html.address.port}/")
+            val repo = DnsRepository(app)
+            val results = mutableListOf<Resource<Array<String>>>()
+            runBlocking {
+                repo.getDnsServerApi { results.add(it) }
+                repo.getDnsDohServerApi { results.add(it) }
+                repo.getRenriTixServerApi { results.add(it) }
+                repo.getSecureDohDnsServerApi { results.add(it) }
+            }
+            val errors = waitFor { results.filterIsInstance<Resource.Error>().takeIf { it.size == 4 } }
+            assertEquals(setOf(ErrorType.NO_RESPONSE), errors.map { it.type }.toSet())
+        } finally {
+            html.stop(0)
+        }
+    }
+
+    @Test
+    fun viewModelPassesTheSpeedTestFlagOnAndAnswersNoListenerOnceCleared() {
+        store(app, DnsServer(key = "Alpha_Public", type = "Public"), DnsServer(key = "Fam_Secure", type = "Secure"))
+        val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(app)
+        val closed = ViewModelStore()
+        val late = mutableListOf<Any>()
+        ViewModelProvider(closed, factory)[DnsViewModel::class.java].getServerList { late.add(it) }
+        closed.clear()
+
+        val keys = mutableListOf<List<String>>()
+        ViewModelProvider(ViewModelStore(), factory)[DnsViewModel::class.java]
+            .getServerList(true) { if (it is Resource.Success) keys.add(it.data.map { server -> server.key }) }
+        assertEquals(listOf("Alpha_Public"), waitFor { keys.firstOrNull() })
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), late)
     }
 }
