@@ -104,8 +104,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                             }
 
                         }
-                        // With IPv6 on but no v6 address, only the v4 address(es) are used, as in
-                        // the IPv6-off path.
+                        // With IPv6 on but no v6 address, only the v4 address(es) added above are
+                        // used; with neither, one empty entry is added, as in the IPv6-off path.
                         if (dnsServer.addressV6.isNotEmpty()) {
 
                             // isIpv6Enabled is written only when the v6 list has a comma; a single
@@ -129,7 +129,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                                 entry.value = dnsServer.addressV6
                                 configFile.ruleSet.entries.add(entry)
                             }
-                        } else {
+                        } else if (dnsServer.addressV4.isEmpty()) {
 
                             if (dnsServer.addressV4.contains(",")) {
                                 val addressesV4 = dnsServer.addressV4.split(",")
@@ -446,5 +446,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-
+    override fun onCleared() {
+        viewModelJob.cancel()
+    }
 }

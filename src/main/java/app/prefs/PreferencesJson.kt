@@ -25,9 +25,9 @@ object PreferencesJson {
     /**
      * Gson reads every JSON number into a map of Any? as a Double, so the Float and Long branches
      * below are only reached if another reader is configured; the raw string is rescanned to
-     * recover the integer form.
+     * recover the integer form. A whole number whose key [current] holds as a Long stays a Long.
      */
-    fun importPreferences(jsonString: String, into: SharedPreferences.Editor) {
+    fun importPreferences(jsonString: String, into: SharedPreferences.Editor, current: SharedPreferences? = null) {
         val map: Map<String, Any?> = gson.fromJson(
                 jsonString,
                 object : TypeToken<Map<String, Any?>>() {}.type)
@@ -40,11 +40,13 @@ object PreferencesJson {
                 is Long -> into.putLong(key, it.value as Long)
                 is Int -> into.putInt(key, it.value as Int)
                 is Float -> when {
+                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, (it.value as Float).toLong())
                     isInt(key, jsonString) -> into.putInt(key, (it.value as Float).toInt())
                     isLong(key, jsonString) -> into.putLong(key, (it.value as Float).toLong())
                     else -> into.putFloat(key, it.value as Float)
                 }
                 is Double -> when {
+                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, (it.value as Double).toLong())
                     // The raw token is checked first so that 5 becomes putInt while 5.0 fails
                     // toIntOrNull and falls through; a value past Int range such as 3000000000
                     // fails here and is caught by isLong.
@@ -68,9 +70,8 @@ object PreferencesJson {
             reader = gson.newJsonReader(StringReader(jsonString))
             reader.beginObject()
             while (reader.hasNext()) {
-                // Names are compared ignoring case and only at the top level, so the first key
-                // matching in any case decides the result.
-                if (reader.nextName().equals(key, true)) {
+                // Names are compared exactly and only at the top level.
+                if (reader.nextName() == key) {
                     // nextString also accepts numeric tokens and returns their literal text, which
                     // keeps 5 distinct from 5.0; a nested object or boolean throws and the catch
                     // returns false.
@@ -101,7 +102,7 @@ object PreferencesJson {
             reader = gson.newJsonReader(StringReader(jsonString))
             reader.beginObject()
             while (reader.hasNext()) {
-                if (reader.nextName().equals(key, true)) {
+                if (reader.nextName() == key) {
                     val value: String? = reader.nextString()
                     if (value?.toLongOrNull() != null) {
                         return true

@@ -26,5 +26,11 @@ class PreferencesJsonTest {
         into.edit().also { PreferencesJson.importPreferences("""{"kept":null,"port":5.0}""", it) }.commit()
         assertEquals("y", into.getString("kept", null))
         assertEquals(5.0f, into.all["port"])
+
+        // A Long holding a small whole number is written back as a Long into preferences holding it.
+        from.edit().putLong("since", 7L).commit()
+        val small = PreferencesJson.exportPreferences(setOf("since", "port"), from)
+        from.edit().also { PreferencesJson.importPreferences(small, it, from) }.commit()
+        assertEquals(listOf<Any>(7L, 53), listOf(from.getLong("since", 0), from.getInt("port", 0)))
     }
 }

@@ -20,12 +20,12 @@ abstract class DatabaseManager() : RoomDatabase() {
         @Volatile
         private var instance: DatabaseManager? = null
         /**
-         * Double-checked creation would need a second null check inside the lock; as written, two
-         * threads reaching the lock together each build a database.
+         * Double-checked creation: a thread that waited for the lock takes the database the
+         * first one built.
          */
         fun getDatabase(context: Context): DatabaseManager = instance ?: synchronized(this) {
             // The application context is used so the singleton never holds an activity.
-            Room.databaseBuilder(
+            instance ?: Room.databaseBuilder(
                 context.applicationContext,
                 DatabaseManager::class.java,
                 "renritix.db"
