@@ -127,6 +127,9 @@ class DnsVpnService : VpnService() {
     }
 
     private class NetworkChangeCallback(private val connectivityManager: ConnectivityManager, private val parentService: DnsVpnService) : android.net.ConnectivityManager.NetworkCallback() {
+        /** The server config that already holds this callback's upstream listener. */
+        private var listenedConfig: ServerConfig? = null
+
         override fun onAvailable(network: android.net.Network) {
             super.onAvailable(network)
             val activeNetwork = connectivityManager.activeNetworkInfo
@@ -158,9 +161,10 @@ class DnsVpnService : VpnService() {
         private fun onNetworkChanged() {
             // Network callbacks can arrive before serverConfig is set, so the lateinit check
             // avoids an access exception.
-            if (parentService::serverConfig.isInitialized) {
-                // Each network change registers one more listener; when it fires, the resolver is
-                // reset and cleared before it is rebuilt.
+            if (parentService::serverConfig.isInitialized && listenedConfig !== parentService.serverConfig) {
+                listenedConfig = parentService.serverConfig
+                // One listener per server config; when it fires, the resolver is reset and
+                // cleared before it is rebuilt.
                 parentService.serverConfig.addUpstreamListener { _, upstreamAddress ->
                     upstreamAddress.resolver.reset()
                     upstreamAddress.resolver.clearCallbacks()

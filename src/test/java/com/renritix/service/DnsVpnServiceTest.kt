@@ -4,6 +4,7 @@ import android.app.Activity
 import com.renritix.waitUntil
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.data.local.database.DatabaseManager
 import com.renritix.sdns.service.ShadowNodeThread
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
+import config.ServerConfig
 import dashboard.DashboardViewModel
 import dnstunnelproxy.ServerFeatures
 import dnstunnelproxy.SupportLevel
@@ -176,6 +178,19 @@ class DnsVpnServiceTest {
             socket.receive(answer)
             assertEquals("10.0.0.9", DnsMessage(answer.data.copyOf(answer.length)).answerSection.single().payload.toString())
         }
+    }
+
+    @Test
+    fun networkChangesAddTheUpstreamListenerOnce() {
+        storeServer("127.0.0.1")
+        app.startService(Intent(app, DnsVpnService::class.java))
+        host.runNextStart()
+        waitUntil { "VPN_ACTIVE" in host.broadcasts }
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        repeat(3) { shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) } }
+        val config = DnsVpnService::class.java.getDeclaredField("serverConfig").apply { isAccessible = true }.get(host.service!!.get())
+        val listeners = ServerConfig::class.java.getDeclaredField("upstreamListeners").apply { isAccessible = true }.get(config)
+        assertEquals(1, (listeners as List<*>).size)
     }
 
     private fun storeServer(host: String) = preferenceStore(app).setServerInformation(

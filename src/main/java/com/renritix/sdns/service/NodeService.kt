@@ -104,11 +104,12 @@ class NodeService : Service() {
     }
 
     fun startVpn() {
-        // The running flag is set before the start attempt and stays true even if startVpn throws.
+        // The running flag is set before the start attempt and cleared again if startVpn throws.
         AppPreferences(applicationContext).setNodeStarted(true)
         try {
             (applicationContext as SmokeScreen).startVpn()
         } catch (e: Exception) {
+            AppPreferences(applicationContext).setNodeStarted(false)
             loge("NodeService onStartCommand: ", e.localizedMessage)
             e.cause
             loge("NodeService onStartCommand: ", e.message)

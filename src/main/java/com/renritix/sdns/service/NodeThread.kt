@@ -3,7 +3,7 @@ package com.renritix.sdns.service
 import android.content.Context
 import java.io.InputStream
 
-class NodeThread(context: Context) : Runnable {
+class NodeThread(private val context: Context) : Runnable {
     val tag = "NodeThread"
     var scriptStream: InputStream
     var thread: Thread? = Thread(this, "NodeThread")
@@ -19,8 +19,13 @@ class NodeThread(context: Context) : Runnable {
     fun startThread() {
         "startThread: isAlive : " + thread?.isAlive
         "startThread: isInterrupted : " + thread?.isInterrupted
-        // A thread that has not been started yet is not alive, so the first call starts it.
+        // A thread that has not been started yet is not alive, so the first call starts it. A
+        // thread that has already run cannot start again, so a new one runs the script afresh.
         if (thread?.isInterrupted == true || thread?.isAlive == false) {
+            if (thread?.state != Thread.State.NEW) {
+                scriptStream = context.assets.open("wsProxyClient.js")
+                thread = Thread(this, "NodeThread")
+            }
             thread?.start()
         }
         "startThread: isAlive : " + thread?.isAlive
@@ -42,15 +47,14 @@ class NodeThread(context: Context) : Runnable {
             while (scriptStream.read(buf).also { len = it } > 0) {
                 script.append(String(buf, 0, len, Charsets.UTF_8))
             }
-            // The asset stream is opened only once, in init, so the script can be read from it
-            // only once.
+            // The asset stream is read once; a restart in startThread opens it again.
             scriptStream.close()
             // The whole script is passed as one argument after "-e" and run as inline code, with
             // "node" as the program name.
             val args = arrayOf("node", "-e", script.toString())
             startNodeWithArguments(args)
         } catch (ex: Throwable) {
-            "NodeThread Failed to run node js" + ex.message
+            loge("NodeThread Failed to run node js", ex.message)
         }
     }
 }

@@ -86,6 +86,20 @@ class NodeServiceTest {
     }
 
     @Test
+    fun nodeThreadStartsAgainAfterItsRunEnded() {
+        val node = NodeThread(app)
+        node.startThread()
+        waitUntil { "wsProxyClient running" in ShadowNodeThread.output }
+        val first = ShadowNodeThread.process!!
+        node.stopThread()
+        waitUntil { node.thread?.isAlive == false }
+        ShadowNodeThread.output.clear()
+        node.startThread()
+        waitUntil { "wsProxyClient running" in ShadowNodeThread.output }
+        assertTrue(ShadowNodeThread.process !== first)
+    }
+
+    @Test
     fun alarmStartsNodeServiceWhenNotRunningAndSetsNextAlarmThreeHoursOn() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         AlertReceiver().scheduleAlarm(app)
