@@ -38,13 +38,13 @@ open class AddressCreator(open val creator: (forceRecall: Boolean) -> Pair<Array
                 callbacks.toMap().forEach { (callback, isSuccess) ->
                     val keepCallback = if (isSuccess == null) callback(failure, addresses) else {
                         if (isSuccess) {
-                            // Success-only callbacks are skipped while no addresses exist.
-                            // Returning false here drops them, even though they never ran.
-                            if (addresses != null) callback(null, addresses!!) else false
+                            // Success-only callbacks are skipped while no addresses exist and
+                            // stay registered for a later result.
+                            if (addresses != null) callback(null, addresses!!) else true
                         } else {
-                            // Failure-only callbacks are likewise dropped when no failure is
-                            // present.
-                            if (failure != null) callback(failure!!, null) else false
+                            // Failure-only callbacks likewise stay registered while no failure
+                            // is present.
+                            if (failure != null) callback(failure!!, null) else true
                         }
                     }
                     if (!keepCallback) callbacks.remove(callback)
@@ -102,7 +102,7 @@ open class AddressCreator(open val creator: (forceRecall: Boolean) -> Pair<Array
             // wasResolved is sampled before the lock is taken. A waiter that finds addresses
             // already filled by another thread skips the creator unless this call was forced.
             if (wasResolved || addresses == null) {
-                val pair = creator(runResolveNow)
+                val pair = creator(forceRecall)
                 // The creator must report either addresses or an exception. If both are null, this
                 // throws and leaves the previous addresses and failure unchanged.
                 if (pair.first == null && pair.second == null) throw IllegalStateException("Either the resolved addresses or the occurred exception may be null, not both")
@@ -139,8 +139,8 @@ open class AddressCreator(open val creator: (forceRecall: Boolean) -> Pair<Array
 
     /** Resolves if no result is present yet and returns the addresses. Returns null, if resolving failed. */
     open fun resolveOrGetResultOrNull(retryIfError: Boolean = false, runResolveNow: Boolean = false): Array<InetAddress>? {
-        // A previous failure returns null without retrying, even when retryIfError is true.
-        if (failure != null) return null
+        // A previous failure returns null without retrying, unless retryIfError is true.
+        if (!retryIfError && failure != null) return null
         resolveLock.withLock {
             if (addresses == null) resolve(retryIfError, runResolveNow)
             return peekAddresses()

@@ -32,7 +32,7 @@ open class ResponseCallback(deviceWriteToken: TunnelPayload, private val dataHol
     }
 
     override fun isSuccessful(): Boolean {
-        return isComplete() && dataHolder.exception == null
+        return isComplete() && dataHolder.exception == null && dataHolder.failureReason == null
     }
 
     override fun buildResult(): PacketResult? {

@@ -7,8 +7,8 @@ import java.io.IOException
  * fields.
  */
 class ResponseHolder(
-    var hasFinished: Boolean = false,
-    var data: ByteArray? = null,
+    @Volatile var hasFinished: Boolean = false,
+    @Volatile var data: ByteArray? = null,
     var exception: IOException? = null,
     var failureReason: Exception? = null
 ) {

@@ -3,6 +3,7 @@ package app.core
 import app.update.Logger
 import java.io.DataOutputStream
 import java.io.IOException
+import kotlin.concurrent.thread
 
 object RootCommand {
     /**
@@ -15,6 +16,8 @@ object RootCommand {
         return try {
             logger?.log("Running command '$command' with SU", "CommandUtil")
             val process = startSuProcess(command)
+            // Drains stdout on its own thread, so a child that fills the output pipe cannot block.
+            thread { process.inputStream.readBytes() }
             // Reads all of stderr before waitFor, so a child that fills the error pipe cannot
             // block the wait.
             var errorContent: ByteArray? = process.errorStream.readBytes()

@@ -33,6 +33,7 @@ internal open class TunnelRunner(
      * is sent.
      */
     private val buffer = ByteArray(32767)
+    @Volatile
     var running = true
         private set
     private val errorCallbacks = mutableListOf<(Throwable) -> Unit>()
@@ -178,8 +179,8 @@ internal open class TunnelRunner(
                     running = false
                 } catch (e: Exception) {
                     // With no callbacks registered, the exception escapes and ends the thread
-                    // uncaught.
-                    if (errorCallbacks.isEmpty()) throw e
+                    // uncaught; running is cleared first so the device thread stops too.
+                    if (errorCallbacks.isEmpty()) { running = false; throw e }
                     notifyError(e)
                 }
                 // Waits for the device thread so shared state is torn down only after both loops
@@ -221,7 +222,7 @@ internal open class TunnelRunner(
                     errorLogger?.logError(e, false)
                     running = false
                 } catch (e: Exception) {
-                    if (errorCallbacks.isEmpty()) throw e
+                    if (errorCallbacks.isEmpty()) { running = false; throw e }
                     notifyError(e)
                 } finally {
                     readHolder.unlock()
