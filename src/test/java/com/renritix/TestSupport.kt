@@ -1,5 +1,6 @@
 package com.renritix
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
@@ -10,11 +11,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.data.local.database.DatabaseManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -79,4 +83,17 @@ fun texts(view: View, id: Int): List<String> = when {
     view.id == id && view is TextView -> listOf(view.text.toString())
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), id) }
     else -> emptyList()
+}
+
+/** Registrations the app's LocalBroadcastManager holds; a receiver registered twice counts twice. */
+fun localRegistrations(context: Context): Int =
+    (LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+        .get(LocalBroadcastManager.getInstance(context)) as Map<*, *>).values.sumOf { (it as List<*>).size }
+
+/** Pauses and resumes the screen, which must then hold the same local receivers as before. */
+fun <T : Activity> ActivityController<T>.pauseAndResume(): ActivityController<T> {
+    val registered = localRegistrations(get())
+    pause().resume()
+    assertEquals("local receivers after a pause and resume", registered, localRegistrations(get()))
+    return this
 }

@@ -107,5 +107,6 @@ class DnsFlexFragment : Fragment(), ServerListAdapter.ServerClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
     }
 }

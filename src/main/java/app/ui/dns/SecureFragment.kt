@@ -69,7 +69,7 @@ class SecureFragment : Fragment(), ServerListAdapter.ServerClickListener {
             when (response) {
 
                 is Resource.Success -> {
-                    observeDohServers()
+                    observeDohServers(false)
                 }
 
                 is Resource.Error -> {
@@ -107,14 +107,13 @@ class SecureFragment : Fragment(), ServerListAdapter.ServerClickListener {
     }
 
     /* ================= OBSERVERS ================= */
-    private fun observeDohServers() {
+    private fun observeDohServers(fetchWhenEmpty: Boolean = true) {
         dnsViewModel.getServerListByType(DnsType.Doh.toString()) { resource ->
             when (resource) {
                 is Resource.Success -> {
                     // Nothing stored locally yet: fetch the servers from the API first
-                    if(resource.data.isEmpty()){
-                        // If the API stores nothing, the list stays empty and this fetch runs
-                        // again.
+                    if(resource.data.isEmpty() && fetchWhenEmpty){
+                        // Fetched once: if the API stores nothing, the empty list is shown.
                         getDnsServerApi()
                     }else{
                         binding?.progressBarCenter?.visibility = View.GONE
@@ -128,7 +127,8 @@ class SecureFragment : Fragment(), ServerListAdapter.ServerClickListener {
 
                 }
                 is Resource.Error -> {
-
+                    binding?.progressBarCenter?.visibility = View.GONE
+                    binding?.layout?.let { UiHelper.showMessage(it, resource.message) }
                 }
 
                 Resource.Loading -> {

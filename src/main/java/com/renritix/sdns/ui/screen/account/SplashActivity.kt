@@ -141,8 +141,19 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         val filter = IntentFilter("com.renritix.CUSTOM_INTENT")
-        registerReceiver(mRttSuccess, filter)
+        // From Android 14 a receiver for the app's own broadcasts must say whether it is exported
+        // (the flag exists from 13).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mRttSuccess, filter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mRttSuccess, filter)
+        }
         super.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        unregisterReceiver(mRttSuccess)
     }
 
     /**

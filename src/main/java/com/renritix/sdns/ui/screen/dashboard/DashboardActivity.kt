@@ -275,7 +275,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     requestVpnPermission()
                 }
                 is Resource.Error -> {
-
+                    showErrorState()
                 }
                 is Resource.Loading -> {
                     tag
@@ -464,7 +464,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Any status other than 6 sends a STOP; only status 6 leads to checkServer and a start.
-     * Exceptions are caught and dropped.
+     * An exception is shown as the error state.
      */
     private fun startStopService() {
         try {
@@ -478,13 +478,14 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             }
         } catch ( e : Exception ) {
             "startStopService: Exception Ex=" + e.message
+            showErrorState()
         }
     }
 
     /**
      * Node mode starts DnsVpnService without VPN consent. Otherwise a non-null prepare result
      * launches the consent screen, and the answer arrives as request 1234. The granted flag is
-     * written when the screen is launched, before the user answers.
+     * written once the user consents.
      */
     private fun startVpnIfPermitted() {
         if(preferenceStore(this).isNodeMode()) {
@@ -508,7 +509,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                 startActivityForResult(i, 1234)
             } else {
                 startActivityForResult(i, 1234)
-                preferenceStore(this).setVpnPermissionGranted(true)
             }
         }
 
@@ -649,7 +649,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         when (serviceState) {
             ConnectionState.RUNNING -> {
                 if(startPending) startPending = false
-                if(stopPending) stopPending = true
+                if(stopPending) stopPending = false
                 if (AdVpnService.vpnStatus != 1) {
                    dashboardViewModel.setDnsConnected(true)
                     dashboardViewModel.setConnectedServerType(DnsType.Doh.name)
@@ -761,6 +761,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         // On consent, startVpnIfPermitted runs again; prepare then returns null and the service
         // starts. On refusal, the screen is resynced with the current state.
         if(request == 1234 && result == RESULT_OK) {
+            preferenceStore(this).setVpnPermissionGranted(true)
             startVpnIfPermitted()
         } else if(request == 1234) {
             syncServiceState()
@@ -868,7 +869,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Redraws from AdVpnService's last status without sending NodeService actions. The receivers
-     * registered here are removed in onStop.
+     * registered here are removed in onPause.
      */
     override fun onResume() {
         super.onResume()
@@ -926,8 +927,8 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         vpnStatusReceiver?.let { unregisterSafely(this, it) }
 
         unregisterSafely(this, vpnStateReceiver)

@@ -228,6 +228,8 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
                 is Resource.Error -> {
                     runOnUiThread {
                         dismissKeyboardOnError(this)
+                        binding.progressOverlay.visibility = View.GONE
+                        UiHelper.showErrorSnackbar(binding.cvRootCustomServer, result.message)
                     }
                 }
                 Resource.Loading -> Unit
@@ -287,10 +289,10 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
         } else if (v == binding.btnSave) {
             if (validateInput()) {
                 server.name = binding.etName.text.toString()
-                // An IPv4 entry fills addressV4, and anything else is treated as a DoH host. Only
-                // the field that matches is written, so in edit mode the other field keeps its
-                // earlier value.
+                // An IPv4 entry fills addressV4 and clears an earlier host name, and anything else
+                // is treated as a DoH host, whose IPv4 address is resolved from it.
                 if (UiHelper.isValidIpv4(binding.etDns1.text.toString().trim())) {
+                    server.hostName = ""
                     if (!binding.etDns2.text.isNullOrEmpty()) {
                         server.addressV4 =
                             "${binding.etDns1.text.toString().trim()},${binding.etDns2.text.toString().trim()}"
@@ -315,8 +317,7 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
 
-                // A non-empty hostName sends the entry to the resolving path, even when the user
-                // typed an IPv4 address but the server being edited already had a host name.
+                // A non-empty hostName sends the entry to the resolving path.
                 if (server.hostName.isNotEmpty()) {
                     // The host name is resolved off the main thread
                     Thread {
@@ -408,6 +409,8 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
                 if (!UiHelper.isValidIpv6(binding.etDnsv61.text.toString().trim())) {
                     showFieldError(binding.tlDnsv61, resources.getString(R.string.error_not_valid_ipv6))
                     return false
+                } else {
+                    binding.tlDnsv61.isErrorEnabled = false
                 }
             }
 
@@ -415,6 +418,8 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
                 if (!UiHelper.isValidIpv6(binding.etDnsv61Option.text.toString().trim())) {
                     showFieldError(binding.tlDnsv61Option, resources.getString(R.string.error_not_valid_ipv6))
                     return false
+                } else {
+                    binding.tlDnsv61Option.isErrorEnabled = false
                 }
             }
         }

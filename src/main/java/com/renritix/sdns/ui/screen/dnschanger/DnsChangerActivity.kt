@@ -73,6 +73,11 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
         )
     }
 
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver)
+    }
+
 
     private fun init() {
         dashBoardviewModel = ViewModelProvider(this)[DashboardViewModel::class.java]

@@ -350,6 +350,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
         // Request code 1 starts AdVpnService, and 1234 starts DnsVpnService. A denied 1234 request
         // only refreshes the UI from the current state.
         if (requestCode == 1234 && resultCode == RESULT_OK) {
+            getPreferenceStore(this).setVpnPrepared(true)
             startVpnServiceDirect()
         } else if (requestCode == 1234) {
             syncStateUi()
@@ -498,13 +499,12 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 getPreferenceStore(this).setVpnPrepared(true)
             } else {
-                // Both branches launch the same permission dialog. Only the branch where no
-                // prepare request was recorded also marks the VPN as prepared.
+                // Both branches launch the same permission dialog. The VPN is marked prepared
+                // once the user consents, in onActivityResult.
                 if (getPreferenceStore(this).isVpnPrepareRequested()) {
                     startActivityForResult(prepare, 1234)
                 } else {
                     startActivityForResult(prepare, 1234)
-                    getPreferenceStore(this).setVpnPrepared(true)
                 }
             }
         }
@@ -692,9 +692,10 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
 
 
                 }
-                is Resource.Error -> {}
-                // The window stays locked if deletion fails, since the Error branch does not
-                // unlock it.
+                is Resource.Error -> {
+                    UiHelper.unlockWindow(window)
+                    UiHelper.showErrorSnackbar(binding.rootLayout, resources.getString(R.string.error_msg))
+                }
                 Resource.Loading -> {UiHelper.lockWindow(window)}
             }
         }

@@ -240,6 +240,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
         }
         // 1234: consent asked by startVpn for DnsVpnService
         if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
+            preferenceStore(this).setVpnActive(true)
             startVpn()
         }
     }
@@ -295,8 +296,8 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     override fun onDestroy() {
-        // Both receivers are unregistered here and in onPause and onStop, so the unregister helper
-        // is called more than once per lifecycle.
+        // vpnStatusReceiver, registered in onCreate, is kept until here. statusReceiver is also
+        // unregistered in onPause and onStop, so the unregister helper is called more than once.
         vpnStatusReceiver?.let { unregisterReceiverSafely(it) }
         unregisterReceiverSafely(statusReceiver)
         super.onDestroy()
@@ -304,9 +305,6 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onPause() {
         super.onPause()
-        vpnStatusReceiver?.let {
-            unregisterReceiverSafely(it)
-        }
         unregisterReceiverSafely(statusReceiver)
     }
 
@@ -319,7 +317,6 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onStop() {
         super.onStop()
-        vpnStatusReceiver?.let { unregisterReceiverSafely(it) }
         unregisterReceiverSafely(statusReceiver)
     }
 
@@ -606,14 +603,12 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
                 preferenceStore(this).setVpnActive(true)
             } else {
-                // Both branches start the same permission request under code 1234; only the branch
-                // without granted permission also marks the VPN active before the user answers.
+                // Both branches start the same permission request under code 1234; the VPN is
+                // marked active once the user consents, in onActivityResult.
                 if (preferenceStore(this).isVpnPermissionGranted()) {
                     startActivityForResult(vpnIntent, 1234)
                 } else {
                     startActivityForResult(vpnIntent, 1234)
-
-                    preferenceStore(this).setVpnActive(true)
                 }
             }
         }

@@ -13,6 +13,8 @@ import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.data.local.database.DatabaseManager
 import com.renritix.sdns.service.ShadowNodeThread
 import com.renritix.sdns.vpn.vpnservice.AdVpnHost
+import com.renritix.pauseAndResume
+import com.renritix.texts
 import com.renritix.waitUntil
 import kotlinx.coroutines.runBlocking
 import model.DnsType
@@ -48,7 +50,6 @@ class DashboardVpnTest {
     fun powerTapConnectsToTheUdpServerAndTapAgainDisconnects() {
         resetAppState()
         val server = DnsServer("p1", "Stand-in DNS", "", "dns.test", "127.0.0.2", speed = 5.0, type = DnsType.Public.name)
-        runBlocking { DatabaseManager.getDatabase(app).dnsServerDao().insert(server) }
         // A user who went through Splash and Info.
         AppPreferences(app).apply {
             setActiveServer(server)
@@ -58,9 +59,14 @@ class DashboardVpnTest {
         useApi(app, "http://127.0.0.1:9/")
 
         PlainDnsServer("127.0.0.2", mapOf("example.test" to "10.0.0.7")).use {
-            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().pauseAndResume().get()
             val status = dashboard.findViewById<TextView>(R.id.tvStatus)
             val power = dashboard.findViewById<View>(R.id.ivPower)
+            // No server stored and the API down: the tap ends in the error state.
+            power.performClick()
+            val error = dashboard.getString(R.string.error_msg)
+            waitUntil { texts(dashboard.window.decorView, com.google.android.material.R.id.snackbar_text).contains(error) }
+            runBlocking { DatabaseManager.getDatabase(app).dnsServerDao().insert(server) }
 
             ShadowVpnService.setPrepareResult(Intent("consent"))
             power.performClick()

@@ -2,6 +2,7 @@ package com.renritix.sdns.ui.screen.dnschanger
 
 import android.app.Activity
 import com.renritix.runningService
+import com.renritix.waitFor
 import com.renritix.waitUntil
 import android.content.Intent
 import android.view.View
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import stubs.doh.DohServer
 import stubs.vpn.ShadowTunBuilder
 import stubs.vpn.ShadowTunOs
@@ -50,8 +53,11 @@ class DohActivationTest {
     @Test
     fun serverInformationActivatesThenDeactivatesADohServer() {
         val intent = Intent(app, ServerInformationActivity::class.java).putExtra("star_info", server)
-        val screen = Robolectric.buildActivity(ServerInformationActivity::class.java, intent).setup().get()
-        screen.findViewById<View>(R.id.btnActive).performClick()
+        fun activate() = Robolectric.buildActivity(ServerInformationActivity::class.java, intent).setup()
+            .also { it.get().findViewById<View>(R.id.btnActive).performClick() }
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        answerConsent(activate(), Activity.RESULT_CANCELED).pause().stop().destroy()
+        val screen = answerConsent(activate(), Activity.RESULT_OK).get()
         host.runNextStart()
         waitUntil { shows(screen, app.getString(R.string.active_slot_successfully)) }
         assertEquals(listOf("VPN_ACTIVE"), host.broadcasts.toList())
@@ -71,18 +77,35 @@ class DohActivationTest {
     @Test
     fun speedTestRowTapConnectsADohServer() {
         runBlocking { DatabaseManager.getDatabase(app).dnsServerDao().insertAll(arrayListOf(server)) }
-        val screen = Robolectric.buildActivity(ServerSpeedActivity::class.java).setup().get()
-        val list = screen.findViewById<RecyclerView>(R.id.rvServerSpeed)
-        waitUntil {
-            list.measure(0, 0)
-            list.layout(0, 0, 1000, 2000)
-            list.childCount == 1
+        fun tapRow() = Robolectric.buildActivity(ServerSpeedActivity::class.java).setup().also {
+            val list = it.get().findViewById<RecyclerView>(R.id.rvServerSpeed)
+            waitUntil {
+                list.measure(0, 0)
+                list.layout(0, 0, 1000, 2000)
+                list.childCount == 1
+            }
+            list.getChildAt(0).performClick()
         }
-        list.getChildAt(0).performClick()
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        answerConsent(tapRow(), Activity.RESULT_CANCELED).pause().stop().destroy()
+        val screen = answerConsent(tapRow(), Activity.RESULT_OK).get()
         host.runNextStart()
         waitUntil { shows(screen, app.getString(R.string.active_slot_successfully)) }
         assertEquals(listOf("VPN_ACTIVE"), host.broadcasts.toList())
         assertEquals(DnsType.Doh.name, AppPreferences(app).getConnectedServerType())
+    }
+
+    /**
+     * The screen opens the VPN consent dialog, which pauses it until the user answers [result] (a
+     * refusal is asked again on the next try; consent is kept by the system).
+     */
+    private fun <T : Activity> answerConsent(screen: ActivityController<T>, result: Int): ActivityController<T> {
+        val consent = waitFor { shadowOf(screen.get()).nextStartedActivityForResult }
+        assertEquals(1234, consent.requestCode)
+        screen.pause()
+        if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
+        shadowOf(screen.get()).receiveResult(consent.intent, result, null)
+        return screen.resume()
     }
 
     private fun shows(activity: Activity, text: String): Boolean {

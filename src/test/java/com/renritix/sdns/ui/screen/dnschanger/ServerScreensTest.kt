@@ -9,10 +9,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.renritix.pauseAndResume
 import com.renritix.resetAppState
 import com.renritix.store
 import com.renritix.storedServers
 import com.renritix.texts
+import com.renritix.useApi
 import com.renritix.waitFor
 import app.prefs2.AppPreferences
 import com.google.android.material.textfield.TextInputLayout
@@ -35,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import stubs.api.ServerListApi
 
 @RunWith(RobolectricTestRunner::class)
 class ServerScreensTest {
@@ -60,7 +63,7 @@ class ServerScreensTest {
         store(app, public, custom, flex, doh, customDoh, secure)
         AppPreferences(app).setActiveServer(public)
         AdVpnService.vpnStatus = 1
-        val changer = Robolectric.buildActivity(DnsChangerActivity::class.java).setup().get()
+        val changer = Robolectric.buildActivity(DnsChangerActivity::class.java).setup().pauseAndResume().get()
         val tabs = (0..2).map { tab -> rows(changer, tab) }
         assertEquals(listOf(listOf("PublicOne", "Mine"), listOf("dnsflex-malware"), listOf("RenriDoH", "MyDoH")), tabs)
         assertEquals("Current server: PublicOne", changer.findViewById<TextView>(R.id.tvCurrentDnsServer).text.toString())
@@ -116,6 +119,24 @@ class ServerScreensTest {
         val changer = Robolectric.buildActivity(DnsChangerActivity::class.java, back).setup().get()
         assertEquals(2, changer.findViewById<ViewPager2>(R.id.viewPager).currentItem)
         assertEquals(listOf("LocalDoH"), rows(changer, 2))
+
+        // Edited to a plain IPv4 address, it becomes a UDP server on that address.
+        val editor = Robolectric.buildActivity(AddServerActivity::class.java, Intent().putExtra("star_info", saved)).setup().get()
+        editor.findViewById<EditText>(R.id.etDns1).setText("127.0.0.3")
+        editor.findViewById<View>(R.id.btnSave).performClick()
+        val edited = waitFor { storedServers(app).singleOrNull()?.takeIf { it.type == "Custom" } }
+        assertEquals(listOf("_127.0.0.3_Custom", "Custom", "127.0.0.3", ""), listOf(edited.key, edited.type, edited.addressV4, edited.hostName))
+    }
+
+    @Test
+    fun encryptedTabFetchesOnceWhenTheApiHasNoDohServers() {
+        val api = ServerListApi(mapOf("get_doh_dns_servers" to "")).start()
+        useApi(app, api.url)
+        val changer = Robolectric.buildActivity(DnsChangerActivity::class.java).setup().get()
+        changer.findViewById<ViewPager2>(R.id.viewPager).currentItem = 2
+        waitFor { changer.supportFragmentManager.findFragmentByTag("f2")?.view?.findViewById<View>(R.id.progressBarCenter)?.takeIf { it.visibility == View.GONE } }
+        assertEquals(listOf("get_doh_dns_servers"), api.commands)
+        api.stop()
     }
 
     @Test
