@@ -17,8 +17,8 @@ import com.renritix.registerLocalReceiver
 import com.renritix.service.DnsVpnService
 import com.renritix.unregisterLocalReceiver
 import dialogs.LoadingDialog
-import app.upstream.ServerEntry as DnsServerInformation
-import services.ServiceUtils as Utils
+import app.upstream.ServerEntry
+import services.ServiceUtils
 import helpers.log
 import helpers.showInfoTextDialog
 import https.HttpsDnsHandle
@@ -71,7 +71,7 @@ class CustomeActivity : AppCompatActivity() {
         name: String,
         url: String,
         extension: String?,
-        callback: (DnsServerInformation<*>) -> Unit
+        callback: (ServerEntry<*>) -> Unit
     ) {
         // Probed alongside two other formats in DetectTypesTask. This pair is also the fallback
         // when no format answers.
@@ -254,7 +254,7 @@ class CustomeActivity : AppCompatActivity() {
         // The service may have changed while this activity was hidden, so the state is re-read.
         // The button is refreshed only when the state differs.
         val oldState = vpnState
-        vpnState = if (Utils.isServiceRunning(this, DnsVpnService::class.java)) {
+        vpnState = if (ServiceUtils.isServiceRunning(this, DnsVpnService::class.java)) {
             if (DnsVpnService.isPaused()) {
                 VpnState.PAUSED
             } else {

@@ -2,16 +2,16 @@ package com.renritix.sdns.ui
 
 import com.renritix.tryDismiss
 import dialogs.LoadingDialog
-import app.upstream.ServerEntry as DnsServerInformation
-import dnstunnelproxy.SupportLevel as SupportState
+import app.upstream.ServerEntry
+import dnstunnelproxy.SupportLevel
 import https.HttpsDnsServerConfiguration
 import https.HttpsDnsServerInformation
-import dnstunnelproxy.ServerFeatures as HttpsDnsServerSpecification
+import dnstunnelproxy.ServerFeatures
 
 class DetectTypesCoroutine(
     private val servers: List<HttpsDnsServerConfiguration>,
     private val dialog: LoadingDialog,
-    private val callback: (DnsServerInformation<*>) -> Unit,
+    private val callback: (ServerEntry<*>) -> Unit,
     private val name: String
 ) {
     /**
@@ -23,11 +23,11 @@ class DetectTypesCoroutine(
         callback(
             HttpsDnsServerInformation(
                 name,
-                HttpsDnsServerSpecification(
-                    SupportState.UNKNOWN,
-                    SupportState.UNKNOWN,
-                    SupportState.UNKNOWN,
-                    SupportState.UNKNOWN
+                ServerFeatures(
+                    SupportLevel.UNKNOWN,
+                    SupportLevel.UNKNOWN,
+                    SupportLevel.UNKNOWN,
+                    SupportLevel.UNKNOWN
                 ),
                 servers,
                 emptyList()

@@ -1,7 +1,7 @@
 package com.renritix.sdns.ui
 
 import dialogs.LoadingDialog
-import app.upstream.ServerEntry as DnsServerInformation
+import app.upstream.ServerEntry
 import https.HttpsDnsServerConfiguration
 import https.HttpsUpstreamAddress
 import https.RequestType
@@ -21,7 +21,7 @@ class DetectTypesTask(
     private val formats: Pair<RequestType, ResponseType>,
     private val servers: List<HttpsUpstreamAddress>,
     private val dialog: LoadingDialog,
-    private val callback: (DnsServerInformation<*>) -> Unit,
+    private val callback: (ServerEntry<*>) -> Unit,
     private val name: String
 ) {
     fun run() {
