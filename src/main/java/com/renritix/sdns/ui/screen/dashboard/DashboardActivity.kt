@@ -38,7 +38,7 @@ import com.renritix.sdns.ui.screen.setting.SettingActivity
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
 import com.renritix.service.DnsVpnService
 import action.VpnAction
-import command.ServiceCommand as Command
+import command.ServiceCommand
 import dashboard.DashboardViewModel
 import resource.Resource
 import app.databinding.ActivityDashboardBinding
@@ -309,7 +309,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                                showVpnOnState()
                                setStopPending(true)
                                val startIntent = Intent(this, AdVpnService::class.java)
-                               startIntent.putExtra("COMMAND", Command.STOP.ordinal)
+                               startIntent.putExtra("COMMAND", ServiceCommand.STOP.ordinal)
                                startService(startIntent)
                                Handler(Looper.getMainLooper()).postDelayed({
                                    applyDnsServer(resource.data)
@@ -471,7 +471,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             if(AdVpnService.vpnStatus != 6) {
                 "startStopService: connect called" + tag
                 val startIntent = Intent(this, AdVpnService::class.java)
-                startIntent.putExtra("COMMAND", Command.STOP.ordinal)
+                startIntent.putExtra("COMMAND", ServiceCommand.STOP.ordinal)
                 startService(startIntent)
             }else{
                 checkServer()
@@ -750,7 +750,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                 )
             }
             val startIntent = Intent(this, AdVpnService::class.java)
-            startIntent.putExtra("COMMAND", Command.START.ordinal)
+            startIntent.putExtra("COMMAND", ServiceCommand.START.ordinal)
             startIntent.putExtra("NOTIFICATION_INTENT", nfIntent)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(startIntent)

@@ -19,9 +19,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.renritix.R
-import com.renritix.preferenceStore as getPreferenceStore
+import com.renritix.preferenceStore
 import com.renritix.registerActionReceiver
-import com.renritix.unregisterSafely as unregisterReceiverSafely
+import com.renritix.unregisterSafely
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.service.NodeService
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
@@ -350,7 +350,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
         // Request code 1 starts AdVpnService, and 1234 starts DnsVpnService. A denied 1234 request
         // only refreshes the UI from the current state.
         if (requestCode == 1234 && resultCode == RESULT_OK) {
-            getPreferenceStore(this).setVpnPrepared(true)
+            preferenceStore(this).setVpnPrepared(true)
             startVpnServiceDirect()
         } else if (requestCode == 1234) {
             syncStateUi()
@@ -386,10 +386,10 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun testConnectionAndStart(): VpnState {
         dashBoardviewModel.addServer("test", "https://" + server!!.hostName, "") { testDnsServer ->
-            val serverConfig = getPreferenceStore(this).toDnsServerConfig(testDnsServer)
-            val preferenceStore = getPreferenceStore(this)
-            preferenceStore.edit {
-                preferenceStore.setServerInformation(serverConfig.serverInformation)
+            val serverConfig = preferenceStore(this).toDnsServerConfig(testDnsServer)
+            val store = preferenceStore(this)
+            store.edit {
+                store.setServerInformation(serverConfig.serverInformation)
             }
             // vpnState is read again inside the callback, so a broadcast that arrives before the
             // callback decides whether the service is stopped, resumed or started.
@@ -482,7 +482,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
     private fun startVpnServiceDirect() {
         // Once the VPN is marked prepared, the permission dialog is skipped and the service is
         // started directly.
-        if (getPreferenceStore(this).isVpnPrepared()) {
+        if (preferenceStore(this).isVpnPrepared()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(Intent(this, DnsVpnService::class.java))
             } else {
@@ -497,11 +497,11 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                 } else {
                     startService(Intent(this, DnsVpnService::class.java))
                 }
-                getPreferenceStore(this).setVpnPrepared(true)
+                preferenceStore(this).setVpnPrepared(true)
             } else {
                 // Both branches launch the same permission dialog. The VPN is marked prepared
                 // once the user consents, in onActivityResult.
-                if (getPreferenceStore(this).isVpnPrepareRequested()) {
+                if (preferenceStore(this).isVpnPrepareRequested()) {
                     startActivityForResult(prepare, 1234)
                 } else {
                     startActivityForResult(prepare, 1234)
@@ -725,13 +725,13 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onStop() {
         super.onStop()
-        intentFilterReceiver?.let { unregisterReceiverSafely(this, it) }
-        vpnUpdateReceiver?.let { unregisterReceiverSafely(this, it) }
+        intentFilterReceiver?.let { unregisterSafely(this, it) }
+        vpnUpdateReceiver?.let { unregisterSafely(this, it) }
     }
 
     override fun onPause() {
         super.onPause()
-        intentFilterReceiver?.let { unregisterReceiverSafely(this, it) }
-        vpnUpdateReceiver?.let { unregisterReceiverSafely(this, it) }
+        intentFilterReceiver?.let { unregisterSafely(this, it) }
+        vpnUpdateReceiver?.let { unregisterSafely(this, it) }
     }
 }

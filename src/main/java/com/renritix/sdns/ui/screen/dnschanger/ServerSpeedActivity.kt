@@ -27,13 +27,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import action.VpnAction
 import com.renritix.R
 import com.renritix.preferenceStore
-import com.renritix.registerLocalReceiver as registerActionReceiver
+import com.renritix.registerActionReceiver
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.service.NodeService
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
 import com.renritix.sdns.vpn.vpnservice.AdVpnService
 import com.renritix.service.DnsVpnService
-import com.renritix.unregisterLocalReceiver as unregisterReceiverSafely
+import com.renritix.unregisterSafely
 import command.ServiceCommand
 import app.core.NetworkHelper
 import app.core.UiHelper
@@ -87,6 +87,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
         // --- register VPN receiver ---
         vpnStatusReceiver = registerActionReceiver(
+            this,
             actions = listOf(
                 "com.renritix.VPN_ACTIVE",
                 "com.renritix.VPN_INACTIVE",
@@ -298,14 +299,14 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     override fun onDestroy() {
         // vpnStatusReceiver, registered in onCreate, is kept until here. statusReceiver is also
         // unregistered in onPause and onStop, so the unregister helper is called more than once.
-        vpnStatusReceiver?.let { unregisterReceiverSafely(it) }
-        unregisterReceiverSafely(statusReceiver)
+        vpnStatusReceiver?.let { unregisterSafely(this, it) }
+        unregisterSafely(this, statusReceiver)
         super.onDestroy()
     }
 
     override fun onPause() {
         super.onPause()
-        unregisterReceiverSafely(statusReceiver)
+        unregisterSafely(this, statusReceiver)
     }
 
     override fun onResume() {
@@ -317,7 +318,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onStop() {
         super.onStop()
-        unregisterReceiverSafely(statusReceiver)
+        unregisterSafely(this, statusReceiver)
     }
 
     fun init() {
