@@ -13,9 +13,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renritix.R
 import com.renritix.activity.PinActivity
 import com.renritix.preferenceStore
-import com.renritix.registerLocalReceiver
+import com.renritix.registerActionReceiver
 import com.renritix.service.DnsVpnService
-import com.renritix.unregisterLocalReceiver
+import com.renritix.unregisterSafely
 import dialogs.LoadingDialog
 import app.upstream.ServerEntry
 import services.ServiceUtils
@@ -172,7 +172,8 @@ class CustomeActivity : AppCompatActivity() {
 
         // Each broadcast sets one state, and VPN_RESUME counts as RUNNING. Only a non-null action
         // refreshes the button.
-        vpnReceiver = registerLocalReceiver(
+        vpnReceiver = registerActionReceiver(
+            this,
             listOf(
                 "com.renritix.VPN_ACTIVE",
                 "com.renritix.VPN_INACTIVE",
@@ -270,7 +271,7 @@ class CustomeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        vpnReceiver?.also { unregisterLocalReceiver(it) }
+        vpnReceiver?.also { unregisterSafely(this, it) }
     }
 
     /**
