@@ -57,19 +57,19 @@ class SplashActivity : AppCompatActivity() {
                 finish()
             } else {
                 // Reload the servers from the API when the last call is more than 10 hours old
-                val currentTime: Long =
+                val nextFetchTime: Long =
                     java.lang.Long.parseLong(dashBoardViewModel.getDeviceIdentifier()) + 36000000
-                val current: Long = System.currentTimeMillis()
+                val now: Long = System.currentTimeMillis()
                 // The saved time is updated before the fetch starts, so another launch within 10
                 // hours takes the cached branch even if this fetch fails.
-                if (currentTime < current) {
+                if (nextFetchTime < now) {
                     dashBoardViewModel.setServerApiCallTime(
                         System.currentTimeMillis().toString()
                     )
                     fetchDnsServers()
-                    observeDnsStatus()
-                    observeDnsLoadState()
-                    observeDnsCache()
+                    fetchDohServers()
+                    fetchRenriTixServers()
+                    fetchSecureDohServers()
                 } else {
                     dnsViewModel.getServerList { callback ->
                         when (callback) {
@@ -78,9 +78,9 @@ class SplashActivity : AppCompatActivity() {
                                 // fetched again, the same as a cache error.
                                 if (callback.data.isEmpty()) {
                                     fetchDnsServers()
-                                    observeDnsStatus()
-                                    observeDnsLoadState()
-                                    observeDnsCache()
+                                    fetchDohServers()
+                                    fetchRenriTixServers()
+                                    fetchSecureDohServers()
                                 } else {
                                     // Servers are already cached, so there is no network wait and
                                     // the longer fixed delay keeps the splash on screen.
@@ -90,9 +90,9 @@ class SplashActivity : AppCompatActivity() {
 
                             is Resource.Error -> {
                                 fetchDnsServers()
-                                observeDnsStatus()
-                                observeDnsLoadState()
-                                observeDnsCache()
+                                fetchDohServers()
+                                fetchRenriTixServers()
+                                fetchSecureDohServers()
                             }
 
                             is Resource.Loading -> {
@@ -125,17 +125,17 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    private fun observeDnsStatus() {
+    private fun fetchDohServers() {
         // The DoH, secure and secure-DoH requests only run alongside the main fetch. Their
         // observers ignore every result, so navigation depends only on getDnsServerApi.
         dnsViewModel.getDnsDohServerApi(LoadingStateObserver)
     }
 
-    private fun observeDnsLoadState() {
+    private fun fetchRenriTixServers() {
         dnsViewModel.getRenriTixServerApi(DnsStateObserver)
     }
 
-    private fun observeDnsCache() {
+    private fun fetchSecureDohServers() {
         dnsViewModel.getSecureDohDnsServerApi(ServerStateObserver)
     }
 

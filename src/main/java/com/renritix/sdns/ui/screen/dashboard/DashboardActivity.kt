@@ -177,7 +177,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Saves the switch through setEncryptEnabled and reconnects so the change applies.
      */
-    fun onStartOnBootChanged( buttonView: CompoundButton, isChecked:Boolean){
+    fun onEncryptionChanged( buttonView: CompoundButton, isChecked:Boolean){
         dashboardViewModel.setEncryptEnabled(isChecked)
         refreshConnection()
     }
@@ -392,7 +392,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
         dashboardViewModel.setAlarmSet(true)
         // The alarm goes off three hours from now
-        val intervalTenHours = 60 * 60 * 1000 * 3
+        val intervalThreeHours = 60 * 60 * 1000 * 3
 
         // The fixed request code 1 and the same Intent give an equal PendingIntent. setExact then
         // replaces an earlier alarm instead of adding a second one.
@@ -401,7 +401,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             alarmManager.setExact(
                 AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + intervalTenHours,
+                System.currentTimeMillis() + intervalThreeHours,
                 PendingIntent.getBroadcast(
                     this,
                     1,
@@ -413,7 +413,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         }else {
             alarmManager.setExact(
                 AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + intervalTenHours,
+                System.currentTimeMillis() + intervalThreeHours,
                 PendingIntent.getBroadcast(
                     this,
                     1,
@@ -434,18 +434,18 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         binding.ivRotateAnticlockwise.visibility = View.VISIBLE
         binding.ivRotateClockwise.visibility = View.VISIBLE
 
-        val scalingAnimFadOut =
+        val fadeInAnim =
             AnimationUtils.loadAnimation(this, R.anim.animation_fade_in)
-        binding.ivDns.startAnimation(scalingAnimFadOut)
+        binding.ivDns.startAnimation(fadeInAnim)
         val linearAnimForward =
             AnimationUtils.loadAnimation(this, R.anim.animation_circular_clockwise_1)
         binding.ivFullRound.startAnimation(linearAnimForward)
         val linearAnimBackward1 =
             AnimationUtils.loadAnimation(this, R.anim.animation_circular_anticlockwise)
         binding.ivRotateAnticlockwise.startAnimation(linearAnimBackward1)
-        val linearAnimBackward2 =
+        val linearAnimForward2 =
             AnimationUtils.loadAnimation(this, R.anim.animation_circular_clockwise_3)
-        binding.ivRotateClockwise.startAnimation(linearAnimBackward2)
+        binding.ivRotateClockwise.startAnimation(linearAnimForward2)
     }
 
     /**
@@ -1015,7 +1015,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             onMalwareControlChanged(buttonView, isChecked)
         })
         binding.switchStartOnBoot.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
-            onStartOnBootChanged(buttonView, isChecked)
+            onEncryptionChanged(buttonView, isChecked)
         })
     }
 

@@ -27,7 +27,7 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var binding: ActivityAddServerBinding
     private lateinit var dnsViewModel: DnsViewModel
     private var server: DnsServer = DnsServer()
-    private var oldName: String = ""
+    private var oldKey: String = ""
     var currentTab = 0
     val logTag = "AddServerActivity"
 
@@ -77,7 +77,7 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
                     activity.server.type = DnsType.Custom.name
                 }
                 // The key joins host name, IPv4 address and the Custom type name, so a plain IP
-                // server gets a key that starts with "_". It is also used as oldName when the
+                // server gets a key that starts with "_". It is also used as oldKey when the
                 // server is later edited.
                 activity.server.key = "${activity.server.hostName}_${activity.server.addressV4}_${DnsType.Custom}"
                 "onClick: Dns Server Gson=${Gson().toJson(activity.server)}"
@@ -164,7 +164,7 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
             server = parcelableExtra as DnsServer
             // The old key is kept so that saving can delete the stored entry before adding the
             // edited one.
-            oldName = server.key
+            oldKey = server.key
             binding.tvTitle.text = resources.getString(R.string.edt_custom_server)
             binding.etName.setText(server.name)
             // A comma-joined addressV4 holds up to two IPv4 addresses. A host name ending in
@@ -197,12 +197,12 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
         runOnUiThread {
             UiHelper.hideKeyboard(window)
         }
-        "addEditDnsServer: Old= $oldName"
+        "addEditDnsServer: Old= $oldKey"
         "addEditDnsServer:  New =${Gson().toJson(server)}"
         // Edit mode is carried out as delete and then add. The delete result is not awaited, so
         // both requests go out back to back.
-        if (oldName.isNotEmpty()) {
-            dnsViewModel.deleteCustomServer(oldName, NoOpCallback)
+        if (oldKey.isNotEmpty()) {
+            dnsViewModel.deleteCustomServer(oldKey, NoOpCallback)
         }
 
         dnsViewModel.addCustomServer(server) { result ->
@@ -272,8 +272,8 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun bindClickListeners() {
         binding.ivBack.setOnClickListener(this)
-        binding.switchEnableIpv6.setOnCheckedChangeListener { button, visibility ->
-            updateIpv6Visibility(this, button, visibility)
+        binding.switchEnableIpv6.setOnCheckedChangeListener { button, isChecked ->
+            updateIpv6Visibility(this, button, isChecked)
         }
         binding.btnSave.setOnClickListener(this)
     }

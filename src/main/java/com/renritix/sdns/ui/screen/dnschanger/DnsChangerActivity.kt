@@ -36,7 +36,7 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var adapter: TabPagerAdapter
     private lateinit var dashBoardviewModel: DashboardViewModel
     private lateinit var dnsViewModel: DnsViewModel
-    private var ipv6Enabled = false
+    private var ipv6Changed = false
     private var ipv6Pending = false
 
     private val statusReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -121,7 +121,7 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
             // stopped screen.
             if (AdVpnService.vpnStatus == 1) {
                 binding.progressBarCenter.visibility = View.VISIBLE
-                ipv6Enabled = true
+                ipv6Changed = true
                 ipv6Pending = true
                 stopOrRestartVpn()
             }
@@ -219,7 +219,7 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             6 -> {
-                "updateStatus: ipv6 Enable =$ipv6Enabled"
+                "updateStatus: ipv6 Enable =$ipv6Changed"
                 // While a toggle restart is pending the stopped layout is not applied, so the
                 // screen does not flash the stopped state between stop and start.
                 if (!ipv6Pending) {
@@ -241,12 +241,12 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
                     binding.switchEnableIpv6.isChecked = false
                     updateSwitchBackground(binding.switchEnableIpv6)
                 }
-                // ipv6Enabled is set only by the switch listener while running, so this restart
+                // ipv6Changed is set only by the switch listener while running, so this restart
                 // happens once per toggle; clearing it before stopOrRestartVpn keeps a repeated
                 // status 6 from starting the service again.
-                if (ipv6Enabled) {
+                if (ipv6Changed) {
                     dashBoardviewModel.applyDnsConfig(true)
-                    ipv6Enabled = false
+                    ipv6Changed = false
                     stopOrRestartVpn()
                 }
                 bindSwitchListener()

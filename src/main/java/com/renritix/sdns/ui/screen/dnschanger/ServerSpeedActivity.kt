@@ -263,7 +263,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
                 onBackPressed()
             }
             binding.ivFilter -> {
-                showCancelDialogNew()
+                showFilterDialog()
             }
             binding.ivRefresh -> {
                 // Refresh turns both filters back on, because the new list contains every type.
@@ -617,9 +617,9 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     /**
      * show filter dialog with multiple type dns filter
      */
-    private fun showCancelDialogNew() {
-        Log.d(logTag, "showCancelDialogNew: DOH $dohEnabled")
-        Log.d(logTag, "showCancelDialogNew: UDP $udpEnabled")
+    private fun showFilterDialog() {
+        Log.d(logTag, "showFilterDialog: DOH $dohEnabled")
+        Log.d(logTag, "showFilterDialog: UDP $udpEnabled")
         val filterDialog =
             Dialog(this, R.style.DialogTheme)
         val inflater = this.layoutInflater
