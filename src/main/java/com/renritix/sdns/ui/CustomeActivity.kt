@@ -55,13 +55,13 @@ class CustomeActivity : AppCompatActivity() {
         val path = httpUrl.pathSegments
             .takeIf { it.isNotEmpty() && (it.size > 1 || !it.contains("")) }
             ?.joinToString("/")
-        // ServerFilter returns nothing when the path is non-null, so in that case article is
+        // ServerFilter returns nothing when the path is non-null, so in that case knownServer is
         // always null.
-        val article = HttpsDnsHandle.findKnownServers(ServerFilter(path, hostname, port))
+        val knownServer = HttpsDnsHandle.findKnownServers(ServerFilter(path, hostname, port))
             .firstOrNull()?.servers?.find { it.address.host == hostname }
 
-        return if (article != null) {
-            article.address
+        return if (knownServer != null) {
+            knownServer.address
         } else if (path != null) {
             HttpsUpstreamAddress(hostname, port, path)
         } else HttpsUpstreamAddress(hostname, port)

@@ -380,12 +380,12 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun setStopPending(b: Boolean) {
-        stopPending = b
+    fun setStopPending(pending: Boolean) {
+        stopPending = pending
     }
 
-    fun setStartPending(b: Boolean) {
-        startPending = b
+    fun setStartPending(pending: Boolean) {
+        startPending = pending
     }
 
     private fun scheduleAlarm() {
@@ -496,9 +496,9 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             }
         }else {
 
-            val i = VpnService.prepare(this)
-            i?.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            if (i == null) {
+            val vpnIntent = VpnService.prepare(this)
+            vpnIntent?.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            if (vpnIntent == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(Intent(this, DnsVpnService::class.java))
                 }else{
@@ -506,9 +506,9 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 preferenceStore(this).setVpnPermissionGranted(true)
             } else if (preferenceStore(this).isVpnPermissionGranted()) {
-                startActivityForResult(i, 1234)
+                startActivityForResult(vpnIntent, 1234)
             } else {
-                startActivityForResult(i, 1234)
+                startActivityForResult(vpnIntent, 1234)
             }
         }
 
@@ -848,8 +848,8 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         binding = ActivityDashboardBinding.inflate(layoutInflater)
         setContentView(binding.root)
         dnsViewModel = ViewModelProvider(this)[DnsViewModel::class.java]

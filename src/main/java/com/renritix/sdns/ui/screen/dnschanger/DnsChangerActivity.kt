@@ -373,7 +373,7 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             binding.ivAddServer -> {
-                val intent1 =
+                val addServerIntent =
                     Intent(
                         this,
                         AddServerActivity::class.java
@@ -381,8 +381,8 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
                 binding.tabLayout.selectedTabPosition.toString()
                 // The selected tab is passed on so the add-server screen can return to the same
                 // tab through the currentTab extra.
-                intent1.putExtra("currentTab", binding.tabLayout.selectedTabPosition)
-                startActivity(intent1)
+                addServerIntent.putExtra("currentTab", binding.tabLayout.selectedTabPosition)
+                startActivity(addServerIntent)
                 overridePendingTransition(
                     R.anim.enter_anim,
                     R.anim.exit_anim

@@ -466,11 +466,11 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
             UiHelper.showSnackbar(binding.rootLayout, msg, this)
             Handler(Looper.getMainLooper()).postDelayed({
                 Log.d(logTag, "onClick: Activate Dashboard")
-                val intent1i = Intent(this, DashboardActivity::class.java)
+                val dashboardIntent = Intent(this, DashboardActivity::class.java)
                 // NEW_TASK with CLEAR_TASK makes the dashboard the only activity in a fresh task,
                 // so back does not return here.
-                intent1i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                startActivity(intent1i)
+                dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                startActivity(dashboardIntent)
                 finish()
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             }, 3000)
@@ -538,9 +538,9 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
 
                     Handler(Looper.getMainLooper()).postDelayed({
                         Log.d(logTag, "onClick: Activate Dashboard")
-                        val intent1i = Intent(this, DashboardActivity::class.java)
-                        intent1i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        startActivity(intent1i)
+                        val dashboardIntent = Intent(this, DashboardActivity::class.java)
+                        dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        startActivity(dashboardIntent)
                         finish()
                         overridePendingTransition(
                             R.anim.left_to_right,
@@ -572,9 +572,9 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                     )
                     Handler(Looper.getMainLooper()).postDelayed({
                         Log.d(logTag, "onClick: Activate Dashboard")
-                        val intent1i = Intent(this, DashboardActivity::class.java)
-                        intent1i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        startActivity(intent1i)
+                        val dashboardIntent = Intent(this, DashboardActivity::class.java)
+                        dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        startActivity(dashboardIntent)
                         finish()
                         overridePendingTransition(
                             R.anim.left_to_right,
@@ -683,9 +683,9 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed(Runnable { // Actions to perform after the delay
                         Log.d(logTag, "onClick: Activate Dashboard")
-                        val intent1i = Intent(this, DashboardActivity::class.java)
-                        intent1i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        startActivity(intent1i)
+                        val dashboardIntent = Intent(this, DashboardActivity::class.java)
+                        dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        startActivity(dashboardIntent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
                     }, resources.getInteger(R.integer.show_snack_duration).toLong())

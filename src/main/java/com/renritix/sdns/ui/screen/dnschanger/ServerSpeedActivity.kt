@@ -271,11 +271,11 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
                 udpEnabled = true
                 // Refresh runs only when no server still has the reset speed of 100000.0, so a
                 // measurement already in progress is not started twice.
-                val t1 = dnsViewModel.getServerListLiveData().value?.filter {
+                val unmeasured = dnsViewModel.getServerListLiveData().value?.filter {
                     (it.speed == 100000.0)
                 }
-                if (t1 != null) {
-                    if (t1.isEmpty()) {
+                if (unmeasured != null) {
+                    if (unmeasured.isEmpty()) {
                         dnsViewModel.getServerListLiveData().value?.forEach {
                             // Every speed is reset to 100000.0 before measuring; the check above
                             // treats that value as "not measured yet".
@@ -566,9 +566,9 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
      * Requesting users permission to start the vpn service
      */
     private fun requestVpnPermission() {
-        val r_intent = VpnService.prepare(this)
-        if (r_intent != null) {
-            startActivityForResult(r_intent, 1)
+        val prepareIntent = VpnService.prepare(this)
+        if (prepareIntent != null) {
+            startActivityForResult(prepareIntent, 1)
         } else {
             // With permission already granted, prepare returns null and the code calls
             // onActivityResult with request 1 and -1 (RESULT_OK), so the start path runs right

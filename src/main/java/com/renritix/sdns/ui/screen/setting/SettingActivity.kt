@@ -55,16 +55,16 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         binding.tvAppVersion.text =
             resources.getString(R.string.app_version, version).replace("-adblock", "")
         dashboardViewModel = ViewModelProvider(this)[DashboardViewModel::class.java]
-        val s = binding.switchStartOnReboot
-        s.isChecked = dashboardViewModel.isStartOnReboot()
-        updateSwitchBackground(s)
+        val switch = binding.switchStartOnReboot
+        switch.isChecked = dashboardViewModel.isStartOnReboot()
+        updateSwitchBackground(switch)
     }
 
-    private fun updateSwitchBackground(s: Switch) {
-        if (s.isChecked)
-            s.setBackgroundResource(R.drawable.draw_back_switch_active)
+    private fun updateSwitchBackground(switch: Switch) {
+        if (switch.isChecked)
+            switch.setBackgroundResource(R.drawable.draw_back_switch_active)
         else
-            s.setBackgroundResource(R.drawable.draw_back_switch_unactive)
+            switch.setBackgroundResource(R.drawable.draw_back_switch_unactive)
     }
 
     @Suppress("DEPRECATION")
