@@ -62,8 +62,7 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
             // Any lookup failure leaves ipAddress empty, which falls through to the host name
             // error below.
             try {
-                val inetAddress = InetAddress.getByName(hostName)
-                ipAddress = inetAddress.hostAddress!!
+                ipAddress = InetAddress.getByName(hostName).hostAddress!!
             } catch (e: Exception) {
                 Log.i(activity.logTag, "getRtt: $e")
             }
@@ -160,8 +159,7 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
         // throws.
         if (intent.hasExtra("star_info")) {
             binding.btnSave.text = resources.getString(R.string.edit_server)
-            val parcelableExtra = intent.getParcelableExtra<Parcelable>("star_info")!!
-            server = parcelableExtra as DnsServer
+            server = intent.getParcelableExtra<Parcelable>("star_info")!! as DnsServer
             // The old key is kept so that saving can delete the stored entry before adding the
             // edited one.
             oldKey = server.key
@@ -240,17 +238,13 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
     private fun showAddSuccess(activity: AddServerActivity) {
         val binding = activity.binding
         binding.progressOverlay.visibility = View.GONE
-        val cvRoot = binding.cvRootCustomServer
-        val message = activity.resources.getString(R.string.add_custome_server_success)
-        UiHelper.showSuccessSnackbar(cvRoot, message, activity)
+        UiHelper.showSuccessSnackbar(binding.cvRootCustomServer, activity.resources.getString(R.string.add_custome_server_success), activity)
     }
 
     private fun showEditSuccess(activity: AddServerActivity) {
         val binding = activity.binding
         binding.progressOverlay.visibility = View.GONE
-        val cvRoot = binding.cvRootCustomServer
-        val message = activity.resources.getString(R.string.edit_server_successfully)
-        UiHelper.showSuccessSnackbar(cvRoot, message, activity)
+        UiHelper.showSuccessSnackbar(binding.cvRootCustomServer, activity.resources.getString(R.string.edit_server_successfully), activity)
     }
 
     private fun returnToDnsChanger(activity: AddServerActivity) {

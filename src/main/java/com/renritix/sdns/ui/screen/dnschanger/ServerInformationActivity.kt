@@ -680,8 +680,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                 is Resource.Success -> {
                     UiHelper.showSnackbar(binding.rootLayout, resources.getString(R.string.msg_server_delete_successfully), this)
 
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed(Runnable { // Actions to perform after the delay
+                    Handler(Looper.getMainLooper()).postDelayed(Runnable { // Actions to perform after the delay
                         Log.d(logTag, "onClick: Activate Dashboard")
                         val dashboardIntent = Intent(this, DashboardActivity::class.java)
                         dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

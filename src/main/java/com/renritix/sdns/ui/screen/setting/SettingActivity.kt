@@ -134,9 +134,8 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun toggleVpn() {
-        val mCurrentVPNStatus = AdVpnService.vpnStatus
         // status 6: the service is not running
-        if (mCurrentVPNStatus != 6) {
+        if (AdVpnService.vpnStatus != 6) {
             val intent = Intent(this, AdVpnService::class.java)
             intent.putExtra("COMMAND", ServiceCommand.STOP.ordinal)
             startService(intent)
