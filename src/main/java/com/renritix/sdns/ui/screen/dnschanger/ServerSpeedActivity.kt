@@ -573,7 +573,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
             // With permission already granted, prepare returns null and the code calls
             // onActivityResult with request 1 and -1 (RESULT_OK), so the start path runs right
             // away.
-            onActivityResult(1, -1, null)
+            onActivityResult(1, Activity.RESULT_OK, null)
         }
     }
 
