@@ -120,11 +120,11 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    private fun dismissDialog(nDialog: Dialog, it: View?) {
+    private fun dismissDialog(nDialog: Dialog, view: View?) {
         nDialog.dismiss()
     }
 
-    private fun openNotificationSettings(nDialog: Dialog, activity: DashboardActivity, it: View?) {
+    private fun openNotificationSettings(nDialog: Dialog, activity: DashboardActivity, view: View?) {
         nDialog.dismiss()
         val intent = Intent()
 
