@@ -4,22 +4,22 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.dashboard.repository.DashboardRepository
 import app.upstream.ServerEntry
-import dnstunnelproxy.SupportLevel as ServerType
+import dnstunnelproxy.SupportLevel
 import com.google.gson.Gson
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.vpn.db.RuleDatabaseUpdateJobService
 import resource.Resource
-import org.minidns.dnsmessage.Question as DnsQuestion
-import org.minidns.dnsmessage.DnsMessage as DnsResponse
+import org.minidns.dnsmessage.Question
+import org.minidns.dnsmessage.DnsMessage
 import org.minidns.record.Record
-import https.ResponseType as ContentType
-import https.ServerConfiguration as DnsClient
+import https.ResponseType
+import https.ServerConfiguration
 import https.RequestType
-import https.HttpsDnsServerInformation as ServerGroup
-import https.HttpsDnsServerConfiguration as ServerInfo
-import dnstunnelproxy.ServerFeatures as ServerOptions
-import https.HttpsDnsHandle as ServerSource
-import https.HttpsUpstreamAddress as UpstreamAddress
+import https.HttpsDnsServerInformation
+import https.HttpsDnsServerConfiguration
+import dnstunnelproxy.ServerFeatures
+import https.HttpsDnsHandle
+import https.HttpsUpstreamAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -302,7 +302,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         repository.isStartOnReboot = isStartOnReboot
     }
 
-    fun createUpstreamAddress(url: String): UpstreamAddress {
+    fun createUpstreamAddress(url: String): HttpsUpstreamAddress {
         val address = url.toHttpUrl()
         // Prefer the host as it is spelled in the given url
         val hostStartIdx = url.indexOf(address.host, ignoreCase = true)
@@ -316,12 +316,12 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 ?.joinToString("/")
         // The known-server lookup is skipped whenever a path was given, so an explicit path never
         // gets replaced by a catalogued address.
-        val serverGroup = ServerSource.findKnownServers { allServer ->
+        val serverGroup = HttpsDnsHandle.findKnownServers { allServer ->
             // If there is no explicitly specified path we can try to look up a well known
             // server group for the url's host. If a path was explicitly specified that takes
             // precedence.
             if (path != null) {
-                emptyList<ServerGroup>()
+                emptyList<HttpsDnsServerInformation>()
             } else {
                 // Look through all known servers to see if we have one with the same host and port
                 allServer.values.filter { group ->
@@ -337,7 +337,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         val server = serverGroup?.let { group ->
             group.servers?.find { group -> group.address.host == host }?.address
         }
-                ?: if (path != null) UpstreamAddress(host, port, path) else UpstreamAddress(host, port)
+                ?: if (path != null) HttpsUpstreamAddress(host, port, path) else HttpsUpstreamAddress(host, port)
 
         return server
     }
@@ -351,10 +351,10 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
         // Built once and reused as the first probe entry and as the fallback when no probe
         // succeeds.
-        val requestTypes = RequestType.WIREFORMAT_POST to ContentType.WIREFORMAT
+        val requestTypes = RequestType.WIREFORMAT_POST to ResponseType.WIREFORMAT
 
         // Determine the DNS servers for all supported request types.
-        val servers = mutableListOf<UpstreamAddress>()
+        val servers = mutableListOf<HttpsUpstreamAddress>()
         servers.add(createUpstreamAddress(primary))
         // A blank or null secondary adds nothing, so the list holds one or two addresses, primary
         // first.
@@ -368,8 +368,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
             val supportedTypes = mapOf(
                     requestTypes,
-                    RequestType.WIREFORMAT to ContentType.WIREFORMAT,
-                    RequestType.PARAMETER_REQUEST to ContentType.JSON
+                    RequestType.WIREFORMAT to ResponseType.WIREFORMAT,
+                    RequestType.PARAMETER_REQUEST to ResponseType.JSON
             )
 
             // Each server is probed with one A query for every request type, sequentially, on the
@@ -379,16 +379,16 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 // Test what methods are supported by the server by sending a basic request.
                 val supported = supportedTypes.mapNotNull { type ->
                     try {
-                        val response = DnsClient.createSimpleServerConfig(
+                        val response = ServerConfiguration.createSimpleServerConfig(
                                 server,
                                 type.key,
                                 type.value
                         ).query(
-                                DnsQuestion("example.com", Record.TYPE.A)
+                                Question("example.com", Record.TYPE.A)
                         )
                         // A null response or any rcode other than NO_ERROR drops the type, as does
                         // any thrown exception.
-                        if (response?.responseCode == DnsResponse.RESPONSE_CODE.NO_ERROR) {
+                        if (response?.responseCode == DnsMessage.RESPONSE_CODE.NO_ERROR) {
                             return@mapNotNull type.toPair()
                         }
                     } catch (ex: Exception) {
@@ -399,7 +399,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 val supportedTypes = if (supported.isNotEmpty())
 
                     supported.toMap() else setOf(requestTypes).toMap()
-                return@map ServerInfo(
+                return@map HttpsDnsServerConfiguration(
                         address = server,
                         requestTypes = supportedTypes,
                         experimental = false
@@ -409,11 +409,11 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             // onServerAdded runs on the main thread, once, after every server has been probed.
             GlobalScope.launch(Dispatchers.Main) {
 
-                // The group is built from the probe results alone, with every ServerOptions slot
+                // The group is built from the probe results alone, with every ServerFeatures slot
                 // UNKNOWN.
-                val userEntry = ServerGroup(
+                val userEntry = HttpsDnsServerInformation(
                         name,
-                        ServerOptions(ServerType.UNKNOWN, ServerType.UNKNOWN, ServerType.UNKNOWN, ServerType.UNKNOWN)
+                        ServerFeatures(SupportLevel.UNKNOWN, SupportLevel.UNKNOWN, SupportLevel.UNKNOWN, SupportLevel.UNKNOWN)
                         , results, listOf()
                 )
 
