@@ -4,13 +4,13 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Build
 import android.os.LocaleList
-import com.renritix.preferenceStore as preferences
+import com.renritix.preferenceStore
 import java.util.Locale
 
 class LocaleContextWrapper(context: Context) : ContextWrapper(context) {
     companion object {
         fun wrapWithSavedLocale(context: Context, newBase:Context): Context {
-            val pref = preferences(context)
+            val pref = preferenceStore(context)
             val language = pref.getLanguage()
 
             // If language is set to "auto", return the original context to use system default

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import com.renritix.preferenceStore as settingsFor
+import com.renritix.preferenceStore
 
 class AppUpdateChecker {
 
@@ -38,7 +38,7 @@ class AppUpdateChecker {
                     // With no staleness reported the minimum value fails every day threshold, so
                     // only priority 5 can trigger an update.
                     val stalenessDays: Int = this.clientVersionStalenessDays() ?: Int.MIN_VALUE
-                    val nextPromptDeadline: Long? = settingsFor(context).nextPromptTime()
+                    val nextPromptDeadline: Long? = preferenceStore(context).nextPromptTime()
                     // No stored prompt time means the deadline has not passed, so the
                     // lower-priority branches stay enabled.
                     val deadlinePassed = nextPromptDeadline != null && System.currentTimeMillis() >= nextPromptDeadline
