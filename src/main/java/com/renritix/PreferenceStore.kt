@@ -132,8 +132,6 @@ class PreferenceStore(context: Context) {
 
     fun wasVpnEnabled(): Boolean = sharedPreferences.getString(KEY_SERVICE_STATUS, null) == ServiceStatus.STARTED.name
 
-    fun isVpnEnabled(): Boolean = wasVpnEnabled()
-
     private fun toJson(serverInformation: ServerEntry<*>): JsonObject = JsonObject().apply {
         addProperty("name", serverInformation.name)
         add("features", gson.toJsonTree(serverInformation.features))

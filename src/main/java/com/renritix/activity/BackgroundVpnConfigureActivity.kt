@@ -17,7 +17,7 @@ class BackgroundVpnConfigureActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val consent = if (preferenceStore(this).isNodeMode()) null else VpnService.prepare(this)
+        val consent = if (preferenceStore(this).runWithoutVpn) null else VpnService.prepare(this)
         if (consent == null) {
             startDnsVpnService()
         } else {

@@ -34,7 +34,7 @@ class AutostartReceiver : BroadcastReceiver() {
             preferenceStore(context).setServiceStatus(ServiceStatus.STOPPED)
         } else {
             // Any other action: start only if the vpn is enabled
-            startBackgroundVpn = preferenceStore(context).isVpnEnabled()
+            startBackgroundVpn = preferenceStore(context).wasVpnEnabled()
             if (startBackgroundVpn) {
                 // Clears a stale running status so the configure activity starts from STOPPED.
                 preferenceStore(context).setServiceStatus(ServiceStatus.STOPPED)
