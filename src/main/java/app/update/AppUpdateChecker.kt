@@ -4,6 +4,8 @@ import android.app.Activity
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.renritix.preferenceStore
 
 class AppUpdateChecker {
@@ -33,8 +35,7 @@ class AppUpdateChecker {
             // Failures inside the success callback are printed instead of thrown on the task's
             // thread.
             appUpdateInfo.runCatching {
-                // 2: an update is available
-                if (this.updateAvailability() == 2) {
+                if (this.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     // With no staleness reported the minimum value fails every day threshold, so
                     // only priority 5 can trigger an update.
                     val stalenessDays: Int = this.clientVersionStalenessDays() ?: Int.MIN_VALUE
@@ -42,8 +43,7 @@ class AppUpdateChecker {
                     // No stored prompt time means the deadline has not passed, so the
                     // lower-priority branches stay enabled.
                     val deadlinePassed = nextPromptDeadline != null && System.currentTimeMillis() >= nextPromptDeadline
-                    // 1: immediate update type
-                    val shouldImmediateUpdate = this.isUpdateTypeAllowed(1) && this.updatePriority() >= 4
+                    val shouldImmediateUpdate = this.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) && this.updatePriority() >= 4
                     // Higher priorities need fewer stale days before an update is requested
                     val shouldUpdate = (!deadlinePassed && stalenessDays >= 24)
                             || (stalenessDays >= 14 && !deadlinePassed && this.updatePriority() >= 1)
@@ -54,8 +54,8 @@ class AppUpdateChecker {
                     if (shouldUpdate) {
                         appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
                                 when (shouldImmediateUpdate) {
-                                    true -> 1
-                                    else -> 0
+                                    true -> AppUpdateType.IMMEDIATE
+                                    else -> AppUpdateType.FLEXIBLE
                                 }, context, requestCode
                         )
                     }
