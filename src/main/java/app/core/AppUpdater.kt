@@ -14,11 +14,11 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import com.renritix.R
 
 /**
- * isImmediate is the [AppUpdateType] the update flow starts with: IMMEDIATE or FLEXIBLE.
+ * appUpdateType is the [AppUpdateType] the update flow starts with: IMMEDIATE or FLEXIBLE.
  */
-class AppUpdater(val activity: Activity, isImmediate: Int) {
+class AppUpdater(val activity: Activity, appUpdateType: Int) {
 
-    private var updateType: Int = isImmediate
+    private var updateType: Int = appUpdateType
     private var appUpdateManager = AppUpdateManagerFactory.create(activity)
     /**
      * Fetched once at construction, so checkForUpdate acts on the update state from when this
