@@ -435,7 +435,7 @@ class DnsRepository(val context: Context) {
             val runtime = Runtime.getRuntime()
             // The arguments are passed as an array, so ip reaches ping as one argument and no
             // shell splits it.
-            val process2 = runtime.exec(
+            val process = runtime.exec(
                 arrayOf(
                     "ping",
                     "-c 1",
@@ -443,21 +443,21 @@ class DnsRepository(val context: Context) {
                 )
             )
             val stdInput =
-                BufferedReader(InputStreamReader(process2.inputStream))
-            var s: String? = ""
+                BufferedReader(InputStreamReader(process.inputStream))
+            var line: String? = ""
             // The last output line carries the rtt summary
             var averagevalue: String? = "  "
             // Every line is read and only the last one is kept. Reading to the end also drains the
             // process output. The process is ended and its streams closed even if reading fails.
             try {
                 while (stdInput.readLine().also {
-                        s = it
+                        line = it
                     } != null) {
-                    averagevalue = s
+                    averagevalue = line
                 }
             } finally {
                 stdInput.close()
-                process2.destroy()
+                process.destroy()
             }
             "ping pingServer  \nip = $ip \nrtt = $averagevalue"
             if (averagevalue?.contains("=") == true) {
@@ -467,11 +467,11 @@ class DnsRepository(val context: Context) {
                 // unchanged.
                 val split = averagevalue?.split("=")
                 if (split?.size == 2) {
-                    val split1 = split[1].split("/")
-                    if (split1.size == 4) {
+                    val rttValues = split[1].split("/")
+                    if (rttValues.size == 4) {
                         try {
-                            "ping pingServer  ip = ${dnsServer.name} averagevalue = ${split1[1]}"
-                            dnsServer.speed = split1[1].toDouble()
+                            "ping pingServer  ip = ${dnsServer.name} averagevalue = ${rttValues[1]}"
+                            dnsServer.speed = rttValues[1].toDouble()
                         } catch (e: Exception) {
                             "ping pingServer =${ip}Exception = ${e.message}"
                         }
@@ -806,9 +806,9 @@ class DnsRepository(val context: Context) {
                     if (serversResponse.has("result")) {
                         if (serversResponse.getString("result") == context.resources.getString(R.string.success)) {
                             if (serversResponse.has("data")) {
-                                val renriTixServersData = serversResponse.getString("data")
+                                val secureDohServersData = serversResponse.getString("data")
                                 val serverList = NetworkHelper.parseDohServers(
-                                    renriTixServersData,
+                                    secureDohServersData,
                                     DnsType.SecureDoh.name
                                 )
                                 for (server in serverList) {
