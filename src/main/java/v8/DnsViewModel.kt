@@ -306,7 +306,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
      * stored setting.
      */
     fun isDnsEnabled(): Boolean =
-        repository.isSettingEnabled()
+        repository.isDeviceTokenSent()
 
     /** Launches still pending or suspended are cancelled, so they call no listener of a closed screen. */
     override fun onCleared() {

@@ -553,7 +553,7 @@ class DnsRepository(val context: Context) {
         )
     }
 
-    fun isSettingEnabled() = settings.isDeviceTokenSent()
+    fun isDeviceTokenSent() = settings.isDeviceTokenSent()
 
 
     fun getDeviceToken(): String {
