@@ -36,23 +36,23 @@ object PreferencesJson {
         map.filterNot { it.value == null }.forEach {
             val key: String = it.key
             when (val value: Any? = it.value) {
-                is Boolean -> into.putBoolean(key, it.value as Boolean)
-                is Long -> into.putLong(key, it.value as Long)
-                is Int -> into.putInt(key, it.value as Int)
+                is Boolean -> into.putBoolean(key, value)
+                is Long -> into.putLong(key, value)
+                is Int -> into.putInt(key, value)
                 is Float -> when {
-                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, (it.value as Float).toLong())
-                    isInt(key, jsonString) -> into.putInt(key, (it.value as Float).toInt())
-                    isLong(key, jsonString) -> into.putLong(key, (it.value as Float).toLong())
-                    else -> into.putFloat(key, it.value as Float)
+                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, value.toLong())
+                    isInt(key, jsonString) -> into.putInt(key, value.toInt())
+                    isLong(key, jsonString) -> into.putLong(key, value.toLong())
+                    else -> into.putFloat(key, value)
                 }
                 is Double -> when {
-                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, (it.value as Double).toLong())
+                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, value.toLong())
                     // The raw token is checked first so that 5 becomes putInt while 5.0 fails
                     // toIntOrNull and falls through; a value past Int range such as 3000000000
                     // fails here and is caught by isLong.
-                    isInt(key, jsonString) -> into.putInt(key, (it.value as Double).toInt())
-                    isLong(key, jsonString) -> into.putLong(key, (it.value as Double).toLong())
-                    else -> into.putFloat(key, (it.value as Double).toFloat())
+                    isInt(key, jsonString) -> into.putInt(key, value.toInt())
+                    isLong(key, jsonString) -> into.putLong(key, value.toLong())
+                    else -> into.putFloat(key, value.toFloat())
                 }
                 is String -> into.putString(key, value)
                 is Set<*> -> into.putStringSet(key, value.map { obj: Any? -> obj.toString() }.toSet())
