@@ -5,7 +5,6 @@ import androidx.lifecycle.AndroidViewModel
 import app.dashboard.repository.DashboardRepository
 import app.upstream.ServerEntry
 import dnstunnelproxy.SupportLevel
-import com.google.gson.Gson
 import com.renritix.sdns.data.entity.DnsServer
 import com.renritix.sdns.vpn.db.RuleDatabaseUpdateJobService
 import resource.Resource
@@ -77,8 +76,6 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 is Resource.Success -> {
 
                     val dnsServer: DnsServer = it.data
-
-                    val serverInfo = Gson().toJson(dnsServer);
 
                     // With IPv6 on, v4 entries are added first and v6 after, so entry order
                     // follows address family.

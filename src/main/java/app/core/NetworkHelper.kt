@@ -105,7 +105,6 @@ object NetworkHelper {
         val spaceSplitter = str.split(" ")
         val mutList = mutableListOf<Pair<String, String>>()
         var dnsServerList = ArrayList<DnsServer>()
-        val serverType = type
         if(spaceSplitter.isNotEmpty())
         {
             spaceSplitter.forEach { item ->
@@ -127,7 +126,7 @@ object NetworkHelper {
                 splitResult.forEach { str ->
                     "setDohServer: splitResult ${mutList.get(pos).first},${str}"
                     // Removes CR and LF so a trailing line ending does not end up in the URL.
-                    dnsServerList.add(DnsServer(  name = "${mutList.get(pos).first}", addressV4 = "", addressV6 = "", hostName = "${str.replace("\n","").replace("\r","")}", status = "Not Active", speed = 999999.9,  type = serverType))
+                    dnsServerList.add(DnsServer(  name = "${mutList.get(pos).first}", addressV4 = "", addressV6 = "", hostName = "${str.replace("\n","").replace("\r","")}", status = "Not Active", speed = 999999.9,  type = type))
                 }
             }
         }

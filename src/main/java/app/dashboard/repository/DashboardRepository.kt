@@ -116,9 +116,9 @@ class DashboardRepository(val context: Context) {
         }
 
     var isIpv6Enabled: Boolean
-        get() = prefs!!.isEnableIpv6()
+        get() = prefs.isEnableIpv6()
         set(value) {
-            prefs!!.setEnableIpv6(value)
+            prefs.setEnableIpv6(value)
         }
 
     fun setConnectedServerType(connectedServerType: String) {
@@ -140,7 +140,6 @@ class DashboardRepository(val context: Context) {
         if (NetworkHelper.isNetworkConnected(context)) {
             listener(Resource.Loading)
             Log.i(tag, "getServerListApi: ")
-            val getParam = HashMap<String, String>()
             val android_id = Settings.Secure.getString(
                 context.applicationContext.contentResolver,
                 Settings.Secure.ANDROID_ID
