@@ -332,7 +332,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         // A known group's own address for this host wins over the one built from the url. Without
         // a match, the path is kept when present; otherwise only host and port are used.
         val server = serverGroup?.let { group ->
-            group.servers?.find { group -> group.address.host == host }?.address
+            group.servers?.find { server -> server.address.host == host }?.address
         }
                 ?: if (path != null) HttpsUpstreamAddress(host, port, path) else HttpsUpstreamAddress(host, port)
 
