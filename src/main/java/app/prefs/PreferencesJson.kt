@@ -55,9 +55,9 @@ object PreferencesJson {
                     else -> into.putFloat(key, value.toFloat())
                 }
                 is String -> into.putString(key, value)
-                is Set<*> -> into.putStringSet(key, value.map { obj: Any? -> obj.toString() }.toSet())
-                is Array<*> -> into.putStringSet(key, value.map { obj: Any? -> obj.toString() }.toSet())
-                is List<*> -> into.putStringSet(key, value.map { obj: Any? -> obj.toString() }.toSet())
+                is Set<*> -> into.putStringSet(key, value.map { it.toString() }.toSet())
+                is Array<*> -> into.putStringSet(key, value.map { it.toString() }.toSet())
+                is List<*> -> into.putStringSet(key, value.map { it.toString() }.toSet())
                 else -> Unit
             }
         }
