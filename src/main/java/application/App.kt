@@ -13,8 +13,8 @@ class ResponseCache {
 
     fun responses(): List<CachedResponse> = synchronized(responses) { responses.toList() }
 
-    fun removeListeners(listeners: List<CachedResponse>) {
-        synchronized(responses) { responses.removeAll(listeners) }
+    fun removeListeners(removed: List<CachedResponse>) {
+        synchronized(responses) { responses.removeAll(removed) }
     }
 }
 

@@ -198,10 +198,9 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // refresh is passed on as the repository's speed-test flag
-    fun getServerList(refresh: Boolean = false, listener: (Resource<ArrayList<DnsServer>>) -> Unit) {
+    fun getServerList(isFromSpeedTest: Boolean = false, listener: (Resource<ArrayList<DnsServer>>) -> Unit) {
         scope.launch {
-            repository.getServerList(refresh) {
+            repository.getServerList(isFromSpeedTest) {
                 when (it) {
                     is Resource.Success -> {
                         listener.invoke(it)

@@ -15,5 +15,5 @@ fun <T : Any> KClass<T>.memberProperties() : Collection<KProperty1<T, *>> {
             .filterIsInstance<KProperty1<T, *>>()
 }
 
-fun isExtension(receiver: KCallable<*>) = receiver.extensionReceiverParameter != null
-fun isNotExtension(receiver: KCallable<*>) = !isExtension(receiver)
+fun isExtension(callable: KCallable<*>) = callable.extensionReceiverParameter != null
+fun isNotExtension(callable: KCallable<*>) = !isExtension(callable)
