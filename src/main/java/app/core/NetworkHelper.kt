@@ -123,10 +123,10 @@ object NetworkHelper {
             "setDohServer: splitResult size ${splitResult.size}"
             if(splitResult.isNotEmpty())
             {
-                splitResult.forEach { str ->
-                    "setDohServer: splitResult ${mutList.get(pos).first},${str}"
+                splitResult.forEach { url ->
+                    "setDohServer: splitResult ${mutList.get(pos).first},${url}"
                     // Removes CR and LF so a trailing line ending does not end up in the URL.
-                    dnsServerList.add(DnsServer(  name = "${mutList.get(pos).first}", addressV4 = "", addressV6 = "", hostName = "${str.replace("\n","").replace("\r","")}", status = "Not Active", speed = 999999.9,  type = type))
+                    dnsServerList.add(DnsServer(  name = "${mutList.get(pos).first}", addressV4 = "", addressV6 = "", hostName = "${url.replace("\n","").replace("\r","")}", status = "Not Active", speed = 999999.9,  type = type))
                 }
             }
         }

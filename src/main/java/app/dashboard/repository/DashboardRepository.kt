@@ -429,12 +429,12 @@ class DashboardRepository(val context: Context) {
                                     prefs.setActiveServer(dnsServer)
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
-                                    val defaultServerServer =
+                                    val defaultServer =
                                         prefs.getActiveUDPServer()
                                     // With no default server saved (empty key), it falls back to
                                     // the table's Public and DnsFlex entries. Otherwise the stored
                                     // default is used directly, without checking the database.
-                                    if (defaultServerServer.key.isEmpty()) {
+                                    if (defaultServer.key.isEmpty()) {
                                         val dnsListFlex =
                                             dnsList.filter { it.type == DnsType.Public.name || it.type == DnsType.DnsFlex.name }
                                         for (i in dnsListFlex.indices) {
@@ -451,8 +451,8 @@ class DashboardRepository(val context: Context) {
                                             }
                                         }
                                     } else {
-                                        prefs.setActiveServer(defaultServerServer)
-                                        listener(Resource.Success(defaultServerServer, ""))
+                                        prefs.setActiveServer(defaultServer)
+                                        listener(Resource.Success(defaultServer, ""))
                                     }
                                 }
                             } else {
