@@ -446,26 +446,26 @@ class DnsRepository(val context: Context) {
                 BufferedReader(InputStreamReader(process.inputStream))
             var line: String? = ""
             // The last output line carries the rtt summary
-            var averagevalue: String? = "  "
+            var lastLine: String? = "  "
             // Every line is read and only the last one is kept. Reading to the end also drains the
             // process output. The process is ended and its streams closed even if reading fails.
             try {
                 while (stdInput.readLine().also {
                         line = it
                     } != null) {
-                    averagevalue = line
+                    lastLine = line
                 }
             } finally {
                 stdInput.close()
                 process.destroy()
             }
-            "ping pingServer  \nip = $ip \nrtt = $averagevalue"
-            if (averagevalue?.contains("=") == true) {
+            "ping pingServer  \nip = $ip \nrtt = $lastLine"
+            if (lastLine?.contains("=") == true) {
                 // This expects a summary such as "rtt min/avg/max/mdev = 10.1/12.3/14.5/1.2 ms".
                 // Splitting on "=" gives 2 parts, and splitting the second on "/" gives 4 parts,
                 // where index 1 is the average (12.3). Output in any other shape leaves speed
                 // unchanged.
-                val split = averagevalue?.split("=")
+                val split = lastLine?.split("=")
                 if (split?.size == 2) {
                     val rttValues = split[1].split("/")
                     if (rttValues.size == 4) {
