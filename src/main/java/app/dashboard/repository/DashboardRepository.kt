@@ -116,9 +116,9 @@ class DashboardRepository(val context: Context) {
         }
 
     var isIpv6Enabled: Boolean
-        get() = prefs!!.isEnableIpv6()
+        get() = prefs.isEnableIpv6()
         set(value) {
-            prefs!!.setEnableIpv6(value)
+            prefs.setEnableIpv6(value)
         }
 
     fun setConnectedServerType(connectedServerType: String) {
@@ -140,7 +140,6 @@ class DashboardRepository(val context: Context) {
         if (NetworkHelper.isNetworkConnected(context)) {
             listener(Resource.Loading)
             Log.i(tag, "getServerListApi: ")
-            val getParam = HashMap<String, String>()
             val android_id = Settings.Secure.getString(
                 context.applicationContext.contentResolver,
                 Settings.Secure.ANDROID_ID
@@ -430,12 +429,12 @@ class DashboardRepository(val context: Context) {
                                     prefs.setActiveServer(dnsServer)
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
-                                    val defaultServerServer =
+                                    val defaultServer =
                                         prefs.getActiveUDPServer()
                                     // With no default server saved (empty key), it falls back to
                                     // the table's Public and DnsFlex entries. Otherwise the stored
                                     // default is used directly, without checking the database.
-                                    if (defaultServerServer.key.isEmpty()) {
+                                    if (defaultServer.key.isEmpty()) {
                                         val dnsListFlex =
                                             dnsList.filter { it.type == DnsType.Public.name || it.type == DnsType.DnsFlex.name }
                                         for (i in dnsListFlex.indices) {
@@ -452,8 +451,8 @@ class DashboardRepository(val context: Context) {
                                             }
                                         }
                                     } else {
-                                        prefs.setActiveServer(defaultServerServer)
-                                        listener(Resource.Success(defaultServerServer, ""))
+                                        prefs.setActiveServer(defaultServer)
+                                        listener(Resource.Success(defaultServer, ""))
                                     }
                                 }
                             } else {
