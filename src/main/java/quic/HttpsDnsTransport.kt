@@ -2,7 +2,7 @@ package quic
 
 import org.minidns.dnsmessage.DnsMessage
 import dnstunnelproxy.AddressRegistry
-import app.upstream.ServerEntry as DnsServerInformation
+import app.upstream.ServerEntry
 import dnstunnelproxy.Envelope
 import app.tunnel.PacketProxy
 import dnstunnelproxy.UpstreamBase
@@ -32,7 +32,7 @@ abstract class HttpsDnsTransport(
          * Keyed by server ID; addServer rejects duplicate IDs, so each ID in loadKnownQuicServers
          * must be unique.
          */
-        val servers: HashMap<Int, DnsServerInformation<QuicUpstreamAddress>> = HashMap()
+        val servers: HashMap<Int, ServerEntry<QuicUpstreamAddress>> = HashMap()
         private var knownServersPopulated: AtomicBoolean = AtomicBoolean(false)
 
         init {
@@ -45,7 +45,7 @@ abstract class HttpsDnsTransport(
          * Polls every millisecond until the known servers are loaded or timeout milliseconds pass;
          * -1 waits with no limit. After a timeout the block may see a partial or empty map.
          */
-        fun <T> awaitServers(timeout: Int = -1, block: (Map<Int, DnsServerInformation<QuicUpstreamAddress>>) -> T) : T {
+        fun <T> awaitServers(timeout: Int = -1, block: (Map<Int, ServerEntry<QuicUpstreamAddress>>) -> T) : T {
             val start = System.currentTimeMillis()
             while (true) {
                 if (knownServersPopulated.get()) break
@@ -56,7 +56,7 @@ abstract class HttpsDnsTransport(
             return block(servers)
         }
 
-        private fun addServer(id: Int, dnsTransport: DnsServerInformation<QuicUpstreamAddress>) {
+        private fun addServer(id: Int, dnsTransport: ServerEntry<QuicUpstreamAddress>) {
             if (servers.containsKey(id)) error("ID already in use: $id")
             servers[id] = dnsTransport
         }

@@ -1,6 +1,6 @@
 package quic
 
-import app.upstream.ServerEntry as DnsServerInformation
+import app.upstream.ServerEntry
 import app.upstream.ServerAddress
 import dnstunnelproxy.ServerFeatures
 import dnstunnelproxy.ServerOptions
@@ -11,9 +11,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 @OptIn(DelicateCoroutinesApi::class)
-fun HttpsDnsTransport.Companion.loadKnownQuicServers(addServer: (Int, DnsServerInformation<QuicUpstreamAddress>) -> Unit, knownServersPopulated: AtomicBoolean) {
+fun HttpsDnsTransport.Companion.loadKnownQuicServers(addServer: (Int, ServerEntry<QuicUpstreamAddress>) -> Unit, knownServersPopulated: AtomicBoolean) {
     GlobalScope.launch {
-        addServer(0, DnsServerInformation(
+        addServer(0, ServerEntry(
             name = "Cloudflare DNS",
             features = ServerFeatures(
                 supportsJson = SupportLevel.YES,
@@ -34,7 +34,7 @@ fun HttpsDnsTransport.Companion.loadKnownQuicServers(addServer: (Int, DnsServerI
             options = listOf()
         ))
 
-        addServer(1, DnsServerInformation(
+        addServer(1, ServerEntry(
             name = "AdGuard DNS",
             features = ServerFeatures(
                 supportsJson = SupportLevel.YES,
@@ -60,7 +60,7 @@ fun HttpsDnsTransport.Companion.loadKnownQuicServers(addServer: (Int, DnsServerI
             )
         ))
 
-        addServer(2, DnsServerInformation(
+        addServer(2, ServerEntry(
             name = "AdGuard DNS Family",
             features = ServerFeatures(
                 supportsJson = SupportLevel.YES,
@@ -87,7 +87,7 @@ fun HttpsDnsTransport.Companion.loadKnownQuicServers(addServer: (Int, DnsServerI
             )
         ))
 
-        addServer(3, DnsServerInformation(
+        addServer(3, ServerEntry(
             name = "RethinkDNS unfiltered",
             features = ServerFeatures(
                 supportsJson = SupportLevel.YES,
@@ -109,7 +109,7 @@ fun HttpsDnsTransport.Companion.loadKnownQuicServers(addServer: (Int, DnsServerI
             )
         ))
 
-        addServer(4, DnsServerInformation(
+        addServer(4, ServerEntry(
             name = "RethinkDNS",
             features = ServerFeatures(
                 supportsJson = SupportLevel.YES,
@@ -134,7 +134,7 @@ fun HttpsDnsTransport.Companion.loadKnownQuicServers(addServer: (Int, DnsServerI
             )
         ))
 
-        addServer(5, DnsServerInformation(
+        addServer(5, ServerEntry(
             name = "Cloudflare Security",
             features = ServerFeatures(
                 supportsJson = SupportLevel.YES,

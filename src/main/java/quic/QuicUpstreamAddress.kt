@@ -2,14 +2,14 @@ package quic
 
 import com.google.gson.stream.JsonReader
 import dnstunnelproxy.AddressRegistry
-import https.HttpsUpstreamAddress as DnsAddress
+import https.HttpsUpstreamAddress
 
 open class QuicUpstreamAddress(
     host: String,
     port: Int = 443,
     urlPath: String? = "/dns-query",
     hostAddresses: Collection<String>? = null
-) : DnsAddress(
+) : HttpsUpstreamAddress(
     host,
     port,
     urlPath,
@@ -20,7 +20,7 @@ open class QuicUpstreamAddress(
             // Registers the JSON reader under the same name that typeName returns, so stored
             // addresses can be read back as this type.
             AddressRegistry.registry.register("QuicUpstreamAddress") { reader: JsonReader ->
-                val address = DnsAddress.read(reader)
+                val address = HttpsUpstreamAddress.read(reader)
                 if (address == null) null else QuicUpstreamAddress(address)
             }
         }
@@ -29,7 +29,7 @@ open class QuicUpstreamAddress(
     /**
      * Host addresses are not carried over, so a copied address is resolved by host name.
      */
-    constructor(address: DnsAddress) : this(address.host, address.port, address.urlPath, null)
+    constructor(address: HttpsUpstreamAddress) : this(address.host, address.port, address.urlPath, null)
 
 
     override fun toString(): String {

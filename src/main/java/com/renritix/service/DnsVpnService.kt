@@ -54,7 +54,7 @@ import logging.logInfo
 import app.tunnel.ProxyBase
 import org.minidns.dnsmessage.DnsMessage
 import quic.DohUpstream
-import https.HttpsUpstreamAddress as UpstreamAddress
+import https.HttpsUpstreamAddress
 
 class DnsVpnService : VpnService() {
 
@@ -80,7 +80,7 @@ class DnsVpnService : VpnService() {
         override fun invoke(): CoroutineScope = CoroutineScope(newSingleThreadContext("service-resolve-retry"))
     }
 
-    private fun retryResolve(upstream: UpstreamAddress, delayTime: Int) {
+    private fun retryResolve(upstream: HttpsUpstreamAddress, delayTime: Int) {
         // Skips the attempt while a resolve is already running; callbacks are removed only when
         // the fresh resolve returns at least one address.
         if (!upstream.resolver.isResolving()) {
@@ -183,7 +183,7 @@ class DnsVpnService : VpnService() {
     }
 
     // Returns true only when another resolve attempt has been scheduled.
-    private class ResolveResultListener(private val state: ResolveState, private val parentService: DnsVpnService, private val delayPeriod: Int, private val upstream: UpstreamAddress) : kotlin.jvm.functions.Function2<Exception?, Array<InetAddress>?, Boolean> {
+    private class ResolveResultListener(private val state: ResolveState, private val parentService: DnsVpnService, private val delayPeriod: Int, private val upstream: HttpsUpstreamAddress) : kotlin.jvm.functions.Function2<Exception?, Array<InetAddress>?, Boolean> {
         override fun invoke(error: Exception?, addresses: Array<InetAddress>?): Boolean {
             // A successful call with null addresses returns false without reporting resolution.
             return if (error == null) {
