@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import app.tunnel.TunnelPayload
+import app.tunnel.ProxyToken
 
 /**
  * Sends each DNS message as an HTTP POST on a worker thread; answers reach the proxy through a
@@ -84,7 +84,7 @@ abstract class HttpsDnsTransport(
         executor.shutdownNow()
     }
 
-    override fun forward(deviceWriteToken: TunnelPayload, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry) {
+    override fun forward(deviceWriteToken: ProxyToken, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry) {
         executor.execute {
             performDohRequest(deviceWriteToken, dnsMessage)
         }
@@ -94,7 +94,7 @@ abstract class HttpsDnsTransport(
         this.packetProxy = packetProxy
     }
 
-    private fun performDohRequest(deviceWriteToken: TunnelPayload, dnsMessage: DnsMessage) {
+    private fun performDohRequest(deviceWriteToken: ProxyToken, dnsMessage: DnsMessage) {
         val url = URL(currentServer.buildUrl(false))
         val dataHolder = ResponseHolder()
         var connection: HttpURLConnection? = null

@@ -3,13 +3,13 @@ package quic
 import app.tunnel.DataResult
 import app.tunnel.Packet
 import app.tunnel.PacketResult
-import app.tunnel.TunnelPayload
+import app.tunnel.ProxyToken
 
 /**
  * Proxy-side view of one pending request; it never retries, and its state comes from the shared
  * ResponseHolder.
  */
-open class ResponseCallback(deviceWriteToken: TunnelPayload, private val dataHolder: ResponseHolder, private val questionID: Int?) : Packet(deviceWriteToken) {
+open class ResponseCallback(deviceWriteToken: ProxyToken, private val dataHolder: ResponseHolder, private val questionID: Int?) : Packet(deviceWriteToken) {
     private var cancelled = false
     private var failure: Throwable? = null
 

@@ -3,7 +3,7 @@
 package dnstunnelproxy
 
 import app.tunnel.PacketProxy
-import app.tunnel.TunnelPayload
+import app.tunnel.ProxyToken
 import org.minidns.dnsmessage.DnsMessage
 
 abstract class UpstreamBase {
@@ -11,7 +11,7 @@ abstract class UpstreamBase {
      * Sends [dnsMessage] upstream. The answer goes back through the attached proxy's buffer as a
      * Packet keyed by [deviceWriteToken].
      */
-    abstract fun forward(deviceWriteToken: TunnelPayload, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry)
+    abstract fun forward(deviceWriteToken: ProxyToken, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry)
 
     abstract fun attachProxy(packetProxy: PacketProxy)
 

@@ -7,8 +7,6 @@ import android.system.StructPollfd
  */
 data class ProxyToken(val index: Int)
 
-typealias TunnelPayload = ProxyToken
-
 /**
  * What a forwarded request produced: the answer's bytes or the error that ended it.
  */

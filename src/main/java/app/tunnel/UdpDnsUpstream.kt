@@ -21,7 +21,7 @@ class UdpDnsUpstream(private val timeoutMs: Int = 5000) : UpstreamBase() {
     @Volatile
     private var packetProxy: PacketProxy? = null
 
-    override fun forward(deviceWriteToken: TunnelPayload, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry) {
+    override fun forward(deviceWriteToken: ProxyToken, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry) {
         val buffer = packetProxy?.buffer ?: return
         val dataHolder = ResponseHolder()
         buffer.recordForwarded(ResponseCallback(deviceWriteToken, dataHolder, dnsMessage.id))
