@@ -26,7 +26,7 @@ class ErrorResult(private val error: Throwable) : PacketResult() {
 
 /**
  * A request forwarded upstream whose answer is still to come. The tunnel's threads check it until
- * it has data (then [result] is delivered to the device) or is complete without data (then it
+ * it has data (then what [buildResult] gives is delivered to the device) or is complete without data (then it
  * fails).
  */
 abstract class Packet(private val socket: ProxyToken) {
@@ -52,10 +52,6 @@ abstract class Packet(private val socket: ProxyToken) {
     abstract fun buildResult(): PacketResult?
 
     open fun shouldRetry(): Boolean = false
-
-    fun isPending(): Boolean = hasData()
-
-    fun result(): PacketResult? = buildResult()
 
     fun error(): Throwable = error ?: IllegalStateException("Request ended without an answer")
 }

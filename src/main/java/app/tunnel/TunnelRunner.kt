@@ -514,10 +514,10 @@ internal open class TunnelRunner(
             }
             // A packet that should complete is never read as pending, so the error branch below
             // handles it.
-            val isPending = !shouldComplete && (packet.isPending() || (canPoll && readable))
+            val isPending = !shouldComplete && (packet.hasData() || (canPoll && readable))
             if (isPending && running) {
-                val result = packet.result()
-                // running is checked again after result(), because result() may take time and stop
+                val result = packet.buildResult()
+                // running is checked again after buildResult(), because buildResult() may take time and stop
                 // can happen meanwhile.
                 if (running) {
                     trafficStats.totalBytesRx +=
