@@ -252,7 +252,7 @@ open class AddressCreator(open val creator: (forceRecall: Boolean) -> Pair<Array
             // creator first runs and calls start().
             var def = coroutineScope.async(start = if (resolveType == ResolveType.ASYNC_EAGER) CoroutineStart.DEFAULT else CoroutineStart.LAZY) { start() }
             val creator: (Boolean) -> Pair<Array<InetAddress>?, Exception?> = { forceRecall ->
-                var timeoutExceeded = 0
+                var waitedMs = 0
                 val res: Pair<Array<InetAddress>?, Exception?> = if (forceRecall && resolveType == ResolveType.ASYNC_EAGER) {
                     // A forced recall in eager mode starts a fresh lookup rather than reusing def,
                     // whose completed result would otherwise be returned again.
@@ -262,9 +262,9 @@ open class AddressCreator(open val creator: (forceRecall: Boolean) -> Pair<Array
                     // This polls every 5 ms instead of awaiting, so the calling thread blocks
                     // without needing a coroutine context. The default of 4500 allows about 900
                     // polls before giving up.
-                    while (!defInstant.isCompleted && (timeoutMs == null || timeoutExceeded < timeoutMs)) {
+                    while (!defInstant.isCompleted && (timeoutMs == null || waitedMs < timeoutMs)) {
                         Thread.sleep(5)
-                        timeoutExceeded += 5
+                        waitedMs += 5
                     }
 
                     if (defInstant.isCompleted) {
@@ -276,9 +276,9 @@ open class AddressCreator(open val creator: (forceRecall: Boolean) -> Pair<Array
                 } else {
                     def.start()
 
-                    while (!def.isCompleted && (timeoutMs == null || timeoutExceeded < timeoutMs)) {
+                    while (!def.isCompleted && (timeoutMs == null || waitedMs < timeoutMs)) {
                         Thread.sleep(5)
-                        timeoutExceeded += 5
+                        waitedMs += 5
                     }
 
                     if (def.isCompleted) {

@@ -56,9 +56,9 @@ abstract class HttpsDnsTransport(
             return block(servers)
         }
 
-        private fun addServer(id: Int, dnsTransport: ServerEntry<QuicUpstreamAddress>) {
+        private fun addServer(id: Int, server: ServerEntry<QuicUpstreamAddress>) {
             if (servers.containsKey(id)) error("ID already in use: $id")
-            servers[id] = dnsTransport
+            servers[id] = server
         }
     }
 

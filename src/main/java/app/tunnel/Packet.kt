@@ -29,13 +29,13 @@ class ErrorResult(private val error: Throwable) : PacketResult() {
  * it has data (then what [buildResult] gives is delivered to the device) or is complete without data (then it
  * fails).
  */
-abstract class Packet(private val socket: ProxyToken) {
+abstract class Packet(private val token: ProxyToken) {
     private val createdAt = System.currentTimeMillis()
 
     open val error: Throwable?
         get() = null
 
-    fun id(): ProxyToken = socket
+    fun id(): ProxyToken = token
 
     fun startTime(): Long = createdAt
 

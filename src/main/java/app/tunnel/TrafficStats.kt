@@ -30,7 +30,7 @@ class TrafficStats(
 
     var smoothedLatency: Long = 0
     var smoothedRtt: Long = 0
-    var bytesPending: Long = 0
+    var failedPackets: Long = 0
 
     fun updateSmoothedLatency(oneLatency: Long) {
         // A zero average counts as "no samples yet", so the first sample is taken as is. A true

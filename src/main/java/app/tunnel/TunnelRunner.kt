@@ -382,9 +382,9 @@ internal open class TunnelRunner(
         val writeLock = stateLock.writeLock()
         // When this thread already owns the write lock, re-locking it is reentrant, so read holds
         // are left in place and none are dropped.
-        val n = stateLock.writeHoldCount
+        val writeHolds = stateLock.writeHoldCount
         val readHolder = stateLock.readLock()
-        if (n == 0) {
+        if (writeHolds == 0) {
             acquiredReadLocks = stateLock.readHoldCount
         }
         repeat(acquiredReadLocks) {
@@ -528,7 +528,7 @@ internal open class TunnelRunner(
                         trafficStats.updateSmoothedLatency(System.currentTimeMillis() - packet.startTime())
                     } else {
                         if (result is ErrorResult) {
-                            trafficStats.bytesPending += 1
+                            trafficStats.failedPackets += 1
                             errorLogger?.onPacketError(packet, result.error())
                             packetProxy.fail(packet, result.error())
                         } else {
@@ -542,7 +542,7 @@ internal open class TunnelRunner(
                 continue
             }
             if (shouldComplete) {
-                trafficStats.bytesPending += 1
+                trafficStats.failedPackets += 1
                 if (running) {
                     val pollError = packet.error()
                     errorLogger?.onPacketError(packet, pollError)

@@ -43,7 +43,7 @@ class NodeService : Service() {
             notificationChannel.enableVibration(false)
             notificationManager.createNotificationChannel(notificationChannel)
         }
-        val pSplashActivity: PendingIntent = when {
+        val pDashboardActivity: PendingIntent = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 PendingIntent.getActivity(
                     this,
@@ -61,7 +61,7 @@ class NodeService : Service() {
         }
         // Random request code for the stop PendingIntent, separate from the content intent's code
         // 0.
-        val notifId = Random.nextInt(8999) + 1000
+        val stopRequestCode = Random.nextInt(8999) + 1000
         val stopIntent = Intent(this, SplashActivity::class.java)
         // SplashActivity looks at this extra to tell a stop request from a normal launch.
         stopIntent.putExtra("stopIntent", "SERVICE STOP INTENT")
@@ -69,12 +69,12 @@ class NodeService : Service() {
         pStopIntent = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 PendingIntent.getActivity(
-                    this, notifId, stopIntent,
+                    this, stopRequestCode, stopIntent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
             else -> PendingIntent.getActivity(
-                this, notifId, stopIntent,
+                this, stopRequestCode, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
@@ -84,7 +84,7 @@ class NodeService : Service() {
         val builder = NotificationCompat.Builder(this, "SECURE DNS SERVICE")
         builder.setContentTitle("Secure DNS")
         builder.setContentText("Tap to connect")
-        builder.setContentIntent(pSplashActivity)
+        builder.setContentIntent(pDashboardActivity)
         builder.setTicker("Tap to connect")
         builder.setVibrate(LongArray(1) { 0L })
             .addAction(stopAction)
