@@ -35,7 +35,7 @@ class TrafficStats(
     fun updateSmoothedLatency(oneLatency: Long) {
         // A zero average counts as "no samples yet", so the first sample is taken as is. A true
         // average of zero is re-seeded by the next sample.
-        val currentLatency =
+        smoothedLatency =
             if (smoothedLatency != 0L) {
                 // Each sample is clamped to between 0.3x and 1.75x the current average, then
                 // blended 80/20. Example: average 100 with sample 400 clamps to 175, giving 115.
@@ -47,13 +47,11 @@ class TrafficStats(
                 }
             } else
                 oneLatency
-
-        smoothedLatency = currentLatency
     }
 
     fun updateSmoothedRtt(oneLatency: Long) {
         // Same clamp-and-blend rule as updateSmoothedLatency, applied to smoothedRtt.
-        val currentLatency =
+        smoothedRtt =
             if (smoothedRtt != 0L) {
                 max(
                     min(oneLatency, (smoothedRtt * 1.75).toLong()),
@@ -63,8 +61,6 @@ class TrafficStats(
                 }
             } else
                 oneLatency
-
-        smoothedRtt = currentLatency
     }
 
     /**

@@ -78,9 +78,9 @@ internal open class TunnelRunner(
         val myDeviceOutput = FileOutputStream(writeEnd.fileDescriptor)
         deviceInput = myDeviceInput
         deviceOutput = myDeviceOutput
-        val device = fromInputStream(myDeviceInput)
+        val deviceInputPipe = fromInputStream(myDeviceInput)
         val deviceOutputPipe =
-            if (readEnd == writeEnd) device else fromOutputStream(myDeviceOutput)
+            if (readEnd == writeEnd) deviceInputPipe else fromOutputStream(myDeviceOutput)
 
         logger?.info("Device polls created")
 
@@ -102,8 +102,6 @@ internal open class TunnelRunner(
         // POLLIN and POLLOUT between the two pollfds.
         val queuedInEvents = if (readEnd == writeEnd) (POLLIN or POLLOUT) else POLLIN
         val queuedOutEvents = if (readEnd == writeEnd) 0 else POLLOUT
-
-        val deviceInputPipe = device
 
         proxyThread = Thread {
             loopActive = true
@@ -352,7 +350,7 @@ internal open class TunnelRunner(
                 (packet as PollablePacket).pollfd()?.apply {
                     this.events = POLLIN.toShort()
                 }
-                (packet as PollablePacket).pollfd()?.let { polls.add(it) }
+                packet.pollfd()?.let { polls.add(it) }
                 packets.add(packet)
             }
             return polls.toTypedArray() to packets

@@ -123,10 +123,9 @@ class FCMMessagingService : FirebaseMessagingService() {
     }
 
     fun showNotification(intent: Intent, title: String, body: String) {
-        val m = Random()
         // Random id from 1000 to 9998; it is also the PendingIntent request code, so notifications
         // rarely replace each other.
-        val notificationId = m.nextInt(8999) + 1000
+        val notificationId = Random().nextInt(8999) + 1000
         val pIntent: PendingIntent?
         pIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.getActivity(
@@ -173,7 +172,7 @@ class FCMMessagingService : FirebaseMessagingService() {
             notificationChannel.description = "RenriTix Service channel"
             notificationChannel.enableVibration(true)
             val notificationManager =
-                getSystemService(NotificationManager::class.java) as NotificationManager?
+                getSystemService(NotificationManager::class.java)
             notificationManager?.createNotificationChannel(notificationChannel)
         } else {
             try {
