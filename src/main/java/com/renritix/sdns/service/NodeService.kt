@@ -18,7 +18,6 @@ import com.renritix.sdns.ui.screen.account.SplashActivity
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
 import model.ServiceAction
 import app.prefs2.AppPreferences
-import java.util.Locale
 import kotlin.random.Random
 
 class NodeService : Service() {
@@ -111,7 +110,6 @@ class NodeService : Service() {
         } catch (e: Exception) {
             AppPreferences(applicationContext).setNodeStarted(false)
             loge("NodeService onStartCommand: ", e.localizedMessage)
-            e.cause
             loge("NodeService onStartCommand: ", e.message)
         }
     }
@@ -122,7 +120,6 @@ class NodeService : Service() {
             (applicationContext as SmokeScreen).stopVpn()
         } catch (e: Exception) {
             loge("NodeService stopService: ", e.localizedMessage)
-            e.cause
             loge("NodeService stopService: ", e.message)
         }
         try {
@@ -148,7 +145,6 @@ class NodeService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        "NodeService The service has been destroyed".uppercase(Locale.getDefault())
     }
 
     /**

@@ -17,8 +17,6 @@ class NodeThread(private val context: Context) : Runnable {
     private external fun startNodeWithArguments(arguments: Array<String>): Int?
 
     fun startThread() {
-        "startThread: isAlive : " + thread?.isAlive
-        "startThread: isInterrupted : " + thread?.isInterrupted
         // A thread that has not been started yet is not alive, so the first call starts it. A
         // thread that has already run cannot start again, so a new one runs the script afresh.
         if (thread?.isInterrupted == true || thread?.isAlive == false) {
@@ -28,14 +26,10 @@ class NodeThread(private val context: Context) : Runnable {
             }
             thread?.start()
         }
-        "startThread: isAlive : " + thread?.isAlive
-        "startThread: isInterrupted : " + thread?.isInterrupted
     }
 
     fun stopThread() {
         thread?.interrupt()
-        "startThread: isAlive : " + thread?.isAlive
-        "startThread: isInterrupted : " + thread?.isInterrupted
     }
 
     override fun run() {
