@@ -1,6 +1,5 @@
 // Stand-in for the unserved DNS-over-HTTPS tunnel library (package dnstunnelproxy): what a DoH
-// server is known to support. Also reached as https.HttpsDnsServerSpecification and
-// doh.ServerOptions (import aliases). Written for this project from its callers.
+// server is known to support. Written for this project from its callers.
 package dnstunnelproxy
 
 data class ServerFeatures(

@@ -1,6 +1,5 @@
 // Stand-in for the unserved DNS-over-HTTPS tunnel library (package dnstunnelproxy): how sure a
-// server feature is. Also reached as dns.SupportState and upstream.ServerType (import aliases).
-// Written for this project from its callers.
+// server feature is. Written for this project from its callers.
 package dnstunnelproxy
 
 enum class SupportLevel {

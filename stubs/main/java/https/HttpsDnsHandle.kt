@@ -1,5 +1,5 @@
 // Stand-in for the unserved DNS-over-HTTPS client library (package https): the catalogue of known
-// DoH servers (also doh.ServerSource). The catalogue is the app's own list in HttpsDnsTransport.
+// DoH servers. The catalogue is the app's own list in HttpsDnsTransport.
 package https
 
 import quic.HttpsDnsTransport

@@ -1,6 +1,6 @@
 // Stand-in for the unserved DNS-over-HTTPS client library (package https): a DoH server of plain
-// HTTPS addresses (also doh.ServerGroup) and one of its addresses (HttpsDnsServerConfiguration,
-// also doh.ServerInfo). They are the app's server entry and server address.
+// HTTPS addresses and one of its addresses (HttpsDnsServerConfiguration). They are the app's
+// server entry and server address.
 package https
 
 import app.upstream.ServerAddress

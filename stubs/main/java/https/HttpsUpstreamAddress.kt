@@ -1,7 +1,6 @@
 // Stand-in for the unserved DNS-over-HTTPS client library (package https): the address of a DoH
 // server (host, port, URL path, optional fixed IP addresses) and the resolver of its host name.
-// Also reached as https.DnsAddress, doh.UpstreamAddress, upstream.UpstreamAddress and
-// transport.TransportAddress (import aliases). Written for this project from its callers.
+// Written for this project from its callers.
 package https
 
 import app.upstream.IpVersion

@@ -1,6 +1,6 @@
 // Stand-in for the unserved DNS-over-HTTPS client library (package https): how a DoH query is
-// sent (RequestType, also doh.RequestType) and how its answer comes back (ResponseType, also
-// doh.ContentType). Written for this project from its callers.
+// sent (RequestType) and how its answer comes back (ResponseType). Written for this project from
+// its callers.
 package https
 
 enum class RequestType {

@@ -1,6 +1,6 @@
 // Stand-in for the unserved DNS-over-HTTPS client library (package https): a DoH server address
-// with one request type and one response type, that sends minidns queries to it (also
-// doh.DnsClient). Written for this project from its callers.
+// with one request type and one response type, that sends minidns queries to it. Written for
+// this project from its callers.
 package https
 
 import android.util.Base64

@@ -7,7 +7,7 @@ import https.ResponseType
 
 /**
  * One address of a [ServerEntry] with the protocols and the DoH request types it takes. Also
- * reached as https.HttpsDnsServerConfiguration and doh.ServerInfo.
+ * reached as https.HttpsDnsServerConfiguration.
  */
 class ServerAddress<out T : HttpsUpstreamAddress>(
     val id: Int = 0,

@@ -5,9 +5,8 @@ import dnstunnelproxy.ServerOptions
 import https.HttpsUpstreamAddress
 
 /**
- * A DoH server: its name, what it supports and its addresses. Also reached as
- * dnstunnelproxy.DnsServerInformation and dns.DnsServerInformation; https.HttpsDnsServerInformation
- * is the entry of plain HTTPS addresses.
+ * A DoH server: its name, what it supports and its addresses. https.HttpsDnsServerInformation is
+ * the entry of plain HTTPS addresses.
  */
 open class ServerEntry<out T : HttpsUpstreamAddress>(
     val name: String,
