@@ -73,7 +73,7 @@ class DnsVpnService : VpnService() {
         var backoff = 0.0
     }
 
-    object ResolveRetryCache : kotlin.jvm.functions.Function0<CoroutineScope> {
+    object ResolveRetryScopeFactory : kotlin.jvm.functions.Function0<CoroutineScope> {
         /**
          * Each invocation creates a new single-thread scope and thread; nothing here closes it.
          */
@@ -275,7 +275,7 @@ class DnsVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        scope = ResolveRetryCache()
+        scope = ResolveRetryScopeFactory()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
