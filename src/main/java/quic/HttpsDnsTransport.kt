@@ -2,7 +2,7 @@ package quic
 
 import org.minidns.dnsmessage.DnsMessage
 import dnstunnelproxy.AddressRegistry
-import app.upstream.ServerEntry as DnsServerInformation
+import app.upstream.ServerEntry
 import dnstunnelproxy.Envelope
 import app.tunnel.PacketProxy
 import dnstunnelproxy.UpstreamBase
@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import app.tunnel.TunnelPayload
+import app.tunnel.ProxyToken
 
 /**
  * Sends each DNS message as an HTTP POST on a worker thread; answers reach the proxy through a
@@ -32,7 +32,7 @@ abstract class HttpsDnsTransport(
          * Keyed by server ID; addServer rejects duplicate IDs, so each ID in loadKnownQuicServers
          * must be unique.
          */
-        val servers: HashMap<Int, DnsServerInformation<QuicUpstreamAddress>> = HashMap()
+        val servers: HashMap<Int, ServerEntry<QuicUpstreamAddress>> = HashMap()
         private var knownServersPopulated: AtomicBoolean = AtomicBoolean(false)
 
         init {
@@ -45,7 +45,7 @@ abstract class HttpsDnsTransport(
          * Polls every millisecond until the known servers are loaded or timeout milliseconds pass;
          * -1 waits with no limit. After a timeout the block may see a partial or empty map.
          */
-        fun <T> awaitServers(timeout: Int = -1, block: (Map<Int, DnsServerInformation<QuicUpstreamAddress>>) -> T) : T {
+        fun <T> awaitServers(timeout: Int = -1, block: (Map<Int, ServerEntry<QuicUpstreamAddress>>) -> T) : T {
             val start = System.currentTimeMillis()
             while (true) {
                 if (knownServersPopulated.get()) break
@@ -56,9 +56,9 @@ abstract class HttpsDnsTransport(
             return block(servers)
         }
 
-        private fun addServer(id: Int, dnsTransport: DnsServerInformation<QuicUpstreamAddress>) {
+        private fun addServer(id: Int, server: ServerEntry<QuicUpstreamAddress>) {
             if (servers.containsKey(id)) error("ID already in use: $id")
-            servers[id] = dnsTransport
+            servers[id] = server
         }
     }
 
@@ -84,7 +84,7 @@ abstract class HttpsDnsTransport(
         executor.shutdownNow()
     }
 
-    override fun forward(deviceWriteToken: TunnelPayload, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry) {
+    override fun forward(deviceWriteToken: ProxyToken, dnsMessage: DnsMessage, originalEnvelope: Envelope, realDestination: AddressRegistry) {
         executor.execute {
             performDohRequest(deviceWriteToken, dnsMessage)
         }
@@ -94,7 +94,7 @@ abstract class HttpsDnsTransport(
         this.packetProxy = packetProxy
     }
 
-    private fun performDohRequest(deviceWriteToken: TunnelPayload, dnsMessage: DnsMessage) {
+    private fun performDohRequest(deviceWriteToken: ProxyToken, dnsMessage: DnsMessage) {
         val url = URL(currentServer.buildUrl(false))
         val dataHolder = ResponseHolder()
         var connection: HttpURLConnection? = null

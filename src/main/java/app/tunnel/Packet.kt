@@ -7,8 +7,6 @@ import android.system.StructPollfd
  */
 data class ProxyToken(val index: Int)
 
-typealias TunnelPayload = ProxyToken
-
 /**
  * What a forwarded request produced: the answer's bytes or the error that ended it.
  */
@@ -28,16 +26,16 @@ class ErrorResult(private val error: Throwable) : PacketResult() {
 
 /**
  * A request forwarded upstream whose answer is still to come. The tunnel's threads check it until
- * it has data (then [result] is delivered to the device) or is complete without data (then it
+ * it has data (then what [buildResult] gives is delivered to the device) or is complete without data (then it
  * fails).
  */
-abstract class Packet(private val socket: ProxyToken) {
+abstract class Packet(private val token: ProxyToken) {
     private val createdAt = System.currentTimeMillis()
 
     open val error: Throwable?
         get() = null
 
-    fun id(): ProxyToken = socket
+    fun id(): ProxyToken = token
 
     fun startTime(): Long = createdAt
 
@@ -54,10 +52,6 @@ abstract class Packet(private val socket: ProxyToken) {
     abstract fun buildResult(): PacketResult?
 
     open fun shouldRetry(): Boolean = false
-
-    fun isPending(): Boolean = hasData()
-
-    fun result(): PacketResult? = buildResult()
 
     fun error(): Throwable = error ?: IllegalStateException("Request ended without an answer")
 }

@@ -78,9 +78,9 @@ internal open class TunnelRunner(
         val myDeviceOutput = FileOutputStream(writeEnd.fileDescriptor)
         deviceInput = myDeviceInput
         deviceOutput = myDeviceOutput
-        val device = fromInputStream(myDeviceInput)
+        val deviceInputPipe = fromInputStream(myDeviceInput)
         val deviceOutputPipe =
-            if (readEnd == writeEnd) device else fromOutputStream(myDeviceOutput)
+            if (readEnd == writeEnd) deviceInputPipe else fromOutputStream(myDeviceOutput)
 
         logger?.info("Device polls created")
 
@@ -102,8 +102,6 @@ internal open class TunnelRunner(
         // POLLIN and POLLOUT between the two pollfds.
         val queuedInEvents = if (readEnd == writeEnd) (POLLIN or POLLOUT) else POLLIN
         val queuedOutEvents = if (readEnd == writeEnd) 0 else POLLOUT
-
-        val deviceInputPipe = device
 
         proxyThread = Thread {
             loopActive = true
@@ -352,7 +350,7 @@ internal open class TunnelRunner(
                 (packet as PollablePacket).pollfd()?.apply {
                     this.events = POLLIN.toShort()
                 }
-                (packet as PollablePacket).pollfd()?.let { polls.add(it) }
+                packet.pollfd()?.let { polls.add(it) }
                 packets.add(packet)
             }
             return polls.toTypedArray() to packets
@@ -382,9 +380,9 @@ internal open class TunnelRunner(
         val writeLock = stateLock.writeLock()
         // When this thread already owns the write lock, re-locking it is reentrant, so read holds
         // are left in place and none are dropped.
-        val n = stateLock.writeHoldCount
+        val writeHolds = stateLock.writeHoldCount
         val readHolder = stateLock.readLock()
-        if (n == 0) {
+        if (writeHolds == 0) {
             acquiredReadLocks = stateLock.readHoldCount
         }
         repeat(acquiredReadLocks) {
@@ -514,10 +512,10 @@ internal open class TunnelRunner(
             }
             // A packet that should complete is never read as pending, so the error branch below
             // handles it.
-            val isPending = !shouldComplete && (packet.isPending() || (canPoll && readable))
+            val isPending = !shouldComplete && (packet.hasData() || (canPoll && readable))
             if (isPending && running) {
-                val result = packet.result()
-                // running is checked again after result(), because result() may take time and stop
+                val result = packet.buildResult()
+                // running is checked again after buildResult(), because buildResult() may take time and stop
                 // can happen meanwhile.
                 if (running) {
                     trafficStats.totalBytesRx +=
@@ -528,7 +526,7 @@ internal open class TunnelRunner(
                         trafficStats.updateSmoothedLatency(System.currentTimeMillis() - packet.startTime())
                     } else {
                         if (result is ErrorResult) {
-                            trafficStats.bytesPending += 1
+                            trafficStats.failedPackets += 1
                             errorLogger?.onPacketError(packet, result.error())
                             packetProxy.fail(packet, result.error())
                         } else {
@@ -542,7 +540,7 @@ internal open class TunnelRunner(
                 continue
             }
             if (shouldComplete) {
-                trafficStats.bytesPending += 1
+                trafficStats.failedPackets += 1
                 if (running) {
                     val pollError = packet.error()
                     errorLogger?.onPacketError(packet, pollError)

@@ -18,7 +18,6 @@ import com.renritix.sdns.ui.screen.account.SplashActivity
 import com.renritix.sdns.ui.screen.dashboard.DashboardActivity
 import model.ServiceAction
 import app.prefs2.AppPreferences
-import java.util.Locale
 import kotlin.random.Random
 
 class NodeService : Service() {
@@ -43,7 +42,7 @@ class NodeService : Service() {
             notificationChannel.enableVibration(false)
             notificationManager.createNotificationChannel(notificationChannel)
         }
-        val pSplashActivity: PendingIntent = when {
+        val pDashboardActivity: PendingIntent = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 PendingIntent.getActivity(
                     this,
@@ -61,7 +60,7 @@ class NodeService : Service() {
         }
         // Random request code for the stop PendingIntent, separate from the content intent's code
         // 0.
-        val notifId = Random.nextInt(8999) + 1000
+        val stopRequestCode = Random.nextInt(8999) + 1000
         val stopIntent = Intent(this, SplashActivity::class.java)
         // SplashActivity looks at this extra to tell a stop request from a normal launch.
         stopIntent.putExtra("stopIntent", "SERVICE STOP INTENT")
@@ -69,12 +68,12 @@ class NodeService : Service() {
         pStopIntent = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 PendingIntent.getActivity(
-                    this, notifId, stopIntent,
+                    this, stopRequestCode, stopIntent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
             else -> PendingIntent.getActivity(
-                this, notifId, stopIntent,
+                this, stopRequestCode, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
@@ -84,7 +83,7 @@ class NodeService : Service() {
         val builder = NotificationCompat.Builder(this, "SECURE DNS SERVICE")
         builder.setContentTitle("Secure DNS")
         builder.setContentText("Tap to connect")
-        builder.setContentIntent(pSplashActivity)
+        builder.setContentIntent(pDashboardActivity)
         builder.setTicker("Tap to connect")
         builder.setVibrate(LongArray(1) { 0L })
             .addAction(stopAction)
@@ -111,7 +110,6 @@ class NodeService : Service() {
         } catch (e: Exception) {
             AppPreferences(applicationContext).setNodeStarted(false)
             loge("NodeService onStartCommand: ", e.localizedMessage)
-            e.cause
             loge("NodeService onStartCommand: ", e.message)
         }
     }
@@ -122,7 +120,6 @@ class NodeService : Service() {
             (applicationContext as SmokeScreen).stopVpn()
         } catch (e: Exception) {
             loge("NodeService stopService: ", e.localizedMessage)
-            e.cause
             loge("NodeService stopService: ", e.message)
         }
         try {
@@ -148,7 +145,6 @@ class NodeService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        "NodeService The service has been destroyed".uppercase(Locale.getDefault())
     }
 
     /**
