@@ -1,7 +1,7 @@
 package app.adapter
 
-import androidx.recyclerview.widget.ListUpdateCallback as i_2
-import kotlinx.coroutines.CoroutineScope as h0_2
+import androidx.recyclerview.widget.ListUpdateCallback
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Maps adapter positions to source positions, skipping the given non-source positions (for example
@@ -9,13 +9,13 @@ import kotlinx.coroutines.CoroutineScope as h0_2
  */
 abstract class PositionMappedDataSource<T>(nonSourcePositions: Collection<Int> = emptyList()) {
 
-    lateinit var scope: h0_2
+    lateinit var scope: CoroutineScope
     lateinit var onChanged: () -> Unit
     lateinit var onInvalidated: () -> Unit
     lateinit var onCleared: () -> Unit
     lateinit var onItemRangeInserted: (positionStart: Int, itemCount: Int) -> Unit
     lateinit var onItemRangeChanged: (positionStart: Int, itemCount: Int) -> Unit
-    lateinit var updateCallback: i_2
+    lateinit var updateCallback: ListUpdateCallback
 
     /**
      * Kept ascending; countNonSourcePositionsUpTo counts over the whole list and does not depend

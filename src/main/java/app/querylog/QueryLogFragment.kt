@@ -11,14 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter as n_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import pages.DetailFragment
 import pages.ListFragment
 import com.google.android.material.tabs.TabLayout
 import com.renritix.R
 import helpers.showInfoTextDialog
-import com.renritix.R.id as LayoutIds
 import app.update.UpdateAvailability
 import model.DnsQuery
 
@@ -33,7 +32,7 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 
 	// Leaves the detail page for the list first, otherwise asks the list fragment
 	override fun isAvailable(): Boolean {
-		val viewPager = view?.findViewById<ViewPager?>(LayoutIds.viewpager)
+		val viewPager = view?.findViewById<ViewPager?>(R.id.viewpager)
 
 		// Page 1 exists only once a query has been shown; returning to page 0 consumes the request
 		// so the list fragment is not asked.
@@ -45,8 +44,8 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 		}
 	}
 
-	fun createPagerAdapter(): n_2 {
-		return object : n_2(childFragmentManager) {
+	fun createPagerAdapter(): FragmentPagerAdapter {
+		return object : FragmentPagerAdapter(childFragmentManager) {
 			override fun getCount(): Int {
 				// The detail page stays hidden until a query is set, giving one page before that
 				// and two after.
@@ -74,15 +73,15 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 		if (!hasDetails) {
 			// The pager only grows to two pages when the first query arrives, so the adapter must
 			// be told its count changed; later queries just retitle the existing second tab.
-			requireView().findViewById<ViewPager>(LayoutIds.viewpager).adapter?.notifyDataSetChanged()
+			requireView().findViewById<ViewPager>(R.id.viewpager).adapter?.notifyDataSetChanged()
 		} else {
-			requireView().findViewById<TabLayout>(LayoutIds.tabLayout)
+			requireView().findViewById<TabLayout>(R.id.tabLayout)
 				.getTabAt(1)?.setText(query.title())
 		}
 
 		// Without animation the detail page is filled in but the pager stays on the current page.
 		if (animation)
-			(requireView().findViewById<ViewPager>(LayoutIds.viewpager)).currentItem = 1
+			(requireView().findViewById<ViewPager>(R.id.viewpager)).currentItem = 1
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,9 +117,9 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 		listFragment = ListFragment()
 		detailFragment = DetailFragment()
 
-		requireView().findViewById<ViewPager>(LayoutIds.viewpager).adapter = createPagerAdapter()
-		requireView().findViewById<TabLayout>(LayoutIds.tabLayout)
-			.setupWithViewPager(requireView().findViewById(LayoutIds.viewpager))
+		requireView().findViewById<ViewPager>(R.id.viewpager).adapter = createPagerAdapter()
+		requireView().findViewById<TabLayout>(R.id.tabLayout)
+			.setupWithViewPager(requireView().findViewById(R.id.viewpager))
 	}
 
 	override fun onDestroyView() {
