@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import app.update.AppSettings
-import com.renritix.R.id as LayoutIds
+import com.renritix.R
 import app.upstream.IpVersion
 import app.upstream.ServerEntry
 import app.upstream.ServerFlags
@@ -94,10 +94,10 @@ internal suspend inline fun CoroutineScope.addKnownServers(
     // Views are only changed on the main thread; the buttons were built before this point.
     this@addKnownServers.launch (Dispatchers.Main){
         /* Hide progress bar */
-        dialog.rootView().findViewById<ProgressBar>(LayoutIds.progress).visibility = View.GONE;
+        dialog.rootView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE;
         /* Adds servers to list */
         for (element in addedButtons) {
-            dialog.rootView().findViewById<RadioGroup>(LayoutIds.knownServersGroup).addView(element);
+            dialog.rootView().findViewById<RadioGroup>(R.id.knownServersGroup).addView(element);
         }
         dialog.refreshSelection()
         // The known servers are cleared only after the buttons are in the group and the selection

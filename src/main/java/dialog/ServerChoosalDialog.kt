@@ -13,7 +13,7 @@ import app.core.ChoiceMapper
 import app.core.ServerChoice
 import app.prefs3.DnsServerConfig
 import app.upstream.ServerEntry
-import com.renritix.R.id as LayoutIds
+import com.renritix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -43,8 +43,8 @@ class ServerChoosalDialog(
         spinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, ServerChoice.values())
         root.orientation = LinearLayout.VERTICAL
         root.addView(spinner)
-        root.addView(ProgressBar(context).apply { id = LayoutIds.progress })
-        root.addView(RadioGroup(context).apply { id = LayoutIds.knownServersGroup })
+        root.addView(ProgressBar(context).apply { id = R.id.progress })
+        root.addView(RadioGroup(context).apply { id = R.id.knownServersGroup })
         setContentView(root)
         SpinnerSetup(spinner, this)()
     }
@@ -61,7 +61,7 @@ class ServerChoosalDialog(
 
     /** Lists the servers of the current choice again; a load still running is cancelled. */
     fun refreshServers() {
-        root.findViewById<ProgressBar>(LayoutIds.progress).visibility = View.VISIBLE
+        root.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
         setKnownServers(servers.filter { choice.matches(it) })
         val previous = loadJob
         loadJob = scope.launch { addKnownServers(previous, this@ServerChoosalDialog, null) }
@@ -77,7 +77,7 @@ class ServerChoosalDialog(
 
     /** Checks the button of the selected server, if it is listed. */
     fun refreshSelection() {
-        val group = root.findViewById<RadioGroup>(LayoutIds.knownServersGroup)
+        val group = root.findViewById<RadioGroup>(R.id.knownServersGroup)
         for (i in 0 until group.childCount) {
             val button = group.getChildAt(i) as RadioButton
             if (button.tag == selected) group.check(button.id)

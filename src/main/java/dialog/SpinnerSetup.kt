@@ -5,7 +5,7 @@ import android.widget.AdapterView
 import android.widget.RadioGroup
 import android.widget.Spinner
 import app.core.ChoiceMapper
-import com.renritix.R.id as LayoutIds
+import com.renritix.R
 
 /**
  * Configures the choice [Spinner] in [dialog.ServerChoosalDialog].
@@ -55,7 +55,7 @@ internal class SpinnerSetup(
             /* Updates selected item */
             this.dialog.setChoice(choice)
             /* Removes all entries from known servers group */
-            this.dialog.rootView().findViewById<RadioGroup>(LayoutIds.knownServersGroup).removeAllViews()
+            this.dialog.rootView().findViewById<RadioGroup>(R.id.knownServersGroup).removeAllViews()
             /* Sets servers according to new choice */
             this.dialog.refreshServers()
         }
