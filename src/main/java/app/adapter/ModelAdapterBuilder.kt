@@ -46,7 +46,7 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
     val dataSources = mutableListOf<PositionMappedDataSource<T>>()
     var viewTypeProvider: ((position: Int) -> Int)? = null
     var itemIdProvider: ((position: Int) -> Long)? = null
-    var loadingConfig: LoadingConfig<VH>? = null
+    var loadingConfig: EventListeners<VH>? = null
     lateinit var bindModelView: (holder: VH, position: Int, item: T) -> Unit
     lateinit var bindNonModelView: (holder: VH, position: Int) -> Unit
     var bindModelWithPayload: ((holder: VH, position: Int, item: T, payloads: MutableList<Any>) -> Unit)? =
@@ -117,7 +117,7 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
             onCleanup = {
                 loadingConfig?.onCleanup?.invoke()
                 reloadAll()
-            }) ?: LoadingConfig(
+            }) ?: EventListeners(
             onCleanup = reloadAll
         )
 
