@@ -46,7 +46,7 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
     val dataSources = mutableListOf<PositionMappedDataSource<T>>()
     var viewTypeProvider: ((position: Int) -> Int)? = null
     var itemIdProvider: ((position: Int) -> Long)? = null
-    var loadingConfig: EventListeners<VH>? = null
+    var eventListeners: EventListeners<VH>? = null
     lateinit var bindModelView: (holder: VH, position: Int, item: T) -> Unit
     lateinit var bindNonModelView: (holder: VH, position: Int) -> Unit
     var bindModelWithPayload: ((holder: VH, position: Int, item: T, payloads: MutableList<Any>) -> Unit)? =
@@ -58,7 +58,7 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
     var onLoadingFinished: (() -> Unit)? = null
     private var loadingCounter = AtomicInteger(0)
     // scope used to load items that aren't available yet
-    var dispatcher = GlobalScope
+    var scope = GlobalScope
 
     private fun informLoadingData() {
         // Only the step from 0 to 1 reports a start. Overlapping loads, from cleared data sources
@@ -113,9 +113,9 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
 
         // Cleanup always reloads every data source. A configured onCleanup runs first, then the
         // reload.
-        val updatingLoadingConfig = loadingConfig?.copy(
+        val reloadingEventListeners = eventListeners?.copy(
             onCleanup = {
-                loadingConfig?.onCleanup?.invoke()
+                eventListeners?.onCleanup?.invoke()
                 reloadAll()
             }) ?: EventListeners(
             onCleanup = reloadAll
@@ -128,7 +128,7 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
             bindView,
             viewTypeProvider,
             itemIdProvider,
-            updatingLoadingConfig,
+            reloadingEventListeners,
             bindViewWithPayload,
             releaseAll
         )
@@ -170,7 +170,7 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
                 it.onCleared = ::informLoadingData
                 it.onInvalidated = ::informLoadingDataFinished
 
-                it.scope = dispatcher
+                it.scope = scope
                 // forward list updates to the adapter
                 it.updateCallback = dataSourceDataUpdate
             }
@@ -198,11 +198,11 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
                     bindModelView(holder, position, dataSource.getItem(sourcePos))
                 } else {
                     informLoadingData()
-                    // The item isn't available yet, so it is loaded on dispatcher. The loading
+                    // The item isn't available yet, so it is loaded on scope. The loading
                     // counter is raised before the launch so the started callback fires before the
                     // load can finish.
-                    dispatcher.launch {
-                        // The load runs on the dispatcher's coroutine; the bind goes through
+                    scope.launch {
+                        // The load runs on a coroutine of scope; the bind goes through
                         // runOnUiThread, and only if the holder still shows this position.
                         try {
                             val item = dataSource.loadItem(sourcePos)
@@ -246,7 +246,7 @@ class ModelAdapterBuilder<T : Any, VH : BaseViewHolder> {
                             )
                         } else {
                             informLoadingData()
-                            dispatcher.launch {
+                            scope.launch {
                                 try {
                                     val item = dataSource.loadItem(sourcePos)
                                     runOnUiThread {
