@@ -7,7 +7,6 @@ import android.widget.RadioGroup
 import app.update.AppSettings
 import com.renritix.R
 import app.upstream.IpVersion
-import app.upstream.ServerEntry
 import app.upstream.ServerFlags
 import com.renritix.isIpv4Enabled
 import com.renritix.isIpv6Enabled
@@ -37,9 +36,8 @@ internal suspend inline fun CoroutineScope.addKnownServers(
     val allowIPv4: Boolean = isIpv4Enabled(context)
     val allowIPv6: Boolean = isIpv6Enabled(context)
     val addedButtons = ArrayList<RadioButton>();
-    val defIterable = dialog.defaultConfig;
     // Default servers are sorted by descending sort key before filtering.
-    val sortedServers = defIterable.sortedWith(
+    val sortedServers = dialog.defaultConfig.sortedWith(
         ServerAddressComparator()
     );
 
@@ -50,9 +48,8 @@ internal suspend inline fun CoroutineScope.addKnownServers(
         if (!visible)
             false
         else {
-            val addrIterable = serverEntry.addresses();
             /* An address is incompatible when it matches neither the IPv4 nor the IPv6 setting */
-            val hasIncompatibleAddress = addrIterable.any { transportAddress ->
+            val hasIncompatibleAddress = serverEntry.addresses().any { transportAddress ->
                 val containsIPv4 = transportAddress.ipVersions().contains(IpVersion.IPV4);
                 // When the IPv4 setting matches the address, the IPv6 setting is never checked for
                 // that address.
@@ -62,8 +59,7 @@ internal suspend inline fun CoroutineScope.addKnownServers(
                     val containsIPv6 = transportAddress.ipVersions().contains(IpVersion.IPV6);
                     // Example: IPv4 on, IPv6 off, and an address with only IPv6 gives 4 mismatch,
                     // then 6 mismatch, so the address counts as incompatible.
-                    val incompatible = allowIPv6 != containsIPv6;
-                    incompatible
+                    allowIPv6 != containsIPv6
                 }
             };
             // One incompatible address is enough to drop the whole server; a server with no
@@ -71,23 +67,19 @@ internal suspend inline fun CoroutineScope.addKnownServers(
             !hasIncompatibleAddress
         }
     };
-    val serverIterable = compatibleServers as MutableIterable<*>;
-    for (element in serverIterable) {
-        val serverEntry = element as ServerEntry<*>;
-        val toIndex = 0;
+    for (serverEntry in compatibleServers) {
         val serverButton = dialog.createServerButton(serverEntry);
         // Inserting at index 0 reverses the sorted order, so default servers appear ascending by
         // sort key.
-        addedButtons.add(toIndex, serverButton);
+        addedButtons.add(0, serverButton);
     }
 
     /* Adds user servers to list */
-    val userIterable = dialog.userConfig
-    for (element in userIterable) {
-        val uButton = dialog.createUserButton(element)
+    for (userServer in dialog.userConfig) {
+        val userButton = dialog.createUserButton(userServer)
         // User servers are appended after all default servers and are never filtered by visibility
         // or IP version.
-        addedButtons.add(uButton);
+        addedButtons.add(userButton);
     }
 
 

@@ -151,11 +151,10 @@ public final class ServerDaoImpl implements DnsDao {
                 // finally block, after endTransaction, so later calls can reuse it. A null key
                 // binds NULL, and `key`=NULL matches no row, so nothing is deleted.
                 SupportSQLiteStatement _stmt = ServerDaoImpl.this.deleteByKeyStatement.acquire();
-                String str = key;
-                if (str == null) {
+                if (key == null) {
                     _stmt.bindNull(1);
                 } else {
-                    _stmt.bindString(1, str);
+                    _stmt.bindString(1, key);
                 }
                 ServerDaoImpl.this.database.beginTransaction();
                 try {
