@@ -13,7 +13,7 @@ class ResponseCache {
 
     fun responses(): List<CachedResponse> = synchronized(responses) { responses.toList() }
 
-    fun removeListeners(removed: List<CachedResponse>) {
+    fun removeResponses(removed: List<CachedResponse>) {
         synchronized(responses) { responses.removeAll(removed) }
     }
 }

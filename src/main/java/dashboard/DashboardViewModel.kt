@@ -263,7 +263,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * The value comes from lastServerApiCallTime, the same field setServerApiCallTime writes.
      */
-    fun getDeviceIdentifier(): String {
+    fun getServerApiCallTime(): String {
         return repository.lastServerApiCallTime
     }
     fun setServerApiCallTime(serverApiCallTime: String) {

@@ -60,5 +60,5 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener, SearchView.OnCl
     }
 
     /** The list has no inner page to go back from. */
-    fun isAvailable(): Boolean = false
+    fun onBackPressed(): Boolean = false
 }

@@ -304,7 +304,7 @@ class DnsViewModel(application: Application) : AndroidViewModel(application) {
      * Read from the repository on every access and never cached here, so it reflects the current
      * stored setting.
      */
-    fun isDnsEnabled(): Boolean =
+    fun isDeviceTokenSent(): Boolean =
         repository.isDeviceTokenSent()
 
     /** Launches still pending or suspended are cancelled, so they call no listener of a closed screen. */

@@ -18,10 +18,10 @@ import pages.ListFragment
 import com.google.android.material.tabs.TabLayout
 import com.renritix.R
 import helpers.showInfoTextDialog
-import app.update.UpdateAvailability
+import app.update.BackPressHandler
 import model.DnsQuery
 
-class QueryLogFragment : Fragment(), UpdateAvailability {
+class QueryLogFragment : Fragment(), BackPressHandler {
 	lateinit var listFragment: ListFragment
 	lateinit var detailFragment: DetailFragment
 
@@ -31,7 +31,7 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 	}
 
 	// Leaves the detail page for the list first, otherwise asks the list fragment
-	override fun isAvailable(): Boolean {
+	override fun onBackPressed(): Boolean {
 		val viewPager = view?.findViewById<ViewPager?>(R.id.viewpager)
 
 		// Page 1 exists only once a query has been shown; returning to page 0 consumes the request
@@ -40,7 +40,7 @@ class QueryLogFragment : Fragment(), UpdateAvailability {
 			viewPager.currentItem = 0
 			true
 		} else {
-			listFragment.isAvailable()
+			listFragment.onBackPressed()
 		}
 	}
 

@@ -96,22 +96,10 @@ class PreferenceStore(context: Context) {
     val runWithoutVpn: Boolean
         get() = sharedPreferences.getBoolean(KEY_RUN_WITHOUT_VPN, false)
 
-    fun isNodeMode(): Boolean = runWithoutVpn
-
     /** Set once VPN consent was given or asked for; the screens then start the service directly. */
     fun isVpnPermissionGranted(): Boolean = sharedPreferences.getBoolean(KEY_VPN_PERMISSION, false)
 
     fun setVpnPermissionGranted(granted: Boolean) = write { putBoolean(KEY_VPN_PERMISSION, granted) }
-
-    fun isVpnPrepared(): Boolean = isVpnPermissionGranted()
-
-    fun setVpnPrepared(prepared: Boolean) = setVpnPermissionGranted(prepared)
-
-    fun isVpnPrepareRequested(): Boolean = isVpnPermissionGranted()
-
-    fun isVpnActive(): Boolean = isVpnPermissionGranted()
-
-    fun setVpnActive(active: Boolean) = setVpnPermissionGranted(active)
 
     var vpnInformationShown: Boolean
         get() = sharedPreferences.getBoolean(KEY_VPN_INFORMATION_SHOWN, false)

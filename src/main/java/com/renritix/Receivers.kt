@@ -22,14 +22,9 @@ fun registerActionReceiver(context: Context, actions: List<String>, onReceive: (
     return receiver
 }
 
-fun Context.registerLocalReceiver(actions: List<String>, onReceive: (Intent?) -> Unit): BroadcastReceiver =
-    registerActionReceiver(this, actions, onReceive)
-
 /**
  * Unregisters a local receiver; one that is not registered (any more) is ignored.
  */
 fun unregisterSafely(context: Context, receiver: BroadcastReceiver) {
     LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
 }
-
-fun Context.unregisterLocalReceiver(receiver: BroadcastReceiver) = unregisterSafely(this, receiver)

@@ -91,8 +91,8 @@ class DnsVpnService : VpnService() {
         }
     }
 
-    private fun clearCacheListeners(callbacks: List<CachedResponse>) {
-        app.cache.removeListeners(callbacks)
+    private fun clearCachedResponses(callbacks: List<CachedResponse>) {
+        app.cache.removeResponses(callbacks)
     }
 
     private object NoOpAction : kotlin.jvm.functions.Function0<Unit> {
@@ -382,7 +382,7 @@ class DnsVpnService : VpnService() {
      */
     private fun connect() {
         val serverInformation = serverConfig.dnsServerConfig.serverInformation
-        if (preferenceStore(this).isNodeMode()) {
+        if (preferenceStore(this).runWithoutVpn) {
             vpnInterface = openLocalResolver(serverInformation) ?: return stopService()
         } else {
             val tun = establishVpn() ?: return stopService()
@@ -494,7 +494,7 @@ class DnsVpnService : VpnService() {
         if (this::serverConfig.isInitialized) {
             serverConfig.upstreamAddresses.forEach { it.resolver.reset() }
         }
-        clearCacheListeners(app.cache.responses())
+        clearCachedResponses(app.cache.responses())
     }
 
     /** The VPN follows the device's default network. */

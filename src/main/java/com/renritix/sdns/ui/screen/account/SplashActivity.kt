@@ -58,7 +58,7 @@ class SplashActivity : AppCompatActivity() {
             } else {
                 // Reload the servers from the API when the last call is more than 10 hours old
                 val nextFetchTime: Long =
-                    java.lang.Long.parseLong(dashBoardViewModel.getDeviceIdentifier()) + 36000000
+                    java.lang.Long.parseLong(dashBoardViewModel.getServerApiCallTime()) + 36000000
                 val now: Long = System.currentTimeMillis()
                 // The saved time is updated before the fetch starts, so another launch within 10
                 // hours takes the cached branch even if this fetch fails.

@@ -488,7 +488,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
      * written once the user consents.
      */
     private fun startVpnIfPermitted() {
-        if(preferenceStore(this).isNodeMode()) {
+        if(preferenceStore(this).runWithoutVpn) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(Intent(this, DnsVpnService::class.java))
             }else{
@@ -712,7 +712,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         if(!dashboardViewModel.isNotificationSettingShown()){
             showNotificationDialog()
         }
-        if(!dnsViewModel.isDnsEnabled()){
+        if(!dnsViewModel.isDeviceTokenSent()){
             "init: deviceToken : " + dnsViewModel.getDeviceToken()
             dashboardViewModel.saveDeviceToken { }
 

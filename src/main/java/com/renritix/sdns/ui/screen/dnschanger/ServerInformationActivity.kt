@@ -350,7 +350,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
         // Request code 1 starts AdVpnService, and 1234 starts DnsVpnService. A denied 1234 request
         // only refreshes the UI from the current state.
         if (requestCode == 1234 && resultCode == RESULT_OK) {
-            preferenceStore(this).setVpnPrepared(true)
+            preferenceStore(this).setVpnPermissionGranted(true)
             startVpnServiceDirect()
         } else if (requestCode == 1234) {
             syncStateUi()
@@ -482,7 +482,7 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
     private fun startVpnServiceDirect() {
         // Once the VPN is marked prepared, the permission dialog is skipped and the service is
         // started directly.
-        if (preferenceStore(this).isVpnPrepared()) {
+        if (preferenceStore(this).isVpnPermissionGranted()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(Intent(this, DnsVpnService::class.java))
             } else {
@@ -497,11 +497,11 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                 } else {
                     startService(Intent(this, DnsVpnService::class.java))
                 }
-                preferenceStore(this).setVpnPrepared(true)
+                preferenceStore(this).setVpnPermissionGranted(true)
             } else {
                 // Both branches launch the same permission dialog. The VPN is marked prepared
                 // once the user consents, in onActivityResult.
-                if (preferenceStore(this).isVpnPrepareRequested()) {
+                if (preferenceStore(this).isVpnPermissionGranted()) {
                     startActivityForResult(prepare, 1234)
                 } else {
                     startActivityForResult(prepare, 1234)

@@ -241,7 +241,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
         }
         // 1234: consent asked by startVpn for DnsVpnService
         if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
-            preferenceStore(this).setVpnActive(true)
+            preferenceStore(this).setVpnPermissionGranted(true)
             startVpn()
         }
     }
@@ -580,7 +580,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
     private fun startVpn() {
         // If the VPN is already marked active, permission is not checked again and the service is
         // started directly.
-        if (preferenceStore(this).isVpnActive()) {
+        if (preferenceStore(this).isVpnPermissionGranted()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(Intent(this, DnsVpnService::class.java))
             } else {
@@ -602,7 +602,7 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
                     startService(Intent(this, DnsVpnService::class.java))
                 }
 
-                preferenceStore(this).setVpnActive(true)
+                preferenceStore(this).setVpnPermissionGranted(true)
             } else {
                 // Both branches start the same permission request under code 1234; the VPN is
                 // marked active once the user consents, in onActivityResult.
