@@ -45,6 +45,7 @@ import app.databinding.ActivityDashboardBinding
 import model.DnsType
 import model.ServiceAction
 import services.ServiceUtils
+import com.google.android.play.core.install.model.AppUpdateType
 import app.core.AppUpdater
 import app.core.NetworkHelper
 import util.UiUtils
@@ -855,7 +856,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         dnsViewModel = ViewModelProvider(this)[DnsViewModel::class.java]
         dashboardViewModel = ViewModelProvider(this)[DashboardViewModel::class.java]
 
-        appUpdater = AppUpdater(this, 1)
+        appUpdater = AppUpdater(this, AppUpdateType.IMMEDIATE)
 
         init()
         bindListeners()
