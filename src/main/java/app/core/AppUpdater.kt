@@ -37,7 +37,6 @@ class AppUpdater(val activity: Activity, appUpdateType: Int) {
         try{
             appUpdateManager.unregisterListener(installStateListener)
         }catch (e: Exception){
-            "AppUpdater : Error in Destroy: $e"
         }
     }
 
@@ -55,7 +54,6 @@ class AppUpdater(val activity: Activity, appUpdateType: Int) {
                 }
             }
         } catch (e: Exception){
-            "AppUpdater : Error in Resume: $e"
         }
     }
 
@@ -89,8 +87,6 @@ class AppUpdater(val activity: Activity, appUpdateType: Int) {
                 } catch (e: IntentSender.SendIntentException) {
                     Log.e("AppUpdater", "Error in app update : $e")
                 }
-                "AppUpdater : Update availability: " + info.updateAvailability()
-                "AppUpdater : Update Type allowed: " + info.isUpdateTypeAllowed(updateType)
             }
         }
 

@@ -55,7 +55,6 @@ object NetworkHelper {
         mutList.indices.forEach { pos ->
             if(dnsServerList.any{it.name == mutList.get(pos).first})
             {
-                "setDnsValue: if  ${mutList.get(pos).first}"
                 dnsServerList.forEach { server ->
                     if(server.name == mutList.get(pos).first)
                     {
@@ -71,7 +70,6 @@ object NetworkHelper {
             }
             else
             {
-                "setDnsValue: else ${mutList.get(pos).first}"
                 var ipv4 = ""
                 var ipv6 = ""
                 if(mutList.get(pos).second.toString().contains(":"))
@@ -120,17 +118,14 @@ object NetworkHelper {
 
         mutList.indices.forEach { pos ->
             val splitResult = mutList.get(pos).second.toString().split(",")
-            "setDohServer: splitResult size ${splitResult.size}"
             if(splitResult.isNotEmpty())
             {
                 splitResult.forEach { url ->
-                    "setDohServer: splitResult ${mutList.get(pos).first},${url}"
                     // Removes CR and LF so a trailing line ending does not end up in the URL.
                     dnsServerList.add(DnsServer(  name = "${mutList.get(pos).first}", addressV4 = "", addressV6 = "", hostName = "${url.replace("\n","").replace("\r","")}", status = "Not Active", speed = 999999.9,  type = type))
                 }
             }
         }
-        "setDohServer: serverList siz ${dnsServerList.size}"
         return dnsServerList
     }
 
@@ -158,7 +153,6 @@ object NetworkHelper {
         mutList.indices.forEach { pos ->
             if(dnsServerList.any{it.name == mutList.get(pos).first})
             {
-                "setDnsValue: if  ${mutList.get(pos).first}"
                 dnsServerList.forEach { server ->
                     if(server.name == mutList.get(pos).first)
                     {
@@ -172,7 +166,6 @@ object NetworkHelper {
             }
             else
             {
-                "setDnsValue: else ${mutList.get(pos).first}"
                 var ipv4 = ""
                 var ipv6 = ""
                 if(mutList.get(pos).second.toString().contains(":"))

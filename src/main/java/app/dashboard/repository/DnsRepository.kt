@@ -56,7 +56,6 @@ class DnsRepository(val context: Context) {
             // A new request queue is created on each call and stopped once its request finishes.
             val queue: RequestQueue = Volley.newRequestQueue(context)
             queue.addRequestFinishedListener<String> { queue.stop() }
-            "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->
@@ -106,7 +105,6 @@ class DnsRepository(val context: Context) {
                                     )
                                     getServerListRtt(serverList) { dnsList ->
                                         if (dnsList is Resource.Success) {
-                                            "getDnsServerApi: ping=${Gson().toJson(dnsList.data)}"
                                             scope.launch {
                                                 // The same objects are stored again, this time with
                                                 // their measured speeds and resolved addresses.
@@ -159,7 +157,6 @@ class DnsRepository(val context: Context) {
                     }
                 },
                 { error ->
-                    "getDnsServerApi: ${error.message}"
                     // Any Volley failure, including HTTP error codes, is reported as NO_RESPONSE
                     // with the generic message.
                     listener.invoke(
@@ -262,7 +259,6 @@ class DnsRepository(val context: Context) {
                 launch(Dispatchers.Default) {
                     pingServer(dnsServer) { ping ->
                         if (ping is Resource.Success) {
-                            "getRtt ping : name ${ping.data.name} speed = ${ping.data.speed}"
                             val done = count.incrementAndGet()
                             ("getRtt: count $done")
                             // Results are matched back to the list by key rather than by position,
@@ -276,8 +272,6 @@ class DnsRepository(val context: Context) {
                                     if (serverList[x].type == DnsType.Doh.name || serverList[x].type == DnsType.SecureDoh.name) {
                                         val address = serverList[x].hostName
                                         val replaceAddress = address.replace("/dns-query", "")
-                                        "getRtt address: =${Gson().toJson(address)}"
-                                        "getRtt address: a=${Gson().toJson(replaceAddress)}"
                                         // A failed lookup keeps the existing addressV4, so one bad
                                         // host does not stop the rest of the list.
                                         try {
@@ -304,7 +298,6 @@ class DnsRepository(val context: Context) {
                             }
 
                         } else if (ping is Resource.Error) {
-                            " ping getRtt: ${ping.message}"
                         } else if (ping == Resource.Loading) {
 
                         }
@@ -339,7 +332,6 @@ class DnsRepository(val context: Context) {
                                     val address = dns.hostName
                                     val replaceAddress =
                                         address.replace("/dns-query", "")
-                                    "getRtt address: =${Gson().toJson(address)}"
                                     "getRtt address: a=${
                                         Gson().toJson(
                                             replaceAddress
@@ -364,7 +356,6 @@ class DnsRepository(val context: Context) {
                                 Resource.Success(dns, "")
                             )
                         } else if (ping is Resource.Error) {
-                            " ping getRtt: ${ping.message}"
                         } else if (ping == Resource.Loading) {
 
                         }
@@ -387,7 +378,6 @@ class DnsRepository(val context: Context) {
         getServerListRtt(dnsList) { ping ->
             if (ping is Resource.Success) {
                 val dns = ping.data
-                "single Rtt : ping=${Gson().toJson(dns)}"
                 if (dns.isNotEmpty()) {
                     listener.invoke(Resource.Success(dns[0], ""))
                 } else {
@@ -429,8 +419,6 @@ class DnsRepository(val context: Context) {
         } else {
             ip = dnsServer.addressV4
         }
-        "pingServer: \n Ip = " + ip
-        "pingServer: ip Gson=${Gson().toJson(ip)}"
         try {
             val runtime = Runtime.getRuntime()
             // The arguments are passed as an array, so ip reaches ping as one argument and no
@@ -459,7 +447,6 @@ class DnsRepository(val context: Context) {
                 stdInput.close()
                 process.destroy()
             }
-            "ping pingServer  \nip = $ip \nrtt = $lastLine"
             if (lastLine?.contains("=") == true) {
                 // This expects a summary such as "rtt min/avg/max/mdev = 10.1/12.3/14.5/1.2 ms".
                 // Splitting on "=" gives 2 parts, and splitting the second on "/" gives 4 parts,
@@ -470,10 +457,8 @@ class DnsRepository(val context: Context) {
                     val rttValues = split[1].split("/")
                     if (rttValues.size == 4) {
                         try {
-                            "ping pingServer  ip = ${dnsServer.name} averagevalue = ${rttValues[1]}"
                             dnsServer.speed = rttValues[1].toDouble()
                         } catch (e: Exception) {
-                            "ping pingServer =${ip}Exception = ${e.message}"
                         }
                     }
                 }
@@ -482,9 +467,7 @@ class DnsRepository(val context: Context) {
                 // speed, so unreachable servers sort last in sortedBy(speed).
                 dnsServer.speed = 999999.9
             }
-            "pingServer  Speed: ${dnsServer.speed}"
         } catch (e: Exception) {
-            "pingServer: exception = $e"
         }
 
         // Called synchronously on the calling thread after the blocking ping ends. Callers run
@@ -547,7 +530,6 @@ class DnsRepository(val context: Context) {
      */
     fun getActiveServer(listener: (Resource<DnsServer>) -> Unit) {
         val dnsServer = settings.getActiveServer()
-        "getActiveServer: dns Server new Server=$dnsServer"
         listener.invoke(
             Resource.Success(dnsServer, "")
         )
@@ -571,7 +553,6 @@ class DnsRepository(val context: Context) {
                 settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_doh_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
             queue.addRequestFinishedListener<String> { queue.stop() }
-            "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->
@@ -684,7 +665,6 @@ class DnsRepository(val context: Context) {
                 settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
             queue.addRequestFinishedListener<String> { queue.stop() }
-            "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->
@@ -710,7 +690,6 @@ class DnsRepository(val context: Context) {
                                         server.key = "${server.type}_${server.hostName}"
                                     }
                                 }
-                                "getRenriTixSerer=${Gson().toJson(serverList)}"
                                 scope.launch {
                                     database.dnsServerDao().insertAll(serverList)
                                     listener.invoke(
@@ -722,7 +701,6 @@ class DnsRepository(val context: Context) {
                                     getServerListRtt(serverList) { dnsList ->
                                         if (dnsList is Resource.Success) {
                                             scope.launch {
-                                                "getRenriTixServerApi: ping=${Gson().toJson(dnsList.data)}"
                                                 database.dnsServerDao().insertAll(dnsList.data)
                                             }
                                         } else if (dnsList == Resource.Loading) {
@@ -797,7 +775,6 @@ class DnsRepository(val context: Context) {
                 settings.getApiUrl("https://api.dns-service.example/") + "?" + "api_username=API_USERNAME" + "&api_password=API_PASSWORD" + "&command=get_secure_doh_dns_servers" + "&custom=1"
             val queue: RequestQueue = Volley.newRequestQueue(context)
             queue.addRequestFinishedListener<String> { queue.stop() }
-            "url=$urlString"
             val request = StringRequest(
                 Request.Method.GET, urlString,
                 { response ->

@@ -69,7 +69,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var dnsViewModel: DnsViewModel
     private lateinit var dashboardViewModel: DashboardViewModel
 
-    val tag = "DashboardActivity"
 
     private var startPending = false
 
@@ -188,12 +187,9 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
      * fetch succeeds.
      */
     private fun checkServer() {
-        "checkServer: called" + tag
         dnsViewModel.getServerList { resource ->
             when(resource){
                 is Resource.Success->{
-                    tag
-                    "checkServer:  " + resource.data.size
                     if(resource.data.isEmpty()) {
                         fetchDnsServers()
                     }else{
@@ -269,7 +265,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
 
     private fun fetchDnsServers() {
-        "getDnsServerApi: called" + tag
         dnsViewModel.getDnsServerApi {resource ->
             when (resource) {
                 is Resource.Success -> {
@@ -279,7 +274,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     showErrorState()
                 }
                 is Resource.Loading -> {
-                    tag
                 }
             }
 
@@ -296,7 +290,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             dashboardViewModel.getActiveServer { resource ->
                 when (resource) {
                     is Resource.Success -> {
-                        tag
                        if(resource.data.type == DnsType.Doh.name || resource.data.type == DnsType.SecureDoh.name || resource.data.type == DnsType.CustomDoh.name) {
                            if(serviceState == ConnectionState.RUNNING){
                                showVpnOnState()
@@ -324,7 +317,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                             if(AdVpnService.vpnStatus == 1) {
                                 showVpnOnState()
                                 setStartPending(true)
-                                tag
                                 startStopService()
                             }else if(serviceState == ConnectionState.RUNNING){
                                 showVpnOnState()
@@ -332,7 +324,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                                 serviceState = stopVpn()
                                 dashboardViewModel.applyDnsConfig()
                                 Handler(Looper.getMainLooper()).postDelayed({
-                                    tag
                                     startStopService()
                                 }, 1500)
 
@@ -344,14 +335,12 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     }
                     is Resource.Error -> {
-                        tag
                         showVpnOnStatic()
                         UiUtils.showSnackbar(binding.cvRoot,resources.getString(R.string.error_msg))
 
 
                     }
                     is Resource.Loading -> {
-                        tag
                     }
                 }
 
@@ -454,7 +443,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
      * called directly with request 1 and RESULT_OK, so both paths start AdVpnService there.
      */
     private fun requestVpnPermission() {
-        "startService: called" + tag
         val intent = VpnService.prepare(this)
         if (intent != null) {
             startActivityForResult(intent, 1)
@@ -470,7 +458,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
     private fun startStopService() {
         try {
             if(AdVpnService.vpnStatus != 6) {
-                "startStopService: connect called" + tag
                 val startIntent = Intent(this, AdVpnService::class.java)
                 startIntent.putExtra("COMMAND", ServiceCommand.STOP.ordinal)
                 startService(startIntent)
@@ -478,7 +465,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                 checkServer()
             }
         } catch ( e : Exception ) {
-            "startStopService: Exception Ex=" + e.message
             showErrorState()
         }
     }
@@ -630,7 +616,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                             // ms later. If the status read then is 6, it goes on to checkServer
                             // and a fresh start; any other status sends another STOP.
                             Handler(Looper.getMainLooper()).postDelayed({
-                                tag
                                 startStopService()
                             }, 1000)
 
@@ -714,7 +699,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             showNotificationDialog()
         }
         if(!dnsViewModel.isDeviceTokenSent()){
-            "init: deviceToken : " + dnsViewModel.getDeviceToken()
             dashboardViewModel.saveDeviceToken { }
 
         }
@@ -728,7 +712,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
      * Request 1 belongs to AdVpnService consent and request 1234 to DnsVpnService consent.
      */
     override fun onActivityResult(request: Int, result: Int, data: Intent?) {
-        "onActivityResult: Received result=$result for request=$request"
         super.onActivityResult(request, result, data)
         if (request == 1 && result == RESULT_CANCELED) {
             // Notify the user that we could not start the service.
@@ -799,7 +782,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     dashboardViewModel.getActiveServer { resource ->
                         when (resource) {
                             is Resource.Success -> {
-                                tag
                                 // DoH, SecureDoh and CustomDoh use DnsVpnService; every other type
                                 // goes through startStopService and, at status 6, checkServer.
                                 if (resource.data.type == DnsType.Doh.name || resource.data.type == DnsType.SecureDoh.name) {
@@ -808,16 +790,12 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                                 } else if(resource.data.type == DnsType.CustomDoh.name){
                                     applyDnsServer(resource.data)
                                 }else{
-                                    tag
-                                    "onClick: called" + tag
                                     Handler(Looper.getMainLooper()).postDelayed({
-                                        tag
                                         startStopService()
                                     }, 2000)
                                 }
                             }
                             is Resource.Error -> {
-                                tag
                                 showVpnOnStatic()
                                 UiUtils.showSnackbar(
                                     binding.cvRoot,
@@ -825,7 +803,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                                 )
                             }
                             is Resource.Loading -> {
-                                tag
                             }
                         }
 
@@ -891,22 +868,18 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                 when(it.action) {
                     "com.renritix.VPN_INACTIVE" -> {
                         serviceState = ConnectionState.NOT_RUNNING
-                        tag
                     }
 
                     "com.renritix.VPN_ACTIVE" -> {
                         serviceState = ConnectionState.RUNNING
-                        tag
                     }
 
                     "com.renritix.VPN_PAUSED" -> {
-                        tag
                         serviceState = ConnectionState.PAUSED
                     }
 
                     "com.renritix.VPN_RESUME" -> {
                         serviceState = ConnectionState.RUNNING
-                        tag
                     }
                 }
                 // Every one of the four actions ends in a resync; VPN_RESUME maps to RUNNING just
@@ -937,15 +910,12 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
 
     private fun actionOnService(context: Context, action: ServiceAction) {
-        "actionOnService: ServiceState Actions " + action
         val intent = Intent(context, NodeService::class.java).apply {
             this.action = action.name
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            tag
             context.startForegroundService(intent)
         } else {
-            tag
             context.startService(intent)
         }
     }
@@ -955,8 +925,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
      * launches NodeService while the flag says it is off.
      */
     private fun dispatchServiceAction(action: ServiceAction) {
-        "actionOnService:  isNodeStarted : " + dashboardViewModel.isNodeStarted()
-        "actionOnService:  action : " + action.name
         if (dashboardViewModel.isNodeStarted() || action.name != ServiceAction.STOP.name) {
             runServiceAction(action)
         }
@@ -975,10 +943,8 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     this.action = action.name
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    tag
                     startForegroundService(intent)
                 } else {
-                    tag
                     startService(intent)
                 }
             }
@@ -988,10 +954,8 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     this.action = action.name
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    tag
                     startForegroundService(intent)
                 } else {
-                    tag
                     startService(intent)
                 }
             }

@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProvider
 import app.core.UiHelper
 import app.databinding.ActivityAddServerBinding
 import com.google.android.material.textfield.TextInputLayout
-import com.google.gson.Gson
 import com.renritix.R
 import resource.Resource
 import com.renritix.sdns.data.entity.DnsServer
@@ -57,7 +56,6 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
             // "dns.example/dns-query" resolves as "dns.example". Runs on a worker thread, since
             // the lookup blocks on the network.
             val hostName = activity.server.hostName.replace("/dns-query", "")
-            "getipv4: aa=$hostName"
             var ipAddress = ""
             // Any lookup failure leaves ipAddress empty, which falls through to the host name
             // error below.
@@ -79,7 +77,6 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
                 // server gets a key that starts with "_". It is also used as oldKey when the
                 // server is later edited.
                 activity.server.key = "${activity.server.hostName}_${activity.server.addressV4}_${DnsType.Custom}"
-                "onClick: Dns Server Gson=${Gson().toJson(activity.server)}"
                 activity.saveServer(activity.server)
             } else {
                 activity.showServerError()
@@ -151,7 +148,6 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
     private fun init() {
         dnsViewModel = ViewModelProvider(this)[DnsViewModel::class.java]
         currentTab = intent.getIntExtra("currentTab", 0)
-        "Current Tab =$currentTab"
         binding.switchEnableIpv6.visibility = View.GONE
         binding.tvIpv6Hint.visibility = View.GONE
 
@@ -195,8 +191,6 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
         runOnUiThread {
             UiHelper.hideKeyboard(window)
         }
-        "addEditDnsServer: Old= $oldKey"
-        "addEditDnsServer:  New =${Gson().toJson(server)}"
         // Edit mode is carried out as delete and then add. The delete result is not awaited, so
         // both requests go out back to back.
         if (oldKey.isNotEmpty()) {
@@ -250,7 +244,6 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
     private fun returnToDnsChanger(activity: AddServerActivity) {
         val intent = Intent(activity, DnsChangerActivity::class.java)
         activity.logTag
-        "Current Tab =" + activity.currentTab
         // CLEAR_TOP removes the activities above an existing DnsChangerActivity, so that screen is
         // reused and receives the tab index that was passed in.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -328,7 +321,6 @@ class AddServerActivity : AppCompatActivity(), View.OnClickListener {
                     } else {
                         server.type = DnsType.Custom.name
                     }
-                    "onClick: Dns Server Gson=${Gson().toJson(server)}"
                     // An empty addressV4 skips saving without hiding the overlay.
                     if (server.addressV4.isNotEmpty()) {
                         server.key = "${server.hostName}_${server.addressV4}_${DnsType.Custom}"

@@ -30,7 +30,6 @@ import unnamed.TabPagerAdapter
 
 class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var binding: ActivityDnsChangerBinding
-    private val tag = "DnsChangerAct"
     private val tabTitles = arrayOf("Public", "DNSFlex", "Encrypted")
 
     lateinit var adapter: TabPagerAdapter
@@ -219,7 +218,6 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             6 -> {
-                "updateStatus: ipv6 Enable =$ipv6Changed"
                 // While a toggle restart is pending the stopped layout is not applied, so the
                 // screen does not flash the stopped state between stop and start.
                 if (!ipv6Pending) {
@@ -285,7 +283,6 @@ class DnsChangerActivity : AppCompatActivity(), View.OnClickListener {
         resultCode: Int,
         data: Intent?
     ) {
-        "onActivityResult: Received result=$resultCode for request=$requestCode"
         super.onActivityResult(
             requestCode,
             resultCode,
