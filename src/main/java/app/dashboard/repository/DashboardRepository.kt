@@ -265,20 +265,20 @@ class DashboardRepository(val context: Context) {
                                 if (dnsServer.type == DnsType.DnsFlex.name) {
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
-                                    val dnsListFlex =
+                                    val matchingServers =
                                         dnsList.filter { it.type == DnsType.DnsFlex.name }
                                     // If no entry has an address, or the filtered list is
                                     // empty, no callback is made.
-                                    for (i in dnsListFlex.indices) {
-                                        if (dnsListFlex[i].addressV4.isNotEmpty()) {
-                                            prefs.setActiveServer(dnsListFlex[i])
+                                    for (i in matchingServers.indices) {
+                                        if (matchingServers[i].addressV4.isNotEmpty()) {
+                                            prefs.setActiveServer(matchingServers[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
-                                                    dnsListFlex[i]
+                                                    matchingServers[i]
                                                 )
                                             )
-                                            listener(Resource.Success(dnsListFlex[i], ""))
+                                            listener(Resource.Success(matchingServers[i], ""))
                                             break
                                         }
                                     }
@@ -301,25 +301,25 @@ class DashboardRepository(val context: Context) {
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
 
-                                    val dnsListFlex =
+                                    val matchingServers =
                                         dnsList.filter { it.type == DnsType.Doh.name && it.name.lowercase()
                                             .contains("dnsflex".lowercase()) }
                                     Log.e(
                                         tag,
                                         "getActiveServer: malware encrypt on json =" + Gson().toJson(
-                                            dnsListFlex
+                                            matchingServers
                                         )
                                     )
-                                    for (i in dnsListFlex.indices) {
-                                        if (dnsListFlex[i].hostName.isNotEmpty()) {
-                                            prefs.setActiveServer(dnsListFlex[i])
+                                    for (i in matchingServers.indices) {
+                                        if (matchingServers[i].hostName.isNotEmpty()) {
+                                            prefs.setActiveServer(matchingServers[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
-                                                    dnsListFlex[i]
+                                                    matchingServers[i]
                                                 )
                                             )
-                                            listener(Resource.Success(dnsListFlex[i], ""))
+                                            listener(Resource.Success(matchingServers[i], ""))
                                             break
                                         }
                                     }
@@ -337,25 +337,25 @@ class DashboardRepository(val context: Context) {
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
 
-                                    val dnsListFlex =
+                                    val matchingServers =
                                         dnsList.filter { it.type == DnsType.Doh.name && it.name.lowercase()
                                             .contains("dnsflex".lowercase()) }
                                     Log.e(
                                         tag,
                                         "getActiveServer: malware encrypt on json =" + Gson().toJson(
-                                            dnsListFlex
+                                            matchingServers
                                         )
                                     )
-                                    for (i in dnsListFlex.indices) {
-                                        if (dnsListFlex[i].hostName.isNotEmpty()) {
-                                            prefs.setActiveServer(dnsListFlex[i])
+                                    for (i in matchingServers.indices) {
+                                        if (matchingServers[i].hostName.isNotEmpty()) {
+                                            prefs.setActiveServer(matchingServers[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
-                                                    dnsListFlex[i]
+                                                    matchingServers[i]
                                                 )
                                             )
-                                            listener(Resource.Success(dnsListFlex[i], ""))
+                                            listener(Resource.Success(matchingServers[i], ""))
                                             break
                                         }
                                     }
@@ -372,18 +372,18 @@ class DashboardRepository(val context: Context) {
                                 if (dnsServer.type == DnsType.Secure.name) {
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
-                                    val dnsListFlex =
+                                    val matchingServers =
                                         dnsList.filter { it.type == DnsType.Secure.name }
-                                    for (i in dnsListFlex.indices) {
-                                        if (dnsListFlex[i].addressV4.isNotEmpty()) {
-                                            prefs.setActiveServer(dnsListFlex[i])
+                                    for (i in matchingServers.indices) {
+                                        if (matchingServers[i].addressV4.isNotEmpty()) {
+                                            prefs.setActiveServer(matchingServers[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
-                                                    dnsListFlex[i]
+                                                    matchingServers[i]
                                                 )
                                             )
-                                            listener(Resource.Success(dnsListFlex[i], ""))
+                                            listener(Resource.Success(matchingServers[i], ""))
                                             break
                                         }
                                     }
@@ -399,18 +399,18 @@ class DashboardRepository(val context: Context) {
                                 if (dnsServer.type == DnsType.SecureDoh.name) {
                                     listener(Resource.Success(dnsServer, ""))
                                 } else {
-                                    val dnsListFlex =
+                                    val matchingServers =
                                         dnsList.filter { it.type == DnsType.SecureDoh.name }
-                                    for (i in dnsListFlex.indices) {
-                                        if (dnsListFlex[i].hostName.isNotEmpty()) {
-                                            prefs.setActiveServer(dnsListFlex[i])
+                                    for (i in matchingServers.indices) {
+                                        if (matchingServers[i].hostName.isNotEmpty()) {
+                                            prefs.setActiveServer(matchingServers[i])
                                             Log.e(
                                                 tag,
                                                 "getActiveServer: dns Inside Fetch =" + Gson().toJson(
-                                                    dnsListFlex[i]
+                                                    matchingServers[i]
                                                 )
                                             )
-                                            listener(Resource.Success(dnsListFlex[i], ""))
+                                            listener(Resource.Success(matchingServers[i], ""))
                                             break
                                         }
                                     }
@@ -435,18 +435,18 @@ class DashboardRepository(val context: Context) {
                                     // the table's Public and DnsFlex entries. Otherwise the stored
                                     // default is used directly, without checking the database.
                                     if (defaultServer.key.isEmpty()) {
-                                        val dnsListFlex =
+                                        val matchingServers =
                                             dnsList.filter { it.type == DnsType.Public.name || it.type == DnsType.DnsFlex.name }
-                                        for (i in dnsListFlex.indices) {
-                                            if (dnsListFlex[i].addressV4.isNotEmpty()) {
-                                                prefs.setActiveServer(dnsListFlex[i])
+                                        for (i in matchingServers.indices) {
+                                            if (matchingServers[i].addressV4.isNotEmpty()) {
+                                                prefs.setActiveServer(matchingServers[i])
                                                 Log.e(
                                                     tag,
                                                     "getActiveServer: dns Inside Fetch =" + Gson().toJson(
-                                                        dnsListFlex[i]
+                                                        matchingServers[i]
                                                     )
                                                 )
-                                                listener(Resource.Success(dnsListFlex[i], ""))
+                                                listener(Resource.Success(matchingServers[i], ""))
                                                 break
                                             }
                                         }
