@@ -128,15 +128,15 @@ class SplashActivity : AppCompatActivity() {
     private fun fetchDohServers() {
         // The DoH, secure and secure-DoH requests only run alongside the main fetch. Their
         // observers ignore every result, so navigation depends only on getDnsServerApi.
-        dnsViewModel.getDnsDohServerApi(LoadingStateObserver)
+        dnsViewModel.getDnsDohServerApi(DohFetchObserver)
     }
 
     private fun fetchRenriTixServers() {
-        dnsViewModel.getRenriTixServerApi(DnsStateObserver)
+        dnsViewModel.getRenriTixServerApi(RenriTixFetchObserver)
     }
 
     private fun fetchSecureDohServers() {
-        dnsViewModel.getSecureDohDnsServerApi(ServerStateObserver)
+        dnsViewModel.getSecureDohDnsServerApi(SecureDohFetchObserver)
     }
 
     override fun onResume() {
@@ -186,7 +186,7 @@ class SplashActivity : AppCompatActivity() {
         /**
          * Does nothing with any state. It is a placeholder so the call still receives a callback.
          */
-        private object LoadingStateObserver : (Resource<Array<String>>) -> Unit {
+        private object DohFetchObserver : (Resource<Array<String>>) -> Unit {
             override fun invoke(result: Resource<Array<String>>) {
                 when (result) {
                     is Resource.Success -> {
@@ -204,7 +204,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        private object DnsStateObserver : (Resource<Array<String>>) -> Unit {
+        private object RenriTixFetchObserver : (Resource<Array<String>>) -> Unit {
             override fun invoke(result: Resource<Array<String>>) {
                 when (result) {
                     is Resource.Success -> {
@@ -222,7 +222,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        private object ServerStateObserver : (Resource<Array<String>>) -> Unit {
+        private object SecureDohFetchObserver : (Resource<Array<String>>) -> Unit {
             override fun invoke(result: Resource<Array<String>>) {
                 when (result) {
                     is Resource.Success -> {
