@@ -492,8 +492,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     startService(Intent(this, DnsVpnService::class.java))
                 }
                 preferenceStore(this).setVpnPermissionGranted(true)
-            } else if (preferenceStore(this).isVpnPermissionGranted()) {
-                startActivityForResult(vpnIntent, 1234)
             } else {
                 startActivityForResult(vpnIntent, 1234)
             }

@@ -499,13 +499,8 @@ class ServerInformationActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 preferenceStore(this).setVpnPermissionGranted(true)
             } else {
-                // Both branches launch the same permission dialog. The VPN is marked prepared
-                // once the user consents, in onActivityResult.
-                if (preferenceStore(this).isVpnPermissionGranted()) {
-                    startActivityForResult(prepare, 1234)
-                } else {
-                    startActivityForResult(prepare, 1234)
-                }
+                // The VPN is marked prepared once the user consents, in onActivityResult.
+                startActivityForResult(prepare, 1234)
             }
         }
     }

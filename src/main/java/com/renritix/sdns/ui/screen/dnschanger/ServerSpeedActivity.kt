@@ -604,13 +604,8 @@ class ServerSpeedActivity : AppCompatActivity(), View.OnClickListener,
 
                 preferenceStore(this).setVpnPermissionGranted(true)
             } else {
-                // Both branches start the same permission request under code 1234; the VPN is
-                // marked active once the user consents, in onActivityResult.
-                if (preferenceStore(this).isVpnPermissionGranted()) {
-                    startActivityForResult(vpnIntent, 1234)
-                } else {
-                    startActivityForResult(vpnIntent, 1234)
-                }
+                // The VPN is marked active once the user consents, in onActivityResult.
+                startActivityForResult(vpnIntent, 1234)
             }
         }
     }
