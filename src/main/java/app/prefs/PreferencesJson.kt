@@ -33,6 +33,7 @@ object PreferencesJson {
                 object : TypeToken<Map<String, Any?>>() {}.type)
         // Null entries are dropped so a JSON null never writes anything; keys that are absent or
         // null keep their current value in the editor.
+        val currentValues = current?.all
         map.filterNot { it.value == null }.forEach {
             val key: String = it.key
             when (val value: Any? = it.value) {
@@ -40,13 +41,13 @@ object PreferencesJson {
                 is Long -> into.putLong(key, value)
                 is Int -> into.putInt(key, value)
                 is Float -> when {
-                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, value.toLong())
+                    currentValues?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, value.toLong())
                     isInt(key, jsonString) -> into.putInt(key, value.toInt())
                     isLong(key, jsonString) -> into.putLong(key, value.toLong())
                     else -> into.putFloat(key, value)
                 }
                 is Double -> when {
-                    current?.all?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, value.toLong())
+                    currentValues?.get(key) is Long && isLong(key, jsonString) -> into.putLong(key, value.toLong())
                     // The raw token is checked first so that 5 becomes putInt while 5.0 fails
                     // toIntOrNull and falls through; a value past Int range such as 3000000000
                     // fails here and is caught by isLong.
